@@ -1,0 +1,8 @@
+package com.azure.android.maps.control.events;
+
+/**
+ * Interface from which all events should inherit.<br>
+ */
+public interface MapEvent {
+
+}
