@@ -1,0 +1,35 @@
+// Stand-in for com.mapbox.mapboxsdk.style.sources.ImageSource (mapbox-android-sdk 9.2.0), a native style source:
+// it keeps the image's url; nothing is drawn, so the corners and a drawable image are dropped.
+package com.mapbox.mapboxsdk.style.sources;
+
+import com.mapbox.mapboxsdk.geometry.LatLngQuad;
+
+import java.net.URL;
+
+public class ImageSource extends Source {
+    private String url;
+
+    public ImageSource(String id, LatLngQuad coordinates, URL url) {
+        super(id);
+        this.url = url == null ? null : url.toString();
+    }
+
+    public void setCoordinates(LatLngQuad coordinates) {
+    }
+
+    public void setImage(int resourceId) {
+        url = null;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setUrl(URL url) {
+        setUrl(url.toString());
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

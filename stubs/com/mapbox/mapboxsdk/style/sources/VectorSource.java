@@ -1,0 +1,30 @@
+// Stand-in for com.mapbox.mapboxsdk.style.sources.VectorSource (mapbox-android-sdk 9.2.0), a native style source:
+// it keeps the url; no tiles are loaded, so it has no features.
+package com.mapbox.mapboxsdk.style.sources;
+
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VectorSource extends Source {
+    private String url;
+
+    public VectorSource(String id, String url) {
+        super(id);
+        this.url = url;
+    }
+
+    public VectorSource(String id, TileSet tileSet) {
+        super(id);
+    }
+
+    public List<Feature> querySourceFeatures(String[] sourceLayerIds, Expression filter) {
+        return new ArrayList<>();
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
