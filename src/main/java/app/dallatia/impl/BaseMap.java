@@ -106,7 +106,7 @@ public abstract class BaseMap {
         if (null == telemetry.label) {
             telemetry.label = telemetry.sessionId;
         }
-        telemetry.logger.getPropertyConfigurator().setEventProperty("SessionInfo.OriginId", telemetry.label);
+        telemetry.transmissionTarget.getPropertyConfigurator().setEventProperty("SessionInfo.OriginId", telemetry.label);
         this.savedInstanceState = savedInstanceState;
     }
 

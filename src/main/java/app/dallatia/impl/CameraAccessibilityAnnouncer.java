@@ -74,7 +74,7 @@ public class CameraAccessibilityAnnouncer implements OnCameraIdle {
             return;
         }
         lastAnnounceTime = announceTime;
-        Position currentPosition = new Position(cam.center.getLatitude(), cam.center.getLongitude());
+        Position currentPosition = new Position(cam.center.getLongitude(), cam.center.getLatitude());
         if (null != lastCenter) {
             double distance = MapMath.getDistanceTo(lastCenter, currentPosition);
             double heading = MapMath.getHeading(lastCenter, currentPosition);

@@ -36,7 +36,7 @@ public final class ControlManagerImpl extends ControlManager {
         }
         OptionMap optionMap = new OptionMap(ControlOptions.defaults(), options);
         controlPositionsMap.put(control, optionMap);
-        String controlAlignment = optionMap.accessor.getValue("controlPosition", String.class);
+        String controlAlignment = optionMap.store.getValue("controlPosition", String.class);
         // Only the four corner positions attach the control to a view. Any other value attaches
         // nothing, but the control is still recorded below.
         switch (controlAlignment) {

@@ -76,10 +76,10 @@ public final class DallaTiaImpl extends DallaTia {
             Mapbox.getInstance(context, null);
             // Map HTTP traffic goes through the network manager's client.
             HttpRequestUtil.setOkHttpClient(network.buildClient());
-            telemetry.logEvent("DallaTia", "MapLoad");
+            telemetry.logInfo("DallaTia", "MapLoad");
         } catch (Exception error) {
             telemetry.logError("DallaTia", error,"MapLoad");
-            com.azure.android.maps.control.MapStrictMode.violation(Logging.logger,
+            com.azure.android.maps.control.MapStrictMode.violation(logger,
                     context.getString(R.string.azure_maps_exception_initialization_failed));
         }
     }
@@ -107,6 +107,10 @@ public final class DallaTiaImpl extends DallaTia {
     @Override
     public NetworkManagerImpl _initNetworkManager(Context context) {
         return new NetworkManagerImpl(this);
+    }
+
+    public synchronized MapboxMap getMapboxMap() {
+        return mapboxMap;
     }
 
     @Override
@@ -141,7 +145,7 @@ public final class DallaTiaImpl extends DallaTia {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public final boolean applyCameraOptions(CameraPosition.Builder builder, OptionMap.OptionAccessor options) {
+    public final boolean applyCameraOptions(CameraPosition.Builder builder, OptionMap.OptionStore options) {
         boolean applied = false;
         com.azure.android.maps.control.data.Position center = options.getValue("center",
                 com.azure.android.maps.control.data.Position.class);
@@ -180,19 +184,19 @@ public final class DallaTiaImpl extends DallaTia {
     @Override
     public void applyCamera(Option... cameraOptions) {
         OptionMap optionMap = new OptionMap(new Option[][] { cameraOptions });
-        OptionMap.OptionAccessor options = optionMap.accessor;
+        OptionMap.OptionStore options = optionMap.store;
         CameraPosition position;
-        Option boundsOption = options.values.get("bounds");
-        Option paddingOption = options.values.get("padding");
-        Option offsetOption = options.values.get("offset");
-        Option centerOffsetOption = options.values.get("centerOffset");
+        Option boundsOption = options.get("bounds");
+        Option paddingOption = options.get("padding");
+        Option offsetOption = options.get("offset");
+        Option centerOffsetOption = options.get("centerOffset");
         // Either bounds or padding selects a fit-to-bounds camera. With only padding given, the
         // bounds come from the map's stored options. In this branch "offset" applies and
         // "centerOffset" is ignored; in the other branch the reverse holds.
         if ((boundsOption != null && boundsOption.isValue()) ||
                 (paddingOption != null && paddingOption.isValue())) {
             BoundingBox bounds = boundsOption != null ? (BoundingBox) boundsOption.getValue() :
-                    (BoundingBox) this.options.accessor.values.get("bounds").getValue();
+                    (BoundingBox) this.options.store.get("bounds").getValue();
             Padding padding = paddingOption != null ? (Padding) paddingOption.getValue() :
                     new Padding();
             position = CameraUpdateFactory.newLatLngBounds(
@@ -214,8 +218,8 @@ public final class DallaTiaImpl extends DallaTia {
         CameraUpdate update = CameraUpdateFactory.newCameraPosition(position);
         // Animation type and duration are read from the map's stored options, not from the options
         // passed to this call.
-        String type = this.options.accessor.getValue("type", String.class);
-        Integer duration = this.options.accessor.getValue("duration", Integer.class);
+        String type = this.options.store.getValue("type", String.class);
+        Integer duration = this.options.store.getValue("duration", Integer.class);
         // "fly" animates, "ease" eases, and any other type, including none, jumps straight to the
         // position.
         if ("fly".equals(type)) {
@@ -314,7 +318,7 @@ public final class DallaTiaImpl extends DallaTia {
             // Style, language and view changes rebuild the style. The rebuilt style then runs
             // styleLoadedLister, which restores images, sources and layers.
             if (options.containsAny("style", "language", "view")) {
-                styleBuilder._build();
+                styleBuilder.loadStyle();
             }
         });
         options.setOptionListener("maxZoom", Double.class, value -> {

@@ -47,7 +47,7 @@ public final class EventManagerImpl extends EventManager {
      */
     @NonNull
     @Override
-    public <T extends MapEvent> EventManager.b _wrap(@NonNull T event, @Nullable String[] layerIds) {
+    public <T extends MapEvent> EventManager.EventWrapper _wrap(@NonNull T event, @Nullable String[] layerIds) {
         if (event instanceof OnReady)
             return new ReadyWrapper((OnReady) event);
 
@@ -89,19 +89,19 @@ public final class EventManagerImpl extends EventManager {
 
         // Event types with no case above get the base wrapper, which registers no Mapbox listener
         // here.
-        return new EventManager.b<>(event);
+        return new EventManager.EventWrapper<>(event);
     }
 
     @SuppressWarnings("unchecked")
-    public class ReadyWrapper extends EventManager.b<OnReady> {
+    public class ReadyWrapper extends EventManager.EventWrapper<OnReady> {
         public ReadyWrapper(OnReady event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             // The callback receives the DallaTiaImpl holder, not the raw MapboxMap.
-            this.a_3.onReady(mapHolder);
+            this.event.onReady(mapHolder);
         }
     }
 
@@ -110,7 +110,7 @@ public final class EventManagerImpl extends EventManager {
      * given layers.
      */
     @SuppressWarnings("unchecked")
-    public class ClickWrapper extends EventManager.b<OnClick> implements MapboxMap.OnMapClickListener {
+    public class ClickWrapper extends EventManager.EventWrapper<OnClick> implements MapboxMap.OnMapClickListener {
         @Nullable
         public final String[] layerIds;
 
@@ -120,12 +120,12 @@ public final class EventManagerImpl extends EventManager {
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnMapClickListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnMapClickListener(this);
         }
 
@@ -135,7 +135,7 @@ public final class EventManagerImpl extends EventManager {
             // that hit a rendered feature in those layers.
             if (layerIds == null || layerIds.length == 0 ||
                     !queryFeatures(EventManagerImpl.this, point, layerIds).isEmpty())
-                return this.a_3.onClick(point.getLatitude(), point.getLongitude());
+                return this.event.onClick(point.getLatitude(), point.getLongitude());
             // A filtered-out click is never consumed, so other click listeners still receive it.
             return false;
         }
@@ -145,7 +145,7 @@ public final class EventManagerImpl extends EventManager {
      * Same filtering rule as ClickWrapper, applied to long presses.
      */
     @SuppressWarnings("unchecked")
-    public class LongClickWrapper extends EventManager.b<OnLongClick> implements MapboxMap.OnMapLongClickListener {
+    public class LongClickWrapper extends EventManager.EventWrapper<OnLongClick> implements MapboxMap.OnMapLongClickListener {
         @Nullable
         public final String[] layerIds;
 
@@ -155,12 +155,12 @@ public final class EventManagerImpl extends EventManager {
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnMapLongClickListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnMapLongClickListener(this);
         }
 
@@ -168,7 +168,7 @@ public final class EventManagerImpl extends EventManager {
         public boolean onMapLongClick(@NonNull LatLng point) {
             if (layerIds == null || layerIds.length == 0 ||
                     !queryFeatures(EventManagerImpl.this, point, layerIds).isEmpty())
-                return this.a_3.onLongClick(point.getLatitude(), point.getLongitude());
+                return this.event.onLongClick(point.getLatitude(), point.getLongitude());
             return false;
         }
     }
@@ -178,7 +178,7 @@ public final class EventManagerImpl extends EventManager {
      * features rather than the coordinates.
      */
     @SuppressWarnings("unchecked")
-    public class FeatureClickWrapper extends EventManager.b<OnFeatureClick> implements MapboxMap.OnMapClickListener {
+    public class FeatureClickWrapper extends EventManager.EventWrapper<OnFeatureClick> implements MapboxMap.OnMapClickListener {
         @Nullable
         public final String[] layerIds;
 
@@ -188,12 +188,12 @@ public final class EventManagerImpl extends EventManager {
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnMapClickListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnMapClickListener(this);
         }
 
@@ -208,13 +208,13 @@ public final class EventManagerImpl extends EventManager {
             List<Feature> features = queryFeatures(EventManagerImpl.this, point, lids);
             // A click that hits no feature never reaches the callback and is not consumed.
             if (!features.isEmpty())
-                return this.a_3.onFeatureClick(features);
+                return this.event.onFeatureClick(features);
             return false;
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class LongFeatureClickWrapper extends EventManager.b<OnLongFeatureClick> implements MapboxMap.OnMapLongClickListener {
+    public class LongFeatureClickWrapper extends EventManager.EventWrapper<OnLongFeatureClick> implements MapboxMap.OnMapLongClickListener {
         @Nullable
         public final String[] layerIds;
 
@@ -224,12 +224,12 @@ public final class EventManagerImpl extends EventManager {
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnMapLongClickListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnMapLongClickListener(this);
         }
 
@@ -241,90 +241,90 @@ public final class EventManagerImpl extends EventManager {
 
             List<Feature> features = queryFeatures(EventManagerImpl.this, point, lids);
             if (!features.isEmpty())
-                return this.a_3.onLongFeatureClick(features);
+                return this.event.onLongFeatureClick(features);
             return false;
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class FlingWrapper extends EventManager.b<OnFling> implements MapboxMap.OnFlingListener {
+    public class FlingWrapper extends EventManager.EventWrapper<OnFling> implements MapboxMap.OnFlingListener {
         public FlingWrapper(OnFling event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnFlingListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnFlingListener(this);
         }
 
         @Override
         public void onFling() {
-            this.a_3.onFling();
+            this.event.onFling();
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class CameraIdleWrapper extends EventManager.b<OnCameraIdle> implements MapboxMap.OnCameraIdleListener {
+    public class CameraIdleWrapper extends EventManager.EventWrapper<OnCameraIdle> implements MapboxMap.OnCameraIdleListener {
         public CameraIdleWrapper(OnCameraIdle event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnCameraIdleListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnCameraIdleListener(this);
         }
 
         @Override
         public void onCameraIdle() {
-            this.a_3.onCameraIdle();
+            this.event.onCameraIdle();
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class CameraMoveWrapper extends EventManager.b<OnCameraMove> implements MapboxMap.OnCameraMoveListener {
+    public class CameraMoveWrapper extends EventManager.EventWrapper<OnCameraMove> implements MapboxMap.OnCameraMoveListener {
         public CameraMoveWrapper(OnCameraMove event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnCameraMoveListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnCameraMoveListener(this);
         }
 
         @Override
         public void onCameraMove() {
-            this.a_3.onCameraMove();
+            this.event.onCameraMove();
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class CameraMoveStartedWrapper extends EventManager.b<OnCameraMoveStarted> implements MapboxMap.OnCameraMoveStartedListener {
+    public class CameraMoveStartedWrapper extends EventManager.EventWrapper<OnCameraMoveStarted> implements MapboxMap.OnCameraMoveStartedListener {
         public CameraMoveStartedWrapper(OnCameraMoveStarted event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnCameraMoveStartedListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnCameraMoveStartedListener(this);
         }
 
@@ -332,45 +332,45 @@ public final class EventManagerImpl extends EventManager {
         public void onCameraMoveStarted(int reason) {
             // The reason code from Mapbox is passed through unchanged, without being mapped to
             // another set of constants.
-            this.a_3.onCameraMoveStarted(reason);
+            this.event.onCameraMoveStarted(reason);
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class CameraMoveCanceledWrapper extends EventManager.b<OnCameraMoveCanceled> implements MapboxMap.OnCameraMoveCanceledListener {
+    public class CameraMoveCanceledWrapper extends EventManager.EventWrapper<OnCameraMoveCanceled> implements MapboxMap.OnCameraMoveCanceledListener {
         public CameraMoveCanceledWrapper(OnCameraMoveCanceled event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnCameraMoveCancelListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnCameraMoveCancelListener(this);
         }
 
         @Override
         public void onCameraMoveCanceled() {
-            this.a_3.onCameraMoveCanceled();
+            this.event.onCameraMoveCanceled();
         }
     }
 
     @SuppressWarnings("unchecked")
-    public class MoveWrapper extends EventManager.b<OnMove> implements MapboxMap.OnMoveListener {
+    public class MoveWrapper extends EventManager.EventWrapper<OnMove> implements MapboxMap.OnMoveListener {
         public MoveWrapper(OnMove event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnMoveListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnMoveListener(this);
         }
 
@@ -388,18 +388,18 @@ public final class EventManagerImpl extends EventManager {
     }
 
     @SuppressWarnings("unchecked")
-    public class ScaleWrapper extends EventManager.b<OnScale> implements MapboxMap.OnScaleListener {
+    public class ScaleWrapper extends EventManager.EventWrapper<OnScale> implements MapboxMap.OnScaleListener {
         public ScaleWrapper(OnScale event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnScaleListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnScaleListener(this);
         }
 
@@ -417,18 +417,18 @@ public final class EventManagerImpl extends EventManager {
     }
 
     @SuppressWarnings("unchecked")
-    public class RotateWrapper extends EventManager.b<OnRotate> implements MapboxMap.OnRotateListener {
+    public class RotateWrapper extends EventManager.EventWrapper<OnRotate> implements MapboxMap.OnRotateListener {
         public RotateWrapper(OnRotate event) {
             super(event);
         }
 
         @Override
-        public void a() {
+        public void attach() {
             mapHolder.getMapboxMap().addOnRotateListener(this);
         }
 
         @Override
-        public void b() {
+        public void detach() {
             mapHolder.getMapboxMap().removeOnRotateListener(this);
         }
 

@@ -34,7 +34,7 @@ public class InteractiveAuthCallback implements AuthenticationCallback<Authentic
         } else {
             MapAuthSupport.logger.warning("ADAL Auth failed");
             for (DallaTia map : delegate.maps) {
-                map.options.a(AuthenticationOptions.accessToken(""));
+                map.options.updateOptions(AuthenticationOptions.accessToken(""));
             }
         }
     }

@@ -173,7 +173,7 @@ public class MapAuthSupport {
                 String accessToken = result.getAccessToken();
                 logger.verbose("Access Token received");
                 for (DallaTia map : delegate.maps) {
-                    map.options.a(AuthenticationOptions.accessToken(accessToken));
+                    map.options.updateOptions(AuthenticationOptions.accessToken(accessToken));
                 }
                 logger.verbose("Successfully authenticated");
                 // With no expiry given, one hour is assumed. The delay is 900 ms per second of
@@ -201,8 +201,8 @@ public class MapAuthSupport {
          * must be set before onCreateView builds the authority and before userIdKey is read.
          */
         public void attachMap(DallaTia map) {
-            tenant = map.options.a.a("aadTenant", String.class);
-            appId = map.options.a.a("aadAppId", String.class);
+            tenant = map.options.store.getValue("aadTenant", String.class);
+            appId = map.options.store.getValue("aadAppId", String.class);
             map.events.add((OnAuthenticationNeeded) this::scheduleAuthCheck);
             maps.add(map);
         }

@@ -164,7 +164,7 @@ public class MapLabelController {
         this.handler = new Handler(Looper.getMainLooper());
 
         // Add the ocean labels to the place name cache.
-        placeNameCache.addOceanLabels(mapHolder.styleBuilder.b());
+        placeNameCache.addOceanLabels(mapHolder.styleBuilder.getLanguage());
 
         // Once the map has loaded, listen to camera changes so the label follows the map center.
         this.mapHolder.events.add((OnLoaded) () -> {
@@ -192,8 +192,8 @@ public class MapLabelController {
             // We need the current zoom level and center position while creating a label.
             CameraOptions cameraOptions = mapHolder.getCamera();
             StyleBuilder styleBuilder = mapHolder.styleBuilder;
-            String language = styleBuilder.e;
-            String styleName = styleBuilder.d;
+            String language = styleBuilder.language;
+            String styleName = styleBuilder.styleName;
 
             // Will be filled with labels when this method completes.
             LabelMap labels = new LabelMap();

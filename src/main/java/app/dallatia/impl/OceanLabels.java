@@ -36,6 +36,8 @@ public class OceanLabels {
      */
     public static Map<String, List<LabelEntry>> labelsByCategory = new HashMap<>();
     public static Map<String, List<String>> keysByCategory = new HashMap<>();
+    public static Map<String, List<LabelEntry>> labelEntries = labelsByCategory;
+    public static Map<String, List<String>> labelKeys = keysByCategory;
     public static Set<String> loadedLanguages = new HashSet<>();
 
     public void addOceanLabels(String language) {

@@ -12,7 +12,7 @@ import java.util.Map;
  * Named options with per-name typed listeners and batch listeners. All listeners are called
  * synchronously on the calling thread.
  */
-public final class OptionMap {
+public class OptionMap {
     public interface TypedListener<T> {
         void onValue(T value);
     }
@@ -38,6 +38,10 @@ public final class OptionMap {
                 return type.cast(option.value);
             }
             return null;
+        }
+
+        public <T> T get(String name, Class<T> type) {
+            return getValue(name, type);
         }
 
         public Option put(Option option) {
@@ -93,10 +97,10 @@ public final class OptionMap {
     }
 
     public void addBatchListener(BatchListener listener) {
-        setBatchListener(listener, true, false);
+        addBatchListener(listener, true, false);
     }
 
-    public void setBatchListener(
+    public void addBatchListener(
             BatchListener batchListener,
             boolean replay,
             boolean clear) {

@@ -23,10 +23,10 @@ public class StylePropertyMapper {
      * because the casts below throw ClassCastException for Double or Integer. Array values must be
      * Float[] or String[] exactly as each case casts them.
      */
-    public static PropertyValue[] toPropertyValues(OptionMap.OptionAccessor options) {
+    public static PropertyValue[] toPropertyValues(OptionMap.OptionStore options) {
         // Takes a snapshot of the map's values, so the loop works on a fixed array rather than the
         // live map view.
-        Option[] optionArray = options.map.values().toArray(new Option[0]);
+        Option[] optionArray = options.options.values().toArray(new Option[0]);
         // The option count is an upper bound on the result size, because each option adds at most
         // one value.
         ArrayList<PropertyValue> propertyValueArrayList = new ArrayList<PropertyValue>(optionArray.length);
@@ -224,7 +224,7 @@ public class StylePropertyMapper {
                         Pixel pixel = (Pixel) option.value;
                         // The pixel becomes a two-element [x, y] translate array. For example, a
                         // pixel at x = 4, y = -2 gives {4f, -2f}.
-                        propertyValue = PropertyFactory.fillExtrusionTranslate(new Float[] { pixel.x, pixel.y });
+                        propertyValue = PropertyFactory.fillExtrusionTranslate(new Float[] { (float) pixel.x, (float) pixel.y });
                     }
 
                     break;

@@ -20,7 +20,7 @@ public class TrafficFlowDelegate {
     public TrafficFlowDelegate(DallaTia map) {
         this.map = (DallaTiaImpl) map;
         // setFlowMode runs whenever the "flow" option changes.
-        this.map.options.a("flow", String.class, this::setFlowMode, false);
+        this.map.options.addOptionListenerWithReplay("flow", String.class, this::setFlowMode, false);
     }
 
     private void setFlowMode(String s) {

@@ -312,7 +312,7 @@ public class TrafficIncidentLayer {
      * Reapplies the layer filter when either filter option is in the batch. Adds or removes the
      * images, source and layer when "incidents" is in the batch.
      */
-    private void onOptionsChanged(OptionMap.OptionAccessor optionAccessor) {
+    private void onOptionsChanged(OptionMap.OptionStore optionAccessor) {
         if (optionAccessor.containsAny("incidentsCategoryFilter",
                 "incidentsMagnitudeFilter")) {
             // When both filters are set, a feature must pass both.
@@ -324,8 +324,7 @@ public class TrafficIncidentLayer {
             } else if (magnitudeFilter != null && categoryFilter == null) {
                 incidentLayer.setOptions(SymbolLayerOptions.filter(magnitudeFilter));
             } else {
-                incidentLayer.setOptions(SymbolLayerOptions
-                        .filter(Expression.neq(Expression.literal(""), "")));
+                incidentLayer.setOptions(SymbolLayerOptions.filter(Expression.all()));
             }
         }
 

@@ -86,16 +86,16 @@ public final class MapControl extends BaseMapView {
         // If AAD authentication is configured, attach the auth fragment.
         //
 
-        if ("aad".equals((String) dallaTia.options.values.get("authType", String.class))) {
+        if ("aad".equals((String) dallaTia.options.store.get("authType", String.class))) {
             // The tag is built from the tenant and app id, so after recreation the existing auth
             // fragment for the same configuration is found instead of a second one being added.
             Context context = getContext();
 
             String tag = String.format("AUTH_%s_%s",
-                (String) dallaTia.options.values.get("aadTenant", String.class),
-                (String) dallaTia.options.values.get("aadAppId", String.class));
+                (String) dallaTia.options.store.get("aadTenant", String.class),
+                (String) dallaTia.options.store.get("aadAppId", String.class));
 
-            MapAuthSupport.AuthFragment auth = null;
+            MapAuthSupport.AuthLifecycle auth = null;
 
             // The support fragment manager is tried first. A failed cast, when the context is not
             // an AppCompatActivity, is swallowed and the platform manager is tried next.
@@ -111,11 +111,11 @@ public final class MapControl extends BaseMapView {
 
             if (auth == null) {
                 try {
-                    auth = (MapAuthSupport.PlatformAuthFragment) ((Activity) context)
+                    auth = (MapAuthSupport.AuthFragment) ((Activity) context)
                         .getFragmentManager().findFragmentByTag(tag);
 
                     if (auth == null) {
-                        auth = new MapAuthSupport.PlatformAuthFragment();
+                        auth = new MapAuthSupport.AuthFragment();
                     }
                 } catch (Exception ignored) {
                 }
@@ -148,9 +148,9 @@ public final class MapControl extends BaseMapView {
 
                         try {
                             if (context instanceof ComponentActivity
-                                && auth instanceof MapAuthSupport.PlatformAuthFragment) {
+                                && auth instanceof MapAuthSupport.AuthFragment) {
                                 ((ComponentActivity) context).getFragmentManager().beginTransaction()
-                                    .add((MapAuthSupport.PlatformAuthFragment) auth, tag)
+                                    .add((MapAuthSupport.AuthFragment) auth, tag)
                                     .addToBackStack(null).commit();
                                 break attach;
                             }
@@ -159,9 +159,9 @@ public final class MapControl extends BaseMapView {
 
                         try {
                             if (context instanceof Activity
-                                && auth instanceof MapAuthSupport.PlatformAuthFragment) {
+                                && auth instanceof MapAuthSupport.AuthFragment) {
                                 ((Activity) context).getFragmentManager().beginTransaction()
-                                    .add((MapAuthSupport.PlatformAuthFragment) auth, tag)
+                                    .add((MapAuthSupport.AuthFragment) auth, tag)
                                     .addToBackStack(null).commit();
                                 break attach;
                             }
@@ -169,7 +169,8 @@ public final class MapControl extends BaseMapView {
                         }
 
                         // Reached only when no host accepted the fragment.
-                        auth.startAuth(dallaTia);
+                        auth.onAttach(context);
+                        auth.onCreateView(null, null, null);
                     }
                 }
             }
@@ -202,7 +203,7 @@ public final class MapControl extends BaseMapView {
             // Without a saved camera, the camera comes from the configured options.
             if (camera == null) {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
-                dallaTia.applyCameraOptions(builder, dallaTia.options.values);
+                dallaTia.applyCameraOptions(builder, dallaTia.options.store);
                 camera = builder.build();
             }
 
@@ -215,11 +216,11 @@ public final class MapControl extends BaseMapView {
             //
 
             mapView.addOnDidFinishLoadingStyleListener(
-                dallaTia.styleLoadedListener
+                dallaTia.styleLoadedLister
             );
 
             mapView.addOnDidFinishLoadingMapListener(
-                dallaTia.mapLoadedListener
+                dallaTia.mapLoadedLister
             );
 
             mapView.getMapAsync(dallaTia::onMapReady);

@@ -938,9 +938,9 @@ public class MapMath {
         // Returns NaN unless a time property name is given, both geometries are Points and both
         // time values parse.
         if (timeUnit != null && timeUnit.length() > 0) {
-            if (startFeature != null && startFeature.geometry() != null && startFeature.geometry().type() == Point.TYPE &&
+            if (startFeature != null && startFeature.geometry() != null && "Point".equals(startFeature.geometry().type()) &&
                     endFeature != null && endFeature.geometry() != null && endFeature.geometry() != null &&
-                    endFeature.geometry().type() == Point.TYPE) {
+                    "Point".equals(endFeature.geometry().type())) {
 
                 double timespan = MapMath.getTimespan(startFeature.getStringProperty(timeUnit), endFeature.getStringProperty(timeUnit), "seconds", -1);
 
@@ -1065,13 +1065,13 @@ public class MapMath {
             // Only Polygon and MultiPolygon have area. Every other type gives 0 in the target
             // unit.
             switch (geometry.type()) {
-                case Polygon.TYPE:
+                case "Polygon":
                     Polygon poly = (Polygon) geometry;
                     if (poly.coordinates() != null) {
                         area = MapMath.calculatePolygonArea(getPositionsList(poly.coordinates()).toArray(new Position[0][0]));
                     }
                     break;
-                case MultiPolygon.TYPE:
+                case "MultiPolygon":
                     MultiPolygon mPoly = (MultiPolygon) geometry;
                     if (mPoly.coordinates() != null) {
                         int length = mPoly.coordinates().size();
@@ -2037,19 +2037,19 @@ public class MapMath {
         // Polygons and multi-geometries are flattened ring by ring, keeping each ring's closing
         // position. GeometryCollection and unknown types give null.
         switch (geometry.type()) {
-            case LineString.TYPE :
+            case "LineString" :
                 points = ((LineString) geometry).coordinates();
                 positions = MapMath.getPositions(points);
                 break;
-            case MultiLineString.TYPE :
+            case "MultiLineString" :
                 pointsList = ((MultiLineString) geometry).coordinates();
                 positions = MapMath.getPolygonPositions(pointsList);
                 break;
-            case MultiPoint.TYPE :
+            case "MultiPoint" :
                 points = ((MultiPoint) geometry).coordinates();
                 positions = MapMath.getPositions(points);
                 break;
-            case MultiPolygon.TYPE :
+            case "MultiPolygon" :
                 List<List<List<Point>>> lst = ((MultiPolygon) geometry).coordinates();
                 List<Position> ls = new ArrayList<>();
                 for(List<List<Point>> pls: lst) {
@@ -2057,13 +2057,13 @@ public class MapMath {
                 }
                 positions = ls.toArray(new Position[ls.size()]);
                 break;
-            case Point.TYPE :
+            case "Point" :
                 List<Double> coordinates = ((Point) geometry).coordinates();
                 positions = new Position[]{
                         new Position(coordinates.get(0), coordinates.get(1))
                 };
                 break;
-            case Polygon.TYPE :
+            case "Polygon" :
                 pointsList = ((Polygon) geometry).coordinates();
                 positions = MapMath.getPolygonPositions(pointsList);
                 break;
@@ -2377,7 +2377,7 @@ public class MapMath {
     public static double getSpeedFromFeatures(Feature startFeature, Feature endFeature, String timeUnit, String speedUnit, int precision) {
         double speed = Double.NaN;
 
-        if (startFeature.geometry().type() == Point.TYPE && endFeature.geometry().type() == Point.TYPE) {
+        if ("Point".equals(startFeature.geometry().type()) && "Point".equals(endFeature.geometry().type())) {
             // The time values go through parseTimestamp, so epoch milliseconds and "/Date(...)/"
             // strings are accepted as well as ISO strings. If either fails to parse, NaN is
             // returned.

@@ -73,7 +73,7 @@ public abstract class SourceManager
     public void clear()
     {
         // Every id goes through remove(String), so what happens per source is decided by _remove.
-        for(String id : this.sources.keySet()) {
+        for(String id : this.sources.keySet().toArray(new String[0])) {
             remove(id);
         }
     }

@@ -1,6 +1,6 @@
 package com.azure.android.maps.control.source;
 
-import app.dallatia.impl.internal.options.OptionMap;
+import app.dallatia.impl.OptionMap;
 
 import com.azure.android.core.logging.ClientLogger;
 import com.azure.android.maps.control.MapStrictMode;

@@ -1,0 +1,18 @@
+package com.azure.android.maps.control.options;
+
+import androidx.annotation.StringDef;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@StringDef(value = {
+        TrafficControlStyle.AUTO,
+        TrafficControlStyle.LIGHT,
+        TrafficControlStyle.DARK
+})
+@Retention(RetentionPolicy.SOURCE)
+public @interface TrafficControlStyle {
+    public static final String AUTO = "auto";
+    public static final String LIGHT = "light";
+    public static final String DARK = "dark";
+}
