@@ -14,7 +14,7 @@ hosts="services.telemetry.example servicesv2.telematics.example services.example
   services.company.example api.example static.example poi-images.example notifications.example ${map:-maps.example} localhost"
 
 dir=target/tls
-want=$(for h in $hosts google.com; do echo "127.0.0.1 $h"; done)
+want=$(for h in $hosts google.com; do echo "${STUB_ADDRESS:-127.0.0.1} $h"; done)
 if [ -f $dir/server.p12 ] && [ -f $dir/truststore.p12 ] && [ "$(cat $dir/hosts 2>/dev/null)" = "$want" ]; then
   exit 0
 fi
