@@ -83,7 +83,7 @@ public class LoginFragment extends Fragment {
                         loginDialog.show();
                         Animation animation = AnimationUtils.loadAnimation(parent, R.anim.shake);
                         passwordInput.startAnimation(animation);
-                        passwordInput.setError(parent.getResources().getString(R.string.dati_non_validi));
+                        passwordInput.setError(intent.hasExtra("errorMsg") ? intent.getStringExtra("errorMsg") : parent.getResources().getString(R.string.dati_non_validi));
                     }
                 } else if (intent.getAction().equals("getgroups_success")) {
                     startApp();

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -95,5 +96,24 @@ public final class AppRun {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The main screen the started launcher opens; the launcher is then destroyed, as the system destroys a
+     * finished activity, so its receivers no longer hear the main screen's login results.
+     */
+    public static ActivityController<FragmentChangeActivity> enter(ActivityController<SplashscreenActivity> launcher) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
+        launcher.pause().stop().destroy();
+        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+    }
+
+    /** Names the device in the dialog a device unknown to the server gets after the login, and sends it. */
+    public static void registerDevice(String name) {
+        waitFor(() -> latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null);
+        MaterialDialog dialog = (MaterialDialog) latestDialog();
+        dialog.getInputEditText().setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 }

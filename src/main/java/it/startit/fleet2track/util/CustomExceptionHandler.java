@@ -33,7 +33,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			Intent i = new Intent(mContext, SplashscreenActivity.class);
 			PendingIntent pendingIntentId = PendingIntent.getActivity(mContext, 123456, i,
-			      PendingIntent.FLAG_CANCEL_CURRENT);
+			      PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			// The alarm belongs to the system, so it outlives System.exit and starts the splash
 			// screen 100 ms later. FLAG_CANCEL_CURRENT replaces any restart still pending under
