@@ -63,6 +63,14 @@ final class Api {
     static void load(String json) {
         db = resolve(JsonParser.parseString(json)).getAsJsonObject();
         for (JsonObject v : rows("vehicles")) v.add("points", points(v));
+        for (JsonObject v : rows("visits"))
+            for (int k = 1; k < i(v, "repeat"); k++) {
+                JsonObject c = copy(v, "repeat");
+                c.addProperty("id", String.valueOf(Integer.parseInt(s(v, "id")) + k));
+                c.addProperty("localTodo", A2.format(LocalDateTime.parse(s(v, "localTodo")).plusMinutes((long) k * i(v, "every"))));
+                c.add("poiCode", v.getAsJsonArray("poiCodes").get(k % v.getAsJsonArray("poiCodes").size()));
+                db.getAsJsonArray("visits").add(c);
+            }
         for (String t : new String[]{"digoutCommands", "carSharingEvents", "userTraces", "hubRegistrations"}) db.add(t, new JsonArray());
     }
 
@@ -338,8 +346,10 @@ final class Api {
     static JsonObject visitOut(JsonObject v) {
         JsonObject poi = need("pois", "code", s(v, "poiCode")), route = row("routes", "code", s(v, "routeCode"));
         String code = s(v, "code") != null && !s(v, "code").isEmpty() ? s(v, "code") : route == null ? null : s(route, "assignedToCode");
+        JsonObject rem = poi.has("reminder") ? copy(poi.getAsJsonObject("reminder")) : null;
+        if (rem != null) for (String k : new String[]{"creationDate", "modificationDate"}) rem.add(k, dateObj(s(rem, k)));
         JsonObject po = obj("id", s(poi, "id"), "code", s(poi, "code"), "name", s(poi, "name"), "address", orNull(s(poi, "address")),
-                "location", poi.get("location"), "reminder", poi.get("reminder"));
+                "location", poi.get("location"), "reminder", rem);
         JsonObject o = obj("id", s(v, "id"), "code", orNull(code), "notes", orNull(s(v, "notes")), "localTodo", s(v, "localTodo"),
                 "localCheckin", orEmpty(s(v, "localCheckin")), "localCheckout", orEmpty(s(v, "localCheckout")), "isCycle", b(v, "isCycle"),
                 "localDurationCycle", orEmpty(s(v, "localDurationCycle")), "recurrentCycle", i(v, "recurrentCycle"), "priority", i(v, "priority"),
@@ -712,7 +722,8 @@ final class Api {
             JsonObject v = need("visits", "id", s(q, "id"));
             set(v, q, "notes", "localCheckin", "checkInLocation", "localCheckout", "checkOutLocation", "signatureName", "signatureStream", "signatureLog");
             JsonObject rem = q.getAsJsonObject("reminder"), poi = need("pois", "code", s(v, "poiCode"));
-            if (rem != null && poi.has("reminder")) {
+            if (rem != null) {
+                if (!poi.has("reminder")) poi.add("reminder", obj("id", id(), "creationDate", stamp()));
                 set(poi.getAsJsonObject("reminder"), rem, "notes", "isComplete");
                 poi.getAsJsonObject("reminder").addProperty("modificationDate", stamp());
             }

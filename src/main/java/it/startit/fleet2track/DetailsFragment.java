@@ -121,7 +121,7 @@ public class DetailsFragment extends Fragment
 
     /**
      * Registered in onCreateView and unregistered only in onDestroy. It handles the attachment
-     * results, the poi insert result and the location update broadcast, which stops the updates
+     * results, the save result and the location update broadcast, which stops the updates
      * started in onCreateView.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver()
@@ -181,12 +181,12 @@ public class DetailsFragment extends Fragment
             } else if (Objects.requireNonNull(intent.getAction()).equals("GET_ATTACHMENT_STREAM_FAILED"))
             {
                 Functions.showSimpleDialog(mParent, R.string.unexpected_error, R.string.get_attach_stream_failed);
-            } else if (intent.getAction().equals("insert_poi_success"))
+            } else if (intent.getAction().equals("update_salesforces_success"))
             {
                 Toast.makeText(mParent, mParent.getResources().getString(R.string.insert_poi_success), Toast.LENGTH_SHORT).show();
                 // The global cache is updated only after the server confirms, never on failure.
                 applyChangesToCache();
-            } else if (intent.getAction().equals("insert_poi_failed"))
+            } else if (intent.getAction().equals("update_salesforces_failed"))
             {
                 Functions.showWarningDialog(mParent, mParent.getResources().getString(R.string.insert_failed));
             } else if (intent.getAction().equals("UPDATE_LOCATION_ACTION_BROADCAST"))
@@ -287,8 +287,8 @@ public class DetailsFragment extends Fragment
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("insert_poi_success");
-        filter.addAction("insert_poi_failed");
+        filter.addAction("update_salesforces_success");
+        filter.addAction("update_salesforces_failed");
         filter.addAction("INSERT_ATTACHMENT_SUCCESS");
         filter.addAction("GET_ATTACHMENTS_SUCCESS");
         filter.addAction("DELETE_ATTACHMENT_SUCCESS");

@@ -279,8 +279,8 @@ public class WSGetSalesforces extends HTTPSAbstractCall {
                 reminder = new Reminder(
                         reminderJobj.getString("id"),
                         reminderJobj.getString("notes"),
-                        Functions.convertEpoch(jobj, reminderJobj.getString("creationDate")),
-                        Functions.convertEpoch(jobj, reminderJobj.getString("modificationDate")),
+                        Functions.convertEpoch(reminderJobj, "creationDate"),
+                        Functions.convertEpoch(reminderJobj, "modificationDate"),
                         reminderJobj.getBoolean("isComplete")
                 );
             } catch (Exception e) { }
