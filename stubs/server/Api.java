@@ -366,7 +366,7 @@ final class Api {
 
     static boolean visible(JsonObject p, JsonObject visit) {
         JsonObject route = row("routes", "code", s(visit, "routeCode"));
-        return same(visit, p, "code") || route != null && s(p, "personCode").equals(s(route, "assignedToCode"));
+        return s(p, "personCode").equals(s(visit, "code")) || route != null && s(p, "personCode").equals(s(route, "assignedToCode"));
     }
 
     static JsonObject routeOut(JsonObject r) {
