@@ -223,6 +223,8 @@ public class TimeTrackingFragment extends Fragment {
         LocalBroadcastManager.getInstance(parent).registerReceiver(mReceiver, filter);
         ((GlobalData) parent.getApplicationContext()).startLocationUpdates(parent);
         listView = (ListView) view.findViewById(R.id.card_listView);
+        listView.addHeaderView(new View(parent));
+        listView.addFooterView(new View(parent));
 
         //Call WS
         if (mVehicles == null) {
@@ -373,8 +375,6 @@ public class TimeTrackingFragment extends Fragment {
         if (mDailyWorkShifts == null)
             mDailyWorkShifts = new ArrayList<WorkShift>();
 
-        listView.addHeaderView(new View(parent));
-        listView.addFooterView(new View(parent));
         TimeTrackingCardAdapter mAdapter = new TimeTrackingCardAdapter(parent, R.layout.customcard_time_tracking, mDailyWorkShifts);
         listView.setAdapter(mAdapter);
 
