@@ -456,6 +456,7 @@ public class FleetMapFragment extends Fragment {
         mFilter.addAction("GET_DASHBOARD_FAILED");
         mFilter.addAction("GET_DASHBOARD_SUCCESS");
         mFilter.addAction("ACTION_REFRESH_PUSHPINS");
+        mFilter.addAction("SUCCESS_BEACONS_RESET");
         // Unregistered in onDestroy.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, mFilter);
 
@@ -3142,9 +3143,9 @@ public class FleetMapFragment extends Fragment {
                 }
                 setToolbarHistory();
             } else if (intent.getAction().equals("SUCCESS_BEACONS_RESET")) {
-                String rttc = intent.getStringExtra("EXTRA_RESETTED_BEACON_PLATES");
-                GlobalData.realtimeTraceList = Stream.of(GlobalData.realtimeTraceList).takeWhile(trace -> !Stream.of(rttc).anyMatch(rttc1 -> rttc1.equals(trace.getPlate()))).toList();
-                GlobalData.originalRealtimeTraceList = Stream.of(GlobalData.originalRealtimeTraceList).takeWhile(trace -> !Stream.of(rttc).anyMatch(rttc1 -> rttc1.equals(trace.getPlate()))).toList();
+                String[] rttc = new com.google.gson.Gson().fromJson(intent.getStringExtra("EXTRA_RESETTED_BEACON_PLATES"), String[].class);
+                GlobalData.realtimeTraceList = Stream.of(GlobalData.realtimeTraceList).filter(trace -> !Stream.of(rttc).anyMatch(rttc1 -> rttc1.equals(trace.getPlate()))).toList();
+                GlobalData.originalRealtimeTraceList = Stream.of(GlobalData.originalRealtimeTraceList).filter(trace -> !Stream.of(rttc).anyMatch(rttc1 -> rttc1.equals(trace.getPlate()))).toList();
                 drawPushPinsRealtime();
             } else if (intent.getAction().equals("SUCCESS_SET_DIGOUT")) {
                 mSetDigoutDialog.dismiss();
