@@ -17,6 +17,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -658,9 +659,11 @@ final class Api {
         call("TimeTracking/getDailyWorkShifts", true, q -> {
             JsonObject p = person(q);
             String from = tz(q, "periodFrom"), to = tz(q, "periodTo");
-            JsonArray out = new JsonArray();
+            List<JsonObject> out = new ArrayList<>();
             for (JsonObject w : rows("workShifts")) if (same(w, p, "personCode") && between(s(w, "startLocalDate"), from, to)) out.add(w);
-            return out;
+            // Newest first: the app numbers the cards down from the list's size.
+            out.sort(Comparator.comparing((JsonObject w) -> s(w, "startLocalDate")).thenComparing(w -> w.get("id").getAsLong()).reversed());
+            return array(out);
         });
         call("TimeTracking/startWorkShift", false, q -> {
             JsonObject p = person(q);
