@@ -63,7 +63,7 @@ final class Api {
     static void load(String json) {
         db = resolve(JsonParser.parseString(json)).getAsJsonObject();
         for (JsonObject v : rows("vehicles")) v.add("points", points(v));
-        for (String t : new String[]{"digoutCommands", "carSharingEvents", "userTraces", "hubRegistrations"}) db.add(t, new JsonArray());
+        for (String t : new String[]{"digoutCommands", "carSharingEvents", "userTraces", "hubRegistrations"}) if (!db.has(t)) db.add(t, new JsonArray());
     }
 
     /** Turns the "@..." times of data.json into local yyyy-MM-dd'T'HH:mm:ss of today's calendar. */
