@@ -72,7 +72,7 @@ final class Api {
                 c.add("poiCode", v.getAsJsonArray("poiCodes").get(k % v.getAsJsonArray("poiCodes").size()));
                 db.getAsJsonArray("visits").add(c);
             }
-        for (String t : new String[]{"digoutCommands", "carSharingEvents", "userTraces", "hubRegistrations"}) db.add(t, new JsonArray());
+        for (String t : new String[]{"digoutCommands", "carSharingEvents", "userTraces", "hubRegistrations"}) if (!db.has(t)) db.add(t, new JsonArray());
     }
 
     /** Turns the "@..." times of data.json into local yyyy-MM-dd'T'HH:mm:ss of today's calendar. */
