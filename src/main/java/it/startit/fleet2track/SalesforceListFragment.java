@@ -138,6 +138,7 @@ public class SalesforceListFragment extends Fragment {
 
         filter.addAction("GET_SALESFORCE_ROUTES_SUCCESS");
         filter.addAction("GET_SALESFORCE_ROUTES_FAILED");
+        filter.addAction("GET_PLATES_FAILED");
 
         filter.addAction("ASSIGN_ROUTE_LEAVE_FAILED");
         filter.addAction("ASSIGN_ROUTE_LEAVE_SUCCESS");
@@ -336,7 +337,7 @@ public class SalesforceListFragment extends Fragment {
         String getFirstItemShownPosition() {
             // Maps the list's first visible row to a record id through arrayPosition. Returns null
             // when there are no records.
-            return GlobalData.mSalesforces != null ? GlobalData.mSalesforces.get(getItem(swipeListView.getFirstVisiblePosition() + 1).arrayPosition).getId() : null;
+            return GlobalData.mSalesforces != null ? GlobalData.mSalesforces.get(getItem(swipeListView.getFirstVisiblePosition() - 1).arrayPosition).getId() : null;
         }
 
         int getLastVisiblePosition() {
