@@ -146,7 +146,7 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
 
         // On API 31+ the name read from scan results needs BLUETOOTH_CONNECT, and scanning needs
         // BLUETOOTH_SCAN; each is asked for in turn, and onCreate stops before views and the
-        // receiver are set up until both are granted.
+        // receiver are set up until both are granted (a grant recreates the activity).
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
             return;
@@ -497,8 +497,9 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
     public void onPause() {
         super.onPause();
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // A scan only runs while GPS is on, so it is stopped only in that case.
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        // A scan only runs once set up (not while a permission is asked for) and while GPS is on,
+        // so it is stopped only in that case.
+        if (fab != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             scanLeDevice(false);
         }
     }
@@ -643,6 +644,15 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
                     scanLeDevice(true);
                 }
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // onCreate stopped before the set-up to ask for the permission: once granted, it runs again.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
         }
     }
 
