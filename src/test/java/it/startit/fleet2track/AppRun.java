@@ -96,4 +96,85 @@ public final class AppRun {
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
+
+    /**
+     * Launches the app and logs in as a user whose device the server does not know yet: names the device when the
+     * app asks, then returns the main screen. The launcher is destroyed once it has finished, as Android does: its
+     * receiver would otherwise hear the login (and wipe the preferences when the device is new).
+     */
+    public static FragmentChangeActivity loggedInNamingDevice(String user, String password, String deviceName) {
+        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop().destroy();
+        FragmentChangeActivity main = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup().get();
+        login(user, password);
+        waitFor(() -> (main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment))
+                || (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
+                && latestDialog().isShowing()));
+        if (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null && latestDialog().isShowing()) {
+            MaterialDialog dialog = (MaterialDialog) latestDialog();
+            dialog.getInputEditText().setText(deviceName);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
+        }
+        return main;
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test of a class to the next, where a person's launch is a
+     * fresh process: clears the session data, the location request and the local broadcast receivers (those of the
+     * last test's screens, which are never destroyed) that a fresh process does not have.
+     */
+    public static void freshProcess() {
+        it.startit.fleet2track.util.GlobalData.resetData();
+        it.startit.fleet2track.util.GlobalData.mCurrentLocation = null;
+        try {
+            java.lang.reflect.Field running = it.startit.fleet2track.util.GlobalData.class.getDeclaredField("isLocationRequestRunning");
+            running.setAccessible(true);
+            running.setBoolean(null, false);
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens an entry of the main screen's drawer, as a tap on it does. */
+    public static void openDrawerEntry(FragmentChangeActivity main, int itemId) {
+        main.navView.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fix of the device's position, handed to the platform location service (the fused provider reads it). */
+    public static void moveDeviceTo(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+    }
+
+    /** The texts of the views shown under a view (those not hidden). */
+    public static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view.getVisibility() != android.view.View.VISIBLE) return out;
+        if (view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Asks the replacement server directly, as another device would (e.g. to see what it keeps); returns its answer. */
+    public static String askServer(String path, String json) {
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("https://api.example" + path)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build()).execute()) {
+            return r.body().string();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
