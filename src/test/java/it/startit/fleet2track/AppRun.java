@@ -96,4 +96,40 @@ public final class AppRun {
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
+
+    /**
+     * As loggedIn, keeping the main screen's controller so that a test can close it, and with the finished launcher
+     * destroyed as a device does (so it hears no more login broadcasts). For a device the data file does not know
+     * (deviceName not null) the first login asks for a name, which is given.
+     */
+    public static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> signIn(String user, String password, String deviceName) {
+        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<FragmentChangeActivity> main = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+        login(user, password);
+        if (deviceName != null) {
+            waitFor(() -> latestDialog() instanceof MaterialDialog && latestDialog().isShowing() && ((MaterialDialog) latestDialog()).getInputEditText() != null);
+            MaterialDialog dialog = (MaterialDialog) latestDialog();
+            dialog.getInputEditText().setText(deviceName);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        waitFor(() -> main.get().getCurrentFragment() != null && !(main.get().getCurrentFragment() instanceof LoginFragment));
+        return main;
+    }
+
+    /** What another device would get or do: POSTs the JSON body to /api/<call> of the replacement server. */
+    public static String api(String call, String json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://services.example/api/" + call).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return c.getResponseCode() + " " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
