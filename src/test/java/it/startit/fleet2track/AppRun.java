@@ -107,7 +107,8 @@ public final class AppRun {
         Intent[] next = new Intent[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
         splash.pause().stop().destroy();
-        FragmentChangeActivity main = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup().get();
+        shown = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+        FragmentChangeActivity main = shown.get();
         login(user, password);
         waitFor(() -> (main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment))
                 || (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
@@ -119,6 +120,17 @@ public final class AppRun {
             waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
         }
         return main;
+    }
+
+    private static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> shown;
+
+    /**
+     * Closes the main screen of loggedInNamingDevice, as leaving the app does: its screens stop their timers (the
+     * fleet map polls every 10 s on a thread of its own, which would reach into the next test).
+     */
+    public static void closeApp() {
+        if (shown != null && !shown.get().isDestroyed()) shown.pause().stop().destroy();
+        shown = null;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class TimeTrackingTest {
     public void setUp() {
         AppRun.prepare("device-time-tracking");
         AppRun.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        AppRun.closeApp();
     }
 
     @Test
