@@ -273,8 +273,10 @@ final class Api {
 
     // ---- contracts ----
 
+    /** An external user (role 11) sees the POIs of his contract, the others every POI of their client. */
     static Set<String> contractPois(JsonObject p) {
         Set<String> l = new LinkedHashSet<>();
+        if (i(p, "userRole") != 11) for (JsonObject poi : rows("pois")) if (same(poi, p, "clientCode")) l.add(s(poi, "code"));
         for (JsonObject c : rows("contracts"))
             if (same(c, p, "clientCode") && (i(p, "userRole") != 11 || same(c, p, "contractCode")))
                 for (JsonElement e : c.getAsJsonArray("pois")) l.add(e.getAsString());
@@ -304,7 +306,7 @@ final class Api {
 
     static JsonObject poiOut(JsonObject poi) {
         boolean alert = false;
-        for (JsonObject iv : rows("interventions")) alert |= i(iv, "type") == 1 && s(poi, "code").equals(s(iv, "codePoi"));
+        for (JsonObject iv : rows("interventions")) alert |= i(iv, "type") == 1 && i(iv, "status") != 4 && s(poi, "code").equals(s(iv, "codePoi"));
         JsonObject o = obj("id", s(poi, "id"), "code", s(poi, "code"), "name", s(poi, "name"), "address", orNull(s(poi, "address")),
                 "notes", orNull(s(poi, "notes")), "contractStatus", i(poi, "contractStatus"), "contractType", alert ? 1 : i(poi, "contractType"));
         if (poi.has("location")) o.add("location", poi.get("location"));
@@ -611,7 +613,8 @@ final class Api {
                     "notes", "", "notesAlert", orEmpty(s(q, "notesAlert")), "createdBy", s(p, "personCode"), "localCreationDate", stamp(),
                     "localCheckin", orEmpty(s(q, "localCheckin")), "localCheckout", orEmpty(s(q, "localCheckout")));
             db.getAsJsonArray("interventions").add(iv);
-            return entryOf(iv);
+            // The POI with its daily interventions, the new alert last: the map shows a POI's last one.
+            return type == 1 ? entry(row("pois", "code", s(iv, "codePoi")), dailyOf(s(iv, "codePoi"))) : entryOf(iv);
         });
         call("Contracts/deleteInterventionAlert", false, q -> {
             JsonObject p = person(q), iv = intervention(p, q);
@@ -626,11 +629,9 @@ final class Api {
             JsonArray out = new JsonArray();
             for (JsonObject iv : rows("interventions"))
                 if (i(iv, "type") == 2 && daily(iv) && s(p, "clientCode").equals(ivClient(iv))) out.add(entry(null, List.of(iv)));
-            for (String code : mine) {
-                List<JsonObject> alerts = new ArrayList<>();
-                for (JsonObject iv : dailyOf(code)) if (i(iv, "type") == 1) alerts.add(iv);
-                if (!alerts.isEmpty()) out.add(entry(need("pois", "code", code), alerts));
-            }
+            // An entry for each alert: the list shows an entry by its first intervention.
+            for (String code : mine)
+                for (JsonObject iv : dailyOf(code)) if (i(iv, "type") == 1) out.add(entry(need("pois", "code", code), List.of(iv)));
             return out;
         });
         call("Contracts/DeleteAttachments", false, q -> {
