@@ -2,8 +2,15 @@
  * Stand-in for the app's web server, the map service and the notification hub: one server for
  * every host they name. It answers all /api/<Controller>/<action> calls of the app's WS* classes
  * by working on data.json (beside this file) in memory, for the life of the JVM, and serves:
+ *   Map service calls (/styling/, /map/, /traffic/) need a subscription-key query parameter of the data's
+ *   mapSubscriptionKeys, else 401 (there are no access tokens, so a signed-in call is refused too):
  *   GET  /styling/styles?api-version=2.0   the style definitions {"styles":[{name,theme}]} (StyleBuilder.StyleService)
- *   GET  /styling/styles/<name>            a style document for the map view
+ *   GET  /styling/styles/<name>            a style document for the map view: the base vector tiles (none in
+ *        "satellite"), the imagery (satellite styles), each with a dynamic attribution of its tileset, the traffic
+ *        flow layers microsoft.maps.base.flow.<absolute|relative|relative-delay>.line (hidden), and the data's
+ *        mapOceans as a geojson source under the fill layer "Ocean"
+ *   GET  /map/attribution?tilesetId=&zoom=&bounds=w,s,e,n   {"copyrights":[..]}: the data's mapCopyrights of the
+ *        tileset whose bbox (if any) meets the bounds and whose minZoom (if any) the zoom reaches
  *   GET  /search/address/json?query=<text>[&limit=n]   address search over the data's places and POIs:
  *        {"results":[{"position":{"lat","lon"},"address":{"freeformAddress",...}}]} (beans/AzurePlace)
  *   POST /<hub>/registrations  {"token":..,"tags":[..]}  the hub registration (any hub name, e.g.
@@ -24,6 +31,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -123,7 +131,11 @@ public final class StubServer {
             String in = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Object out;
             synchronized (Api.class) {
-                out = route(path, query(x.getRequestURI().getRawQuery()), in);
+                Map<String, String> q = query(x.getRequestURI().getRawQuery());
+                if (path.matches("/(styling|map|traffic)/.*")
+                        && !Api.db.getAsJsonArray("mapSubscriptionKeys").contains(new JsonPrimitive(q.getOrDefault("subscription-key", ""))))
+                    throw new Fail(401, "A valid subscription key is needed");
+                out = route(path, q, in);
             }
             if (out instanceof byte[]) {
                 body = (byte[]) out;
@@ -158,6 +170,7 @@ public final class StubServer {
         if (path.startsWith("/api/")) return Api.call(path, body);
         if (path.equals("/styling/styles")) return obj("styles", Api.db.get("mapStyles"));
         if (path.startsWith("/styling/styles/")) return style(path.substring("/styling/styles/".length()));
+        if (path.equals("/map/attribution")) return attribution(q.get("tilesetId"), Integer.parseInt(q.get("zoom")), q.get("bounds").split(","));
         if (path.startsWith("/search/")) return search(q.getOrDefault("query", ""), Integer.parseInt(q.getOrDefault("limit", "10")));
         if (path.matches("/[^/]+/registrations")) return register(JsonParser.parseString(body).getAsJsonObject());
         if (path.startsWith("/images/")) return image(path);
@@ -167,12 +180,43 @@ public final class StubServer {
     private static JsonObject style(String name) {
         for (JsonObject st : rows("mapStyles"))
             if (s(st, "name").equals(name)) {
+                JsonObject sources = new JsonObject();
                 JsonArray layers = new JsonArray();
                 layers.add(obj("id", "background", "type", "background",
                         "paint", obj("background-color", "dark".equals(s(st, "theme")) ? "#1D2733" : "#F2EFE9")));
-                return obj("version", 8, "name", name, "sources", new JsonObject(), "layers", layers);
+                if (name.startsWith("satellite")) {
+                    sources.add("imagery", tiles("raster", "map/tile?api-version=2.0&tilesetId=microsoft.imagery", "microsoft.imagery"));
+                    layers.add(obj("id", "microsoft.maps.base.imagery", "type", "raster", "source", "imagery"));
+                }
+                if (!name.equals("satellite")) sources.add("vectorTiles", tiles("vector", "map/tile?api-version=2.0&tilesetId=microsoft.base", "microsoft.base"));
+                sources.add("oceans", obj("type", "geojson", "data", Api.db.get("mapOceans")));
+                layers.add(obj("id", "Ocean", "type", "fill", "source", "oceans"));
+                sources.add("trafficFlow", tiles("vector", "traffic/flow/tile/pbf?api-version=1.0", null));
+                for (String mode : new String[]{"absolute", "relative", "relative-delay"})
+                    layers.add(obj("id", "microsoft.maps.base.flow." + mode + ".line", "type", "line", "source", "trafficFlow",
+                            "source-layer", "Traffic flow", "layout", obj("visibility", "none")));
+                return obj("version", 8, "name", name, "sources", sources, "layers", layers);
             }
         throw new Fail(404, "No style " + name);
+    }
+
+    private static JsonObject tiles(String type, String path, String tileset) {
+        JsonArray tiles = new JsonArray();
+        tiles.add("https://{{azMapsDomain}}/" + path + "&zoom={z}&x={x}&y={y}");
+        return obj("type", type, "tiles", tiles, "attribution", tileset == null ? null
+                : "<span data-azure-maps-attribution-tileset=\"" + tileset + "\" data-azure-maps-attribution-dynamic=\"true\"></span>");
+    }
+
+    private static JsonObject attribution(String tileset, int zoom, String[] bounds) {
+        JsonArray copyrights = new JsonArray();
+        for (JsonObject c : rows("mapCopyrights")) {
+            JsonArray box = c.getAsJsonArray("bbox");
+            if (s(c, "tilesetId").equals(tileset) && (c.get("minZoom") == null || zoom >= Api.i(c, "minZoom"))
+                    && (box == null || box.get(0).getAsDouble() <= Double.parseDouble(bounds[2]) && box.get(2).getAsDouble() >= Double.parseDouble(bounds[0])
+                    && box.get(1).getAsDouble() <= Double.parseDouble(bounds[3]) && box.get(3).getAsDouble() >= Double.parseDouble(bounds[1])))
+                copyrights.add(s(c, "text"));
+        }
+        return obj("formatVersion", "0.0.1", "copyrights", copyrights);
     }
 
     /** Places and POIs whose name and address hold every word of the text. */

@@ -1,7 +1,9 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.MapboxMap (mapbox-android-sdk 9.2.0), which drives the native map: it keeps
 // the camera, the zoom range and the style, moves the camera at once (firing the camera listeners), loads a style
-// on the main looper, hands map clicks to the click listeners and answers queryRenderedFeatures with the point
-// features of GeoJsonSources whose screen location falls in the asked area.
+// (fetching an http(s) style document through the SDK's HttpRequestImpl, so with the OkHttp client set with
+// HttpRequestUtil; the map counts as loaded after each style load), hands map clicks to the click listeners and
+// answers queryRenderedFeatures with the features of GeoJsonSources as drawn at the camera's zoom: points whose
+// screen location falls in the asked area and polygons holding the area's centre.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;
@@ -9,27 +11,35 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mapbox.android.gestures.MoveGestureDetector;
 import com.mapbox.android.gestures.RotateGestureDetector;
 import com.mapbox.android.gestures.StandardScaleGestureDetector;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
+import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.http.HttpResponder;
+import com.mapbox.mapboxsdk.log.Logger;
+import com.mapbox.mapboxsdk.module.http.HttpRequestImpl;
 import com.mapbox.mapboxsdk.style.expressions.Expression;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.Property;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class MapboxMap {
+    private static final String TAG = "Mbgl-MapboxMap";
     /** Half the side, in pixels, of the square searched around a queried point. */
     private static final float POINT_TOLERANCE = 8;
     private final MapView view;
@@ -40,7 +50,7 @@ public final class MapboxMap {
     private double maxZoom;
     private LatLngBounds targetBounds;
     private Style style;
-    private boolean mapLoaded;
+    private int styleRequests;
     private final List<OnMapClickListener> mapClickListeners = new CopyOnWriteArrayList<>();
     private final List<OnMapLongClickListener> mapLongClickListeners = new CopyOnWriteArrayList<>();
     private final List<OnFlingListener> flingListeners = new CopyOnWriteArrayList<>();
@@ -67,23 +77,48 @@ public final class MapboxMap {
         return style;
     }
 
+    /** A style document that cannot be fetched leaves the map without a style; a later setStyle wins over an earlier one. */
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
         style = null;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            style = new Style(builder);
-            if (callback != null) {
-                callback.onStyleLoaded(style);
-            }
-            for (MapView.OnDidFinishLoadingStyleListener listener : view.styleListeners) {
-                listener.onDidFinishLoadingStyle();
-            }
-            if (!mapLoaded) {
-                mapLoaded = true;
-                for (MapView.OnDidFinishLoadingMapListener listener : view.mapListeners) {
-                    listener.onDidFinishLoadingMap();
+        int request = ++styleRequests;
+        Handler main = new Handler(Looper.getMainLooper());
+        if (builder.getUri() == null || !builder.getUri().startsWith("http")) {
+            main.post(() -> loaded(request, new Style(builder, null), callback));
+            return;
+        }
+        new HttpRequestImpl().executeRequest(new HttpResponder() {
+            @Override
+            public void onResponse(int code, String etag, String lastModified, String cacheControl, String expires,
+                    String retryAfter, String rateLimitReset, byte[] body) {
+                if (code == 200) {
+                    JsonObject document = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                    main.post(() -> loaded(request, new Style(builder, document), callback));
+                } else {
+                    Logger.e(TAG, "Style " + builder.getUri() + " not loaded: HTTP " + code);
                 }
             }
-        });
+
+            @Override
+            public void handleFailure(int type, String message) {
+                Logger.e(TAG, "Style " + builder.getUri() + " not loaded: " + message);
+            }
+        }, 0, builder.getUri(), "", "", false);
+    }
+
+    private void loaded(int request, Style loaded, Style.OnStyleLoaded callback) {
+        if (request != styleRequests) {
+            return;
+        }
+        style = loaded;
+        if (callback != null) {
+            callback.onStyleLoaded(style);
+        }
+        for (MapView.OnDidFinishLoadingStyleListener listener : view.styleListeners) {
+            listener.onDidFinishLoadingStyle();
+        }
+        for (MapView.OnDidFinishLoadingMapListener listener : view.mapListeners) {
+            listener.onDidFinishLoadingMap();
+        }
     }
 
     public void setMinZoomPreference(double minZoom) {
@@ -210,9 +245,9 @@ public final class MapboxMap {
     }
 
     /**
-     * Point features of the GeoJsonSources under the given layers (all layers when none are given), topmost layer
-     * first, that pass the layer's and the given filter and lie in the box. Hidden layers and layers outside their
-     * zoom range are skipped.
+     * Features of the GeoJsonSources under the given layers (all layers when none are given), topmost layer first,
+     * that pass the layer's and the given filter: points that lie in the box, polygons that hold its centre. Hidden
+     * layers and layers outside their zoom range are skipped.
      */
     public List<Feature> queryRenderedFeatures(RectF coordinates, Expression filter, String... layerIds) {
         List<Feature> features = new ArrayList<>();
@@ -235,7 +270,8 @@ public final class MapboxMap {
                     filters.add(each);
                 }
             }
-            for (Feature feature : ((GeoJsonSource) source).querySourceFeatures(
+            LatLng centre = projection.fromScreenLocation(new PointF(coordinates.centerX(), coordinates.centerY()));
+            for (Feature feature : ((GeoJsonSource) source).getFeaturesAt(camera.zoom,
                     filters.isEmpty() ? null : Expression.all(filters.toArray(new Expression[0])))) {
                 if (feature.geometry() instanceof Point) {
                     Point point = (Point) feature.geometry();
@@ -244,10 +280,29 @@ public final class MapboxMap {
                             && screen.y >= coordinates.top && screen.y <= coordinates.bottom) {
                         features.add(feature);
                     }
+                } else if (feature.geometry() instanceof Polygon && inside(centre, ((Polygon) feature.geometry()).coordinates())) {
+                    features.add(feature);
                 }
             }
         }
         return features;
+    }
+
+    /** Even-odd rule over all rings, so holes are left out. */
+    private static boolean inside(LatLng at, List<List<Point>> rings) {
+        boolean inside = false;
+        for (List<Point> ring : rings) {
+            for (int i = 0, j = ring.size() - 1; i < ring.size(); j = i++) {
+                Point a = ring.get(i);
+                Point b = ring.get(j);
+                if ((a.latitude() > at.getLatitude()) != (b.latitude() > at.getLatitude())
+                        && at.getLongitude() < (b.longitude() - a.longitude()) * (at.getLatitude() - a.latitude())
+                        / (b.latitude() - a.latitude()) + a.longitude()) {
+                    inside = !inside;
+                }
+            }
+        }
+        return inside;
     }
 
     /** Called by the MapView for a tap; the first listener that returns true consumes it. */

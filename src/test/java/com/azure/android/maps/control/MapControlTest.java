@@ -2,12 +2,7 @@ package com.azure.android.maps.control;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.PointF;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.azure.android.maps.control.events.OnFeatureClick;
 import com.azure.android.maps.control.layer.SymbolLayer;
@@ -18,7 +13,6 @@ import com.azure.android.maps.control.options.SymbolLayerOptions;
 import com.azure.android.maps.control.source.DataSource;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.Style;
 
 import org.junit.BeforeClass;
@@ -30,14 +24,16 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dallatia.impl.DallaTiaImpl;
 import server.StubServer;
 
+import static com.azure.android.maps.control.MapTestSupport.mapView;
+import static com.azure.android.maps.control.MapTestSupport.ready;
+import static com.azure.android.maps.control.MapTestSupport.tap;
+import static com.azure.android.maps.control.MapTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,42 +45,13 @@ public class MapControlTest {
         StubServer.start();
     }
 
-    /** Runs the main looper until the condition holds: the map's style is fetched on a worker thread. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static MapView mapView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof MapView) return (MapView) child;
-            if (child instanceof ViewGroup && mapView((ViewGroup) child) != null) return mapView((ViewGroup) child);
-        }
-        return null;
-    }
-
-    static void tap(View view, PointF at) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void mapFromLayoutShowsFeaturesMovesCameraAndReportsFeatureClicks() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AzureMaps.setSubscriptionKey(MapTestSupport.KEY);
         activity.setContentView(R.layout.activity_beacon_map);
         MapControl control = activity.findViewById(R.id.map_view);
-        control.onCreate(null);
-        DallaTia[] ready = new DallaTia[1];
-        control.onReady(map -> ready[0] = map);
-        waitFor(() -> ready[0] != null);
-        DallaTia map = ready[0];
+        DallaTia map = ready(control);
 
         map.setStyle(StyleOptions.style("night"));
         DataSource source = new DataSource();
@@ -98,11 +65,10 @@ public class MapControlTest {
         map.layers.add(layer);
         waitFor(() -> {
             Style style = ((DallaTiaImpl) map).getMapboxMap().getStyle();
-            return style != null && style.getLayer(layer.getId()) != null;
+            return style != null && style.getUri().contains("/styling/styles/night?") && style.getLayer(layer.getId()) != null;
         });
         Style style = ((DallaTiaImpl) map).getMapboxMap().getStyle();
         assertNotNull(style.getSource(source.getId()));
-        assertTrue(style.getUri().contains("/styling/styles/night?"));
 
         map.setCamera(CameraOptions.center(Point.fromLngLat(9.23, 45.52)), CameraOptions.zoom(11));
         shadowOf(Looper.getMainLooper()).idle();
