@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.microsoft.windowsazure.messaging.NotificationHub;
@@ -67,18 +68,7 @@ public class AzureHubRegistrationService extends IntentService {
             // Firebase must be initialised in this process before FirebaseMessaging.getInstance()
             // is called.
             FirebaseApp.initializeApp(this);
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-                if (!task.isSuccessful()) {
-                    Log.w("MainActivity", "Fetching FCM registration token failed", task.getException());
-                    return;
-                }
-                // Get new FCM registration token
-                FCM_token = task.getResult();
-            });
-
-            while (FCM_token == null);
-
-            registerDeviceConnection();
+            FCM_token = Tasks.await(FirebaseMessaging.getInstance().getToken());
 
             createNotificationChannel();
 

@@ -33,8 +33,7 @@ public class FirebaseService extends FirebaseMessagingService implements Constan
     static Context ctx;
 
     /**
-     * Same channel ID that AzureHubRegistrationService creates. sendNotification itself posts to
-     * channel "555".
+     * Same channel ID that AzureHubRegistrationService creates.
      */
     public static final String NOTIFICATION_CHANNEL_ID = "nh-demo-channel-id";
     public static final String NOTIFICATION_CHANNEL_NAME = "Notification Hubs Demo Channel";
@@ -108,16 +107,20 @@ public class FirebaseService extends FirebaseMessagingService implements Constan
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // FLAG_ONE_SHOT lets the pending intent fire only once. FLAG_IMMUTABLE stops the receiver
         // from changing its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent,
+        // nextInt(500) gives 0..499, so the ID is 1..500. Later notifications usually don't
+        // replace earlier ones. Two equal draws do replace. The ID is also the request code, so
+        // each notification keeps its own pending intent and extras.
+        int id = new Random().nextInt(500) + 1;
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        // Channels exist only from API 26. Creating "555" again on later messages changes nothing.
+        // Channels exist only from API 26. Creating the channel again on later messages changes nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("555", "F2T Channel", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, "555")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_ic_launcher_notif)
                 .setContentTitle(n.title)
                 .setAutoCancel(true)
@@ -127,8 +130,6 @@ public class FirebaseService extends FirebaseMessagingService implements Constan
                 .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setContentText(n.message);
         mBuilder.setContentIntent(pendingIntent);
-        // nextInt(500) gives 0..499, so the ID is 1..500. Later notifications usually don't
-        // replace earlier ones. Two equal draws do replace.
-        mNotificationManager.notify(new Random().nextInt(500) + 1, mBuilder.build());
+        mNotificationManager.notify(id, mBuilder.build());
     }
 }
