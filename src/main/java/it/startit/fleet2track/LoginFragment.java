@@ -37,6 +37,7 @@ import com.afollestad.materialdialogs.internal.ThemeSingleton;
 import it.startit.fleet2track.database.TBOfflineLogin;
 import it.startit.fleet2track.database.viewmodel.VMOfflineLogin;
 import it.startit.fleet2track.datasources.WSGetGroups;
+import it.startit.fleet2track.datasources.WSGetNotifications;
 import it.startit.fleet2track.datasources.WSLogin;
 import it.startit.fleet2track.datasources.WSRegisterDevice;
 import it.startit.fleet2track.util.Functions;
@@ -173,6 +174,7 @@ public class LoginFragment extends Fragment {
 
             //Visualizza icone visibili in base al ruolo
             parent.setVisibleMenu();
+            new WSGetNotifications().getNotifications(parent, true);
         }
 
         if(GlobalData.canAccessMap) {
