@@ -96,4 +96,50 @@ public final class AppRun {
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
+
+    /** A copy of a table of the replacement server's data as it is now (e.g. "userTraces"), read under the server's lock. */
+    public static com.google.gson.JsonArray serverTable(String table) {
+        try {
+            Class<?> api = Class.forName("server.Api");
+            java.lang.reflect.Field db = api.getDeclaredField("db");
+            db.setAccessible(true);
+            synchronized (api) {
+                return ((com.google.gson.JsonObject) db.get(null)).getAsJsonArray(table).deepCopy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs, as the system would, the next service of this class that the app started; null when there is none. */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runStartedService(Class<T> service) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (service.getName().equals(i.getComponent().getClassName()))
+                return Robolectric.buildService(service, i).create().startCommand(0, 1);
+        return null;
+    }
+
+    /**
+     * As launch(), and the launcher, finished, is then destroyed as the system does, so its receivers no longer act on the
+     * main screen's login broadcasts.
+     */
+    public static FragmentChangeActivity launchClosingLauncher() {
+        return started(Robolectric.buildActivity(SplashscreenActivity.class).setup());
+    }
+
+    /** The main screen the launcher starts (here with the intent a notification's tap gives it), once the launcher is closed. */
+    public static FragmentChangeActivity started(org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop().destroy();
+        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup().get();
+    }
+
+    /** As loggedIn(), through launchClosingLauncher(). */
+    public static FragmentChangeActivity loggedInClosingLauncher(String user, String password) {
+        FragmentChangeActivity main = launchClosingLauncher();
+        login(user, password);
+        waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
+        return main;
+    }
 }
