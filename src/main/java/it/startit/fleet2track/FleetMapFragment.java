@@ -601,6 +601,8 @@ public class FleetMapFragment extends Fragment {
         mMapControl.onCreate(savedInstanceState);
         mMapControl.setVisibility(View.INVISIBLE);
         mMapControl.onReady(dallatia -> {
+            // The map may be delivered after the user has already left this screen.
+            if (!isAdded()) return;
             mMapView = dallatia;
             mMapControl.setVisibility(View.VISIBLE);
             initMap();
