@@ -44,7 +44,7 @@ public class WSSetUserPositionTrace extends HTTPSAbstractCall
 					.put("callerInfo", new CallerInfo().toJson())
 					.toString();
 
-			doPostRequest("https://services.example/api/Location/SetUserPositionTrace", jsonToSend, false);
+			doPostRequest("https://services.example/api/Location/SetUserPositionTrace", jsonToSend, true);
 		}
 		catch (Exception e)
 		{
