@@ -42,8 +42,9 @@ public class CameraAccessibilityAnnouncer implements OnCameraIdle {
     public CameraAccessibilityAnnouncer(DallaTia map) {
         accessibilityManager = (AccessibilityManager) map.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         this.map = map;
-        // Text reported by the label controller is spoken as an announcement.
-        new MapLabelController((DallaTiaImpl) map, (String s) -> { speak(s); return null; });
+        // Text reported by the label controller is spoken as an announcement when accessibility is on
+        // (the manager throws otherwise).
+        new MapLabelController((DallaTiaImpl) map, (String s) -> { if (accessibilityManager.isEnabled()) speak(s); return null; });
     }
 
     @Override
