@@ -96,8 +96,8 @@ public class TileLayer extends Layer {
         }
         // The first argument is the TileJSON version string.
         TileSet tileSet = new TileSet("2.1.0", tiles);
-        opts.setOptionListener("maxSourceZoom",Float.class,z->tileSet.setMaxZoom(z),true,true);
-        opts.setOptionListener("minSourceZoom", Float.class,z ->tileSet.setMinZoom(z),true,true);
+        opts.setOptionListener("maxSourceZoom",Integer.class,z->tileSet.setMaxZoom(z),true,true);
+        opts.setOptionListener("minSourceZoom", Integer.class,z ->tileSet.setMinZoom(z),true,true);
         // Bounds need at least four elements, passed as left, bottom, right, top; a shorter array
         // throws ArrayIndexOutOfBoundsException.
         opts.setOptionListener("bounds", Double[].class, b->tileSet.setBounds(b[0].floatValue(),b[1].floatValue(), b[2].floatValue(), b[3].floatValue()),true,true);
@@ -117,8 +117,8 @@ public class TileLayer extends Layer {
     public com.mapbox.mapboxsdk.style.layers.Layer[] _nativeLayers() {
         _nativeLayer = new RasterLayer(id,sourceId);
         opts.addBatchListener((op) -> _nativeLayer.setProperties(StylePropertyMapper.toPropertyValues(op)),true, true);
-        opts.setOptionListener("maxZoom", Float.class, _nativeLayer::setMaxZoom, true, true);
-        opts.setOptionListener("minZoom", Float.class, _nativeLayer::setMinZoom, true, true);
+        opts.setOptionListener("maxZoom", Integer.class, z -> _nativeLayer.setMaxZoom(z), true, true);
+        opts.setOptionListener("minZoom", Integer.class, z -> _nativeLayer.setMinZoom(z), true, true);
         return new com.mapbox.mapboxsdk.style.layers.Layer[]{_nativeLayer};
     }
 

@@ -42,8 +42,8 @@ public class VectorTileSource extends Source {
             // Clears listeners left from an earlier call, so a rebuilt source does not leave old
             // TileSet instances bound to these options.
             opts.clearListeners();
-            opts.setOptionListener("maxSourceZoom", Float.class, maxZoom -> tileSet.setMaxZoom((float) maxZoom), true, false);
-            opts.setOptionListener("minSourceZoom", Float.class, minZoom -> tileSet.setMinZoom((float) minZoom), true, false);
+            opts.setOptionListener("maxSourceZoom", Integer.class, maxZoom -> tileSet.setMaxZoom((float) maxZoom), true, false);
+            opts.setOptionListener("minSourceZoom", Integer.class, minZoom -> tileSet.setMinZoom((float) minZoom), true, false);
             opts.setOptionListener("bounds", BoundingBox.class, (BoundingBox bb) -> {
                 tileSet.setBounds(new Float(bb.west()), new Float(bb.south()), new Float(bb.east()), new Float(bb.north()));
             }, true, false);
