@@ -159,13 +159,24 @@ public class ImageLayer extends Layer {
         this.affineTransform = new AffineTransform(Pixel.toPointsArray(pixels), Position.toCoordinatesArray(positions));
         // Corner pixels are listed top left, top right, bottom right, bottom left; for a 100 by 50
         // image they are (0,0), (100,0), (100,50), (0,50).
-        return Position.fromLatLngs(this.affineTransform
+        return toPositions(this.affineTransform
                 .toTarget(new double[][]{
                         {0,0},
                         {width,0},
                         {width,height},
                         {0,height}
                 }));
+    }
+
+    /**
+     * The transform's map side is [longitude, latitude], as Position.toCoordinatesArray gives it.
+     */
+    private static Position[] toPositions(double[][] coordinates) {
+        Position[] positions = new Position[coordinates.length];
+        for (int i = 0; i < coordinates.length; i++) {
+            positions[i] = new Position(coordinates[i][0], coordinates[i][1]);
+        }
+        return positions;
     }
 
     /**
@@ -197,7 +208,7 @@ public class ImageLayer extends Layer {
      */
     public Position[] getPositions(Pixel[] pixels){
         if (this.affineTransform != null)
-            return Position.fromLatLngs(this.affineTransform
+            return toPositions(this.affineTransform
                 .toTarget(Pixel.toPointsArray(pixels)));
         return null;
     }
