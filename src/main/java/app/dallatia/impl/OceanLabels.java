@@ -64,8 +64,8 @@ public class OceanLabels {
                     break;
                 }
                 case "es": {
-                    addLabel("Océan Pacifique", labelRule, new Position(-170, 32), language);
-                    addLabel("Océan Pacifique", labelRule, new Position(-138, -27), language);
+                    addLabel("Océano Pacífico", labelRule, new Position(-170, 32), language);
+                    addLabel("Océano Pacífico", labelRule, new Position(-138, -27), language);
                     addLabel("Océano Atlántico", labelRule, new Position(-40, 32), language);
                     addLabel("Océano Atlántico", labelRule, new Position(-17, -29), language);
                     break;
@@ -98,7 +98,8 @@ public class OceanLabels {
 
     /**
      * Returns the nearest entry whose zoom range contains forZoom, with inclusive bounds, and
-     * whose distance is under maxDistance. A null bound means no limit. Returns null for an
+     * whose distance is under maxDistance. A null bound, or a maxZoom of 0 (a rule that sets
+     * none), means no limit. Returns null for an
      * unknown category or no match. On a tie the later entry wins because of the <= comparison.
      */
     public LabelEntry findLabel(String category, Position atPosition, double forZoom) {
@@ -111,7 +112,7 @@ public class OceanLabels {
             for (LabelEntry entry :
                  entries) {
                 if ((entry.minZoom == null || forZoom >= entry.minZoom)
-                        && (entry.maxZoom == null || forZoom <= entry.maxZoom)) {
+                        && (entry.maxZoom == null || entry.maxZoom == 0 || forZoom <= entry.maxZoom)) {
                     double distance = MapMath.getDistanceTo(entry.position, atPosition);
                     if (entry.maxDistance == null
                             || distance < entry.maxDistance) {
