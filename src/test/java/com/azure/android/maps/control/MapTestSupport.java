@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.function.BooleanSupplier;
 
 import app.dallatia.impl.DallaTiaImpl;
+import server.StubServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,8 +37,9 @@ final class MapTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A MapControl made with the options in a new activity, created and ready. */
+    /** A MapControl made with the options in a new activity, created and ready (the map service started). */
     static DallaTia openMap(Option... options) throws InterruptedException {
+        StubServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AzureMaps.setSubscriptionKey(KEY);
         MapControl control = new MapControl(activity, options);
