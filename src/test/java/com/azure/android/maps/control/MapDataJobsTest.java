@@ -22,6 +22,7 @@ import com.mapbox.mapboxsdk.style.sources.RasterSource;
 import com.mapbox.mapboxsdk.style.sources.TileSet;
 import com.mapbox.mapboxsdk.style.sources.VectorSource;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,12 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapDataJobsTest {
+
+    @After
+    public void close() {
+        closeAll();
+    }
+
 
     private static Feature place(String name, double lon, double lat) {
         Feature feature = Feature.fromGeometry(Point.fromLngLat(lon, lat));

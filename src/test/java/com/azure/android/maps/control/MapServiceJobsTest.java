@@ -13,9 +13,9 @@ import com.azure.android.maps.control.options.*;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.VectorSource;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -34,6 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapServiceJobsTest {
+
+    @After
+    public void close() {
+        closeAll();
+    }
+
 
     private static String visibility(DallaTia map, String mode) {
         return style(map).getLayer("microsoft.maps.base.flow." + mode + ".line").getVisibility().getValue();
@@ -86,7 +92,7 @@ public class MapServiceJobsTest {
 
     @Test
     public void cameraChangesAreAnnouncedAndTheCopyrightFollowsTheSources() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activity();
         AccessibilityManager accessibility = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(accessibility).setEnabled(true);
         shadowOf(accessibility).setTouchExplorationEnabled(true);
@@ -111,7 +117,7 @@ public class MapServiceJobsTest {
 
     @Test
     public void theMapLabelSpeaksTheOceanInTheMapsLanguage() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activity();
         AccessibilityManager accessibility = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(accessibility).setEnabled(true);
         shadowOf(accessibility).setTouchExplorationEnabled(true);
@@ -147,7 +153,7 @@ public class MapServiceJobsTest {
 
     @Test
     public void aSignInRefusedIsReportedThroughTheLibrarysErrorPath() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activity();
         MapControl control = new MapControl(activity, new Option<>(Options.AUTH_TYPE, "aad"),
                 new Option<>(Options.AAD_TENANT, "flotta"), new Option<>(Options.AAD_APP_ID, "fleet2track"));
         activity.setContentView(control);

@@ -13,7 +13,10 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.Style;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.dallatia.impl.DallaTiaImpl;
@@ -37,10 +40,27 @@ final class MapTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
+    private static final List<ActivityController<Activity>> OPENED = new ArrayList<>();
+
+    /** A new started activity, destroyed by closeAll(). */
+    static Activity activity() {
+        OPENED.add(Robolectric.buildActivity(Activity.class).setup());
+        return OPENED.get(OPENED.size() - 1).get();
+    }
+
+    /**
+     * Destroys the test's activities: the map service's worker threads may still answer after a test, and a
+     * window left attached would then lay out while the next test's application is being set up.
+     */
+    static void closeAll() {
+        for (ActivityController<Activity> opened : OPENED) opened.pause().stop().destroy();
+        OPENED.clear();
+    }
+
     /** A MapControl made with the options in a new activity, created and ready (the map service started). */
     static DallaTia openMap(Option... options) throws InterruptedException {
         StubServer.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = activity();
         AzureMaps.setSubscriptionKey(KEY);
         MapControl control = new MapControl(activity, options);
         activity.setContentView(control);

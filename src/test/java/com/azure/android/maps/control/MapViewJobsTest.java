@@ -19,6 +19,7 @@ import com.mapbox.geojson.BoundingBox;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapViewJobsTest {
+
+    @After
+    public void close() {
+        closeAll();
+    }
+
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
