@@ -2025,7 +2025,7 @@ public class Functions implements Constants {
     }
 
     public static boolean isFlavorCarSharing() {
-        return false;
+        return "carsharing".equals(java.util.ResourceBundle.getBundle("flavor").getString("flavor"));
     }
 
     /**
