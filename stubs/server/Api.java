@@ -429,7 +429,7 @@ final class Api {
             JsonArray acc = new JsonArray(), cars = new JsonArray();
             for (String[] a : access(p)) acc.add(obj("deviceToAccess", obj("plate", a[0]), "periodFrom", dateObj(a[1]), "periodTo", dateObj(a[2])));
             for (JsonObject r : rows("reservations"))
-                if (same(r, p, "personCode")) cars.add(obj("clientCode", s(r, "clientCode"), "plate", s(r, "plate"), "macAddress", s(r, "macAddress"),
+                if (same(r, p, "personCode") && !b(r, "ended")) cars.add(obj("clientCode", s(r, "clientCode"), "plate", s(r, "plate"), "macAddress", s(r, "macAddress"),
                         "dateFrom", millis(s(r, "dateFrom")) / 1000, "dateTo", millis(s(r, "dateTo")) / 1000, "id", i(r, "id")));
             JsonObject out = obj("status", dev != null ? 200 : 10,
                     "identity", obj("username", s(p, "username"), "password", s(p, "password"), "userRole", i(p, "userRole"),
@@ -804,8 +804,10 @@ final class Api {
                 if (r == null || !same(r, e, "personCode") || !same(r, e, "plate")) continue;
                 if (row("carSharingEvents", "originCode", s(e, "originCode")) == null) {
                     db.getAsJsonArray("carSharingEvents").add(e);
-                    if (i(e, "eventValue") == 3)
+                    if (i(e, "eventValue") == 3) { // the reservation ends: no longer handed out at login
                         r.addProperty("dateTo", A2.format(LocalDateTime.ofInstant(Instant.ofEpochSecond(Long.parseLong(s(e, "unixTimeStamp"))), ZoneId.systemDefault())));
+                        r.addProperty("ended", true);
+                    }
                 }
                 accepted.add(s(e, "originCode"));
             }

@@ -15,6 +15,8 @@
  * password changeit, made by build/certs.sh) and plain HTTP on port 80 (the POI icons).
  * Clients reach it with -Djdk.net.hosts.file=target/tls/hosts -Djavax.net.ssl.trustStore=target/tls/truststore.p12
  * -Djavax.net.ssl.trustStorePassword=changeit. Users and passwords: the persons of data.json.
+ * While the system property stub.offline is "true" it drops every connection unanswered, as a device without a
+ * network sees its calls fail.
  */
 package server;
 
@@ -116,6 +118,10 @@ public final class StubServer {
     }
 
     private static void handle(HttpExchange x) throws IOException {
+        if (Boolean.getBoolean("stub.offline")) {
+            x.close();
+            return;
+        }
         String path = x.getRequestURI().getPath(), type = "application/json; charset=utf-8";
         byte[] body;
         int code = 200;

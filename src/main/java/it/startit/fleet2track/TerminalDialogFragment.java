@@ -201,9 +201,9 @@ public class TerminalDialogFragment extends SerialBaseFragment {
             else if (intent.getAction().equals("SEND_CAR_SHARING_COMMAND_FAILED")) {
                 showToolbarProgress(false);
                 if (mClosePrenotationClicked) {
-                    // A failure carrying IS_FROM_SERVICE gets no dialog, but the end-reservation
+                    // A failure of a send from a service gets no dialog, but the end-reservation
                     // flag is still cleared.
-                    if(!intent.hasExtra("IS_FROM_SERVICE"))
+                    if(!intent.getBooleanExtra("IS_FROM_SERVICE", false))
                         Functions.showSimpleDialog(mParent, R.string.unexpected_error, R.string.err_sending_command);
                     mClosePrenotationClicked = false;
                 }
@@ -472,9 +472,8 @@ public class TerminalDialogFragment extends SerialBaseFragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         String path = "Fleet2Track";
-        // The Fleet2Track folder must already exist, otherwise createTempFile throws IOException;
-        // startPhoto catches it and skips the camera.
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), path);
+        storageDir.mkdirs();
         // createTempFile inserts a random number between the prefix and ".jpg", so two photos
         // taken in the same second still get distinct names.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
