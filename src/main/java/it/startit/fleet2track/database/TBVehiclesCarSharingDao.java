@@ -29,6 +29,6 @@ public interface TBVehiclesCarSharingDao {
     @Query("UPDATE vehiclesCarSharing_table SET dateTo = :dateTo WHERE plate = :plate")
     void updateDateTo(Long dateTo, String plate);
 
-    @Query("SELECT * FROM vehiclesCarSharing_table")
+    @Query("SELECT * FROM vehiclesCarSharing_table ORDER BY dateFrom")
     LiveData<List<TBVehiclesCarSharing>> getVehiclesCarSharing();
 }

@@ -174,7 +174,7 @@ public final class TBVehiclesCarSharingDao_Impl implements TBVehiclesCarSharingD
 
   @Override
   public LiveData<List<TBVehiclesCarSharing>> getVehiclesCarSharing() {
-    final String _sql = "SELECT * FROM vehiclesCarSharing_table";
+    final String _sql = "SELECT * FROM vehiclesCarSharing_table ORDER BY dateFrom";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return __db.getInvalidationTracker().createLiveData(new String[]{"vehiclesCarSharing_table"}, false, new Callable<List<TBVehiclesCarSharing>>() {
       @Override
