@@ -143,6 +143,12 @@ public class DocumentsDialogFragment extends DialogFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mParent).unregisterReceiver(mReceiver);
+    }
+
     public boolean goBack() {
         return false;
     }
