@@ -291,28 +291,4 @@ public final class AppRun {
         waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
         return main;
     }
-
-    /**
-     * launch(), but the launcher, once finished, is destroyed as the system does (else it still hears the
-     * login dialog's results and acts on them), and the main screen's controller is kept, so that a test
-     * can close the app after it: screens of an earlier test in the same JVM then stop listening.
-     */
-    public static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> launchClosable() {
-        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash =
-                Robolectric.buildActivity(SplashscreenActivity.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        splash.pause().stop().destroy();
-        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
-    }
-
-    /** Names the device in the dialog that a first login from an unregistered device shows. */
-    public static void nameDevice(String name) {
-        waitFor(() -> latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
-                && latestDialog().isShowing());
-        MaterialDialog dialog = (MaterialDialog) latestDialog();
-        dialog.getInputEditText().setText(name);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -26,16 +26,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.azure.android.maps.control.DallaTia;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.azure.android.maps.control.MapControl;
 import com.mapbox.mapboxsdk.maps.MapView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,14 +47,12 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import app.dallatia.impl.DallaTiaImpl;
@@ -85,8 +83,6 @@ public class VehicleSheetTest {
     @Before
     public void setUp() {
         app = AppRun.prepare("device-admin-01");
-        // FileProvider keeps the roots it read for the life of the process; each test has new storage.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
@@ -96,7 +92,7 @@ public class VehicleSheetTest {
 
     @Test
     public void detailsShowTheTappedVehicleAndHandItsAddressToMapsAndClipboard() {
-        login("admin@flotta.example", "admin123");
+        login("admin@flotta.example", "admin123", null);
         tap("AB123CD");
         assertEquals("Corso Buenos Aires 33, Milano", text(R.id.txt_infowindow_adress));
         assertEquals("Furgoni", text(R.id.txt_infowindow_group));
@@ -117,7 +113,7 @@ public class VehicleSheetTest {
 
     @Test
     public void dashboardShowsServerValuesWithTheirIconsAndTheTachograph() {
-        login("admin@flotta.example", "admin123");
+        login("admin@flotta.example", "admin123", null);
         tap("AB123CD");
         RecyclerView flags = sheet.findViewById(R.id.grid_dashboard_flags), can = sheet.findViewById(R.id.grid_dashboard_can),
                 sensors = sheet.findViewById(R.id.grid_dashboard_device);
@@ -145,8 +141,8 @@ public class VehicleSheetTest {
     }
 
     @Test
-    public void chosenStatusIsSentKeptByTheServerAndShown() throws Exception {
-        login("admin@flotta.example", "admin123");
+    public void chosenStatusIsSentKeptByTheServerAndShown() {
+        login("admin@flotta.example", "admin123", null);
         for (String plate : new String[]{"AB123CD", "EF456GH"}) {
             tap(plate);
             int status = 1 - trace(plate).getStatus();
@@ -155,7 +151,7 @@ public class VehicleSheetTest {
             shadowOf(choice.getListView()).performItemClick(status);
             choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppRun.waitFor(() -> dialogTitle().equals(app.getString(R.string.change_status_succeded)));
-            assertEquals(status, serverTrace(plate).getInt("vehicleStatus"));
+            assertEquals(status, serverVehicle(plate).get("vehicleStatus").getAsInt());
             assertEquals(status, trace(plate).getStatus());
             sheet.findViewById(R.id.btn_infowindow_status).performClick();
             assertEquals(status, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
@@ -163,29 +159,25 @@ public class VehicleSheetTest {
     }
 
     @Test
-    public void digitalOutputCommandIsSentThenRefusedWhileItWaitsForTheVehicle() {
-        login("mario.rossi@flotta.example", "mario123"); // policies 41, 49, 50
+    public void digitalOutputCommandsAreSentAndRefusedWhileOneWaitsOrOverTheDailyLimit() {
+        login("admin@flotta.example", "admin123", null);
         tap("AB123CD");
         digout(0, R.id.btn_enable_dout);
         assertEquals(app.getString(R.string.command_sent_descr), dialogContent());
-        digout(0, R.id.btn_disable_dout);
-        assertEquals(app.getString(R.string.waiting_for_ack), dialogContent());
-    }
-
-    @Test
-    public void digitalOutputOverTheDailyLimitIsRefusedAndUsersWithoutThePoliciesHaveNoOutputs() {
-        login("admin@flotta.example", "admin123");
-        tap("AB123CD");
+        tap("EF456GH");
         digout(1, R.id.btn_enable_dout);
         assertEquals(app.getString(R.string.command_sent_descr), dialogContent());
-        tap("EF456GH"); // three commands on its output today
-        digout(0, R.id.btn_disable_dout);
+        assertEquals(List.of("AB123CD 1 true", "EF456GH 2 true"), serverCommands().subList(3, 5));
+        digout(1, R.id.btn_disable_dout); // the enable still waits for the vehicle
+        assertEquals(app.getString(R.string.waiting_for_ack), dialogContent());
+        digout(0, R.id.btn_disable_dout); // three commands on its first output today
         assertEquals(app.getString(R.string.max_command_reached), dialogContent());
+        assertEquals(5, serverCommands().size());
     }
 
     @Test
     public void userWithoutOutputOrDocumentPoliciesGetsNeitherButton() {
-        login("luca.bianchi@flotta.example", "luca123"); // policies 2, 3, 9
+        login("luca.bianchi@flotta.example", "luca123", "Telefono di Luca"); // policies 2, 3, 9
         tap("AB123CD");
         assertEquals(View.GONE, sheet.findViewById(R.id.btn_infowindow_dout).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.btn_infowindow_cardocs).getVisibility());
@@ -197,7 +189,7 @@ public class VehicleSheetTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // as on a device, the public Documents folder lies in external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        login("admin@flotta.example", "admin123");
+        login("admin@flotta.example", "admin123", null);
         tap("AB123CD");
         View row = documentRow("libretto.txt");
         row.performClick();
@@ -220,7 +212,7 @@ public class VehicleSheetTest {
     @Test
     public void smartLockLocksAndUnlocksTheDoorsThroughTheVehicleUnit() throws Exception {
         bluetooth(true, true);
-        login("admin@flotta.example", "admin123");
+        login("admin@flotta.example", "admin123", null);
         VehicleUnit ab = new VehicleUnit(false), ij = new VehicleUnit(true);
         tap("AB123CD");
         assertEquals("Doors locked", smartLock(ab, "AA:BB:CC:00:00:01", R.id.btn_lock_doors, R.id.smart_lock_success_text));
@@ -235,7 +227,7 @@ public class VehicleSheetTest {
     @Test
     public void smartLockReportsBluetoothOffAndAMissingPermissionAndIsOnlyOfferedForVehiclesThatLock() throws Exception {
         bluetooth(false, true);
-        login("admin@flotta.example", "admin123");
+        login("admin@flotta.example", "admin123", null);
         tap("AB123CD");
         assertEquals(app.getString(R.string.bluetooth_disabled), smartLock(null, null, 0, R.id.smart_lock_error_text));
         bluetooth(true, false);
@@ -246,12 +238,10 @@ public class VehicleSheetTest {
 
     // ---- a person's steps ----
 
-    /** Logs in from the launcher; a user other than the admin names this device first. */
-    private void login(String user, String password) {
-        controller = AppRun.launchClosable();
+    /** Logs in from the launcher (naming this device when the server does not know it) and waits for the map. */
+    private void login(String user, String password, String newDevice) {
+        controller = AppRun.signIn(user, password, newDevice);
         main = controller.get();
-        AppRun.login(user, password);
-        if (!user.startsWith("admin")) AppRun.nameDevice("Telefono " + user);
         AppRun.waitFor(() -> AppRun.screen(main) instanceof FleetMapFragment);
         fleet = (FleetMapFragment) AppRun.screen(main);
         MapControl control = fleet.requireView().findViewById(R.id.map_view);
@@ -388,13 +378,16 @@ public class VehicleSheetTest {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
-    /** The vehicle as the server now reports it to the admin. */
-    private static org.json.JSONObject serverTrace(String plate) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://servicesv2.telematics.example/api/Location/GetRealtime").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("{\"personCode\":\"P1\"}".getBytes(StandardCharsets.UTF_8));
-        JSONArray all = new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("plate").equals(plate)) return all.getJSONObject(i);
+    private static JsonObject serverVehicle(String plate) {
+        for (JsonElement v : AppRun.serverTable("vehicles")) if (v.getAsJsonObject().get("plate").getAsString().equals(plate)) return v.getAsJsonObject();
         throw new AssertionError(plate);
+    }
+
+    /** The server's digital-output commands, as "plate output enable". */
+    private static List<String> serverCommands() {
+        List<String> out = new ArrayList<>();
+        for (JsonElement c : AppRun.serverTable("digoutCommands"))
+            out.add(c.getAsJsonObject().get("plate").getAsString() + " " + c.getAsJsonObject().get("digoutNumber") + " " + c.getAsJsonObject().get("enable"));
+        return out;
     }
 }
