@@ -248,6 +248,20 @@ public class AgendaTest {
     }
 
     @Test
+    public void anAttachmentOpensWithItsContentFromTheServer() throws Exception {
+        DetailsFragment details = details(openAgenda(), "Bar Centrale", 0, 9);
+        ListView list = details.getView().findViewById(R.id.list_attachments);
+        AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+        File opened = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "Fleet2Track/" + viewer.getData().getLastPathSegment());
+        assertEquals("Condizioni di vendita 2024", new String(java.nio.file.Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pad reads back the pixels of the stroke
     public void signatureIsSavedWithTheVisit() throws Exception {
         WeekCalendarFragment agenda = openAgenda();
