@@ -92,6 +92,7 @@ public class BeaconTest {
         waitFor(() -> list.getChildCount() == 2);
         for (int i = 0; i < 2; i++) {
             assertEquals("C ID BCN00" + (i + 1), ((TextView) list.getChildAt(i).findViewById(R.id.plate_beacon)).getText().toString());
+            assertEquals(i == 0 ? "-58 dBm" : "-71 dBm", ((TextView) list.getChildAt(i).findViewById(R.id.rssi_beacon)).getText().toString());
             list.getChildAt(i).findViewById(R.id.chk_beacon).performClick();
             ((EditText) list.getChildAt(i).findViewById(R.id.name_beacon)).setText("Carrello " + (i + 1));
         }

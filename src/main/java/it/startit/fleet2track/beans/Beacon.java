@@ -56,6 +56,10 @@ public class Beacon {
         return device.getAddress() + ";" + name + ";" + plate + ";" + imei + ";" + rssi;
     }
 
+    public int getRssi() {
+        return rssi;
+    }
+
     public void updateRssi(Beacon beacon) {
         this.rssi = beacon.rssi;
     }

@@ -82,6 +82,7 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> implements Constants {
 
         holder.imgNoPosition.setVisibility(beacon.hasPosition() ? View.GONE : View.VISIBLE);
         holder.plate.setText(beacon.getDevice().getName());
+        holder.rssi.setText(mContext.getString(R.string.beacon_signal, beacon.getRssi()));
         holder.name.setText(beacon.getName());
         holder.name.setEnabled(beacon.isChecked());
         // Puts the cursor at the end of the name.
@@ -95,6 +96,7 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> implements Constants {
     static class BeaconViewHolder {
 
         TextView plate;
+        TextView rssi;
         CheckBox chk;
         ImageView imgNoPosition;
         TextInputEditText name;
@@ -102,6 +104,7 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> implements Constants {
 
         BeaconViewHolder(View v) {
             plate = v.findViewById(R.id.plate_beacon);
+            rssi = v.findViewById(R.id.rssi_beacon);
             name = v.findViewById(R.id.name_beacon);
             chk = v.findViewById(R.id.chk_beacon);
             viewDisabled = v.findViewById(R.id.view_disabled);
