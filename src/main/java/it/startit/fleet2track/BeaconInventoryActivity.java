@@ -650,9 +650,13 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // onCreate stopped before the set-up to ask for the permission: once granted, it runs again.
+        // onCreate stopped before the set-up to ask for the permission: once granted, it runs again;
+        // refused, the screen cannot scan and closes, as when Bluetooth LE is unavailable.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             recreate();
+        } else {
+            Toast.makeText(this, R.string.permission_missing, Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class BeaconTest {
     }
 
     @Test
-    public void bluetoothOffIsOfferedToTurnOnAndAMissingScanPermissionIsAskedFor() {
+    public void bluetoothOffIsOfferedToTurnOnAndAMissingScanPermissionIsAskedForClosingTheScreenIfRefused() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         openInventory();
@@ -151,9 +152,16 @@ public class BeaconTest {
         opened.pause().stop().destroy();
 
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        BeaconInventoryActivity asking = openInventory();
-        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        BeaconInventoryActivity refusing = openInventory();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refusing).getLastRequestedPermission();
         assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN), List.of(asked.requestedPermissions));
+        refusing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.permission_missing), ShadowToast.getTextOfLatestToast());
+        assertTrue(refusing.isFinishing());
+        opened.pause().stop().destroy();
+
+        BeaconInventoryActivity asking = openInventory();
+        asked = shadowOf(asking).getLastRequestedPermission();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
