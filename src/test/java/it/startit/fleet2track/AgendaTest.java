@@ -94,7 +94,7 @@ public class AgendaTest {
     private FragmentChangeActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = AppRun.prepare("device-" + test.getMethodName());
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // A new process: no session, no fix.
@@ -102,6 +102,10 @@ public class AgendaTest {
         GlobalData.mCurrentLocation = null;
         // Public folders lie in the external storage, as on a device.
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
+        // Each test has its own storage, but FileProvider keeps the roots it first read (a former test's) in a static.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
