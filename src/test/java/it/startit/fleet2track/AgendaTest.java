@@ -94,7 +94,7 @@ public class AgendaTest {
     private FragmentChangeActivity main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = AppRun.prepare("device-" + test.getMethodName());
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // A new process: no session, no fix.
@@ -102,6 +102,10 @@ public class AgendaTest {
         GlobalData.mCurrentLocation = null;
         // Public folders lie in the external storage, as on a device.
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
+        // Each test has its own storage, but FileProvider keeps the roots it first read (a former test's) in a static.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -245,6 +249,20 @@ public class AgendaTest {
         ((MaterialDialog) AppRun.latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
         assertFalse(attachments("5001").contains("preventivo.txt"));
+    }
+
+    @Test
+    public void anAttachmentOpensWithItsContentFromTheServer() throws Exception {
+        DetailsFragment details = details(openAgenda(), "Bar Centrale", 0, 9);
+        ListView list = details.getView().findViewById(R.id.list_attachments);
+        AppRun.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        AppRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/plain", viewer.getType());
+        File opened = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "Fleet2Track/" + viewer.getData().getLastPathSegment());
+        assertEquals("Condizioni di vendita 2024", new String(java.nio.file.Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
