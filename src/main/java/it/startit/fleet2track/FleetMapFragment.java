@@ -2100,7 +2100,7 @@ public class FleetMapFragment extends Fragment {
      */
     private void centerMap() {
         if (isMapReady) {
-            List<Feature> allFeatures = historyShownOnMap ? mHistoryDataFeatures : mPinDataFeatures;
+            List<Feature> allFeatures = new ArrayList<>(historyShownOnMap ? mHistoryDataFeatures : mPinDataFeatures);
             if (!historyShownOnMap && !mUserPositionDataFeatures.isEmpty()) allFeatures.add(getUserFeature());
 
             if (allFeatures.isEmpty()) return;

@@ -128,9 +128,8 @@ public class CustomAdapterRealTime extends ArrayAdapter<Trace> implements Filter
                 results.count = origTraceList.size();
             } else {
                 // Case-insensitive substring match with Italian upper-casing on both sides, so
-                // "ab" matches "XAB12". It searches the list currently shown, which means a longer
-                // query narrows the earlier results.
-                List<Trace> nPlanetList = Stream.of(traceList)
+                // "ab" matches "XAB12". It searches every vehicle of the list.
+                List<Trace> nPlanetList = Stream.of(origTraceList)
                         .filter(s ->
                                 s.getTitlePrefsBased(labelValue)
                                         .toUpperCase(Locale.ITALIAN)

@@ -108,9 +108,8 @@ public class CustomAdapterSearchVehicle extends ArrayAdapter<Trace> implements F
                 results.values = origDeviceList;
                 results.count = origDeviceList.size();
             } else {
-                // Case-insensitive substring match with Italian upper-casing, run on the list
-                // currently shown, so a longer query narrows the earlier results.
-                List<Trace> nPlanetList = Stream.of(deviceList)
+                // Case-insensitive substring match with Italian upper-casing, run on every vehicle.
+                List<Trace> nPlanetList = Stream.of(origDeviceList)
                         .filter(s ->
                                 s.getTitlePrefsBased(labelValue).toUpperCase(Locale.ITALIAN)
                                         .contains(constraint.toString().toUpperCase(Locale.ITALIAN)))
