@@ -155,6 +155,44 @@ public class FleetMapTest {
     }
 
     @Test
+    public void searchCentresOnAVehicleFollowsOneFitsAllAndResetsTheCompass() {
+        FleetMapFragment map = openMap("device-admin-01", "admin@flotta.example", "admin123");
+        ListView found = map.getView().findViewById(R.id.findList);
+        searchItem().expandActionView();
+        searchView().setQuery("ZZ999", false);
+        AppRun.waitFor(() -> found.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.ll_no_results_find).getVisibility());
+        searchView().setQuery("ef4", false);
+        AppRun.waitFor(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        AppRun.waitFor(() -> map(map).getCamera().zoom == 15);
+        assertCentredOn(map, 45.5845, 9.2744);
+        assertEquals("EF456GH", ((TextView) map.getView().findViewById(R.id.txt_infowindow_plate)).getText().toString());
+
+        // Fit all: every pin on screen again.
+        View fit = map.getView().findViewById(R.id.floating_action_btn_map_fitbounds);
+        assertEquals(View.VISIBLE, fit.getVisibility());
+        fit.performClick();
+        AppRun.waitFor(() -> pins(map).keySet().stream().allMatch(plate -> pinOnScreen(map, plate)));
+
+        // Follow: the search picks the vehicle, which is then the only pin until the follow is closed.
+        map.getView().findViewById(R.id.floating_action_btn_map_follow).performClick();
+        searchView().setQuery("IJ", false);
+        AppRun.waitFor(() -> found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        AppRun.waitFor(() -> pins(map).keySet().equals(Set.of("IJ012KL")) && pinOnScreen(map, "IJ012KL"));
+        map.getView().findViewById(R.id.floating_action_btn_map_CloseFollow).performClick();
+        AppRun.waitFor(() -> pins(map).size() == 3);
+
+        // Turning the map shows the compass; a tap turns the map north again.
+        map(map).setCamera(CameraOptions.bearing(40.0));
+        View compass = map.getView().findViewById(R.id.floating_action_btn_map_compass);
+        AppRun.waitFor(() -> compass.getVisibility() == View.VISIBLE);
+        compass.performClick();
+        AppRun.waitFor(() -> map(map).getCamera().bearing == 0);
+    }
+
+    @Test
     public void styleSpinnerAndTrafficSettingChangeTheMap() {
         FleetMapFragment map = openMap("device-admin-01", "admin@flotta.example", "admin123");
         DallaTia dallaTia = map(map);
@@ -295,6 +333,11 @@ public class FleetMapTest {
         PointF p = map(fragment).getScreenLocation(lat, lon);
         View view = fragment.getView().findViewById(R.id.map_view);
         return p.x >= 0 && p.y >= 0 && p.x <= view.getWidth() && p.y <= view.getHeight();
+    }
+
+    static boolean pinOnScreen(FleetMapFragment fragment, String plate) {
+        Point at = (Point) pins(fragment).get(plate).geometry();
+        return onScreen(fragment, at.latitude(), at.longitude());
     }
 
     static void assertCentredOn(FleetMapFragment fragment, double lat, double lon) {
