@@ -94,9 +94,13 @@ final class Api {
         return e;
     }
 
-    /** A vehicle's positions from its trips: start P, moves T, stop p, one every "every" minutes. */
+    /**
+     * A vehicle's positions from its trips: start P, moves T (or the event a path point names third), stop p, one every
+     * "every" minutes; the odometer reads lastVehicleDashboardDistance at the end of the last trip.
+     */
     static JsonArray points(JsonObject v) {
         JsonArray out = new JsonArray();
+        double km = 0;
         for (JsonObject trip : rows(v, "trips")) {
             JsonArray path = trip.getAsJsonArray("path");
             LocalDateTime start = LocalDateTime.parse(s(trip, "start"));
@@ -106,12 +110,16 @@ final class Api {
                 double lat = p.get(0).getAsDouble(), lon = p.get(1).getAsDouble();
                 double m = metres(prev.get(0).getAsDouble(), prev.get(1).getAsDouble(), lat, lon);
                 double angle = Math.toDegrees(Math.atan2(lon - prev.get(1).getAsDouble(), lat - prev.get(0).getAsDouble()));
-                out.add(obj("eventId", k == 0 ? "P" : k == last ? "p" : "T", "localDate", A2.format(start.plusMinutes((long) k * every)),
+                km += m / 1000;
+                out.add(obj("eventId", k == 0 ? "P" : k == last ? "p" : p.size() > 2 ? p.get(2).getAsString() : "T", "odometer", km, "localDate", A2.format(start.plusMinutes((long) k * every)),
                         "latitude", lat, "longitude", lon, "metres", m, "angle", (int) Math.round((angle + 360) % 360),
                         "speed", k == 0 || k == last ? 0 : (int) Math.round(m / (every * 60.0) * 3.6),
                         "address", k == 0 ? s(trip, "from") : k == last ? s(trip, "to") : null));
             }
         }
+        if (v.has("lastVehicleDashboardDistance"))
+            for (JsonElement pt : out)
+                pt.getAsJsonObject().addProperty("odometer", (int) Math.round(i(v, "lastVehicleDashboardDistance") - km + d(pt.getAsJsonObject(), "odometer")));
         return out;
     }
 
@@ -277,6 +285,7 @@ final class Api {
                 "canLockDoors", b(v, "canLockDoors"), "dailyKm", dailyKm);
         for (String k : new String[]{"vehicleStatus", "vehicleClassification", "macAddress", "distance", "lastVehicleDashboardDistance", "icon", "dinStatus", "dinTime", "featureDout"})
             if (v.has(k)) t.add(k, v.get(k));
+        if (v.has("lastVehicleDashboardDistance")) t.add("lastVehicleDashboardDistance", pt.get("odometer"));
         return t;
     }
 

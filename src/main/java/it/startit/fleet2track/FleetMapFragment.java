@@ -1371,10 +1371,19 @@ public class FleetMapFragment extends Fragment {
     /**
      * One playback step. The first point zooms to 14.4; later points keep the user's current zoom.
      * The counter advances only when the slider is not being dragged. When it reaches size, the
-     * loop restarts from 0. With 5 points, points 0..4 are shown, then the counter hits 5 and
-     * play() starts over.
+     * loop restarts from 0 on the next tick. With 5 points, points 0..4 are shown, then the counter
+     * hits 5 and play() starts over.
      */
     public void CameraPlay () {
+        // The reset runs a tick after the last point, so that point shows like the others and loadPlay
+        // never reads index size. play() builds a fresh Timer because the cancelled one can't be rescheduled.
+        if (playCounter == GlobalData.historyTraceList.size()) {
+            mTimer.cancel();
+            playCounter = 0;
+            mPlaySlider.setProgress(0);
+            play();
+            return;
+        }
         if (playCounter != 0) {
             mMapView.setCamera(AnimationOptions.animationType("ease"),
                     CameraOptions.center(Point.fromLngLat(GlobalData.historyTraceList.get(playCounter).getLocation().getLongitude(), GlobalData.historyTraceList.get(playCounter).getLocation().getLatitude())),
@@ -1391,15 +1400,6 @@ public class FleetMapFragment extends Fragment {
             playCounter++;
             mPlaySlider.setProgress(playCounter);
             slider = false;
-        }
-
-        // This reset runs before the next tick, so loadPlay never reads index size. play() builds
-        // a fresh Timer because the cancelled one can't be rescheduled.
-        if (playCounter == GlobalData.historyTraceList.size()) {
-            mTimer.cancel();
-            playCounter = 0;
-            mPlaySlider.setProgress(0);
-            play();
         }
     }
 
@@ -2779,6 +2779,7 @@ public class FleetMapFragment extends Fragment {
             super.onDestroy();
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
             stopRealtimeTimer();
+            mTimer.cancel();
             // On logout this also stops location updates and cancels notification id 1.
             if (Functions.logoutDialog) {
                 ((GlobalData) mActivity.getApplicationContext()).stopLocationUpdates(mActivity);
