@@ -99,6 +99,9 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.CompositeDateValidator;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
+import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.mapbox.geojson.BoundingBox;
 import com.mapbox.geojson.Feature;
@@ -136,6 +139,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -2905,6 +2909,8 @@ public class FleetMapFragment extends Fragment {
                 CalendarConstraints.Builder mCalendarConstraint = new CalendarConstraints.Builder();
                 if (finalMin != -1) mCalendarConstraint.setStart(finalMin);
                 if (finalMax != -1) mCalendarConstraint.setEnd(finalMax);
+                // Start and end bound only the months shown; the validator bounds the days.
+                if (finalMin != -1) mCalendarConstraint.setValidator(CompositeDateValidator.allOf(Arrays.asList(DateValidatorPointForward.from(finalMin), DateValidatorPointBackward.before(finalMax))));
 
                 mMaterialDatePicker.setCalendarConstraints(mCalendarConstraint.build());
                 mMaterialDatePicker.setTitleText(R.string.select_search_interval);

@@ -49,6 +49,7 @@ import app.dallatia.impl.DallaTiaImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -161,7 +162,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void aRestrictedUserGetsTheGrantedPeriodAndAnEmptyRangeSaysNoRoute() {
+    public void aRestrictedUserPicksDaysOfTheGrantedPeriodOnlyAndAnEmptyRangeSaysNoRoute() {
         open("device-mario", "mario.rossi@flotta.example", "mario123", "Telefono di Mario");
         // EF456GH is granted from 10 to 3 days ago: the dialog opens on its last position in that period.
         AlertDialog range = historyDialog("EF456GH");
@@ -170,9 +171,13 @@ public class HistoryTest {
         AppRun.waitFor(() -> trace().size() == 4);
         closeByToolbar();
 
-        // Yesterday's trip of EF456GH lies outside the granted period: no route.
+        // Yesterday's trip lies outside the granted period: the picker refuses the day.
         range = historyDialog("EF456GH");
-        pickRange(range, -2, 0);
+        View picker = type(range, -4, -1);
+        assertFalse(picker.findViewById(com.google.android.material.R.id.confirm_button).isEnabled());
+        assertNotNull(input(com.google.android.material.R.id.mtrl_picker_text_input_range_end).getError());
+        // Granted days without trips: no route, and the map stays live.
+        pickRange(range, -8, -6);
         range.findViewById(R.id.btn_storico_percorso).performClick();
         AppRun.waitFor(() -> AppRun.latestDialog() instanceof MaterialDialog && AppRun.latestDialog().isShowing()
                 && AppRun.texts(((MaterialDialog) AppRun.latestDialog()).getView()).contains(main.getString(R.string.nessun_percorso_disponibile)));
@@ -321,21 +326,35 @@ public class HistoryTest {
         return null;
     }
 
-    /** Picks the range (days from today) in the date picker, typing the dates in its text input. */
+    /** Picks the range (days from today) in the date picker. */
     private void pickRange(AlertDialog range, int fromDay, int toDay) {
-        range.findViewById(R.id.rl_container_daterange).performClick();
-        AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER") != null);
-        MaterialDatePicker<?> picker = (MaterialDatePicker<?>) main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER");
-        View root = picker.getDialog().getWindow().getDecorView();
-        root.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
-        AppRun.waitFor(() -> root.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start) != null);
+        View picker = type(range, fromDay, toDay);
+        AppRun.waitFor(() -> picker.findViewById(com.google.android.material.R.id.confirm_button).isEnabled());
+        picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER") == null);
+    }
+
+    /** Types the range into the date picker's text input (opening the picker first); returns the picker. */
+    private View type(AlertDialog range, int fromDay, int toDay) {
+        if (main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER") == null) {
+            range.findViewById(R.id.rl_container_daterange).performClick();
+            AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER") != null);
+            picker().findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+            AppRun.waitFor(() -> picker().findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start) != null);
+        }
         DateFormat input = DateFormat.getDateInstance(DateFormat.SHORT);
         input.setTimeZone(TimeZone.getTimeZone("UTC"));
-        ((TextInputLayout) root.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(input.format(utc(fromDay)));
-        ((TextInputLayout) root.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(input.format(utc(toDay)));
-        AppRun.waitFor(() -> root.findViewById(com.google.android.material.R.id.confirm_button).isEnabled());
-        root.findViewById(com.google.android.material.R.id.confirm_button).performClick();
-        AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER") == null);
+        input(com.google.android.material.R.id.mtrl_picker_text_input_range_start).getEditText().setText(input.format(utc(fromDay)));
+        input(com.google.android.material.R.id.mtrl_picker_text_input_range_end).getEditText().setText(input.format(utc(toDay)));
+        return picker();
+    }
+
+    private View picker() {
+        return ((MaterialDatePicker<?>) main.getSupportFragmentManager().findFragmentByTag("MATERIAL_DATE_PICKER")).getDialog().getWindow().getDecorView();
+    }
+
+    private TextInputLayout input(int id) {
+        return picker().findViewById(id);
     }
 
     private static Date utc(int day) {
