@@ -75,25 +75,26 @@ public class HistoryTest {
         main.onBackPressed();
         mapShown();
 
-        show("AB123CD", -2, -1, R.id.btn_storico_percorso);
-        assertEquals(List.of("i_start_3", "history_arrow", "history_arrow", "history_arrow", "history_p", "history_arrow", "history_arrow", "i_stop_3"), icons());
+        show("AB123CD", -3, -2, R.id.btn_storico_percorso);
+        assertEquals(List.of("i_start_3", "history_arrow", "history_arrow", "history_arrow", "i_stop_3"), icons());
         for (Feature f : trace()) assertTrue(onScreen((Point) f.geometry()));
-        assertEquals(8, ((LineString) line().geometry()).coordinates().size());
+        assertEquals(5, ((LineString) line().geometry()).coordinates().size());
         assertEquals(main.getString(R.string.storico) + " - AB123CD", main.getTitle().toString());
-        assertEquals(day(-2) + " - " + day(-1), main.getToolbar().getSubtitle().toString());
-        assertEquals("7.0 Km", text(R.id.txt_kmpercorsi)); // odometer
+        assertEquals(day(-3) + " - " + day(-2), main.getToolbar().getSubtitle().toString());
+        assertEquals("5.0 Km", text(R.id.txt_kmpercorsi)); // odometer
 
         closeByToolbar();
-        // A pause, a power take-off (PTO) and a stop of EF456GH, four days ago.
-        show("EF456GH", -4, -4, R.id.btn_storico_percorso);
-        assertEquals(List.of("i_start_6", "history_s", "history_arrow", "i_stop_6"), icons());
+        // Two trips of EF456GH: a pause, a power take-off (PTO), the first trip's stop, an SOS.
+        show("EF456GH", -4, -1, R.id.btn_storico_percorso);
+        assertEquals(List.of("i_start_6", "history_s", "history_arrow", "history_p", "history_arrow", "history_arrow", "i_stop_6"), icons());
         for (Feature f : trace()) assertTrue(onScreen((Point) f.geometry()));
+        assertEquals(7, ((LineString) line().geometry()).coordinates().size());
     }
 
     @Test
     public void playbackMovesAMarkerPointByPointAndTheSliderPicksAPoint() {
         open("device-admin-01", "admin@flotta.example", "admin123", null);
-        show("AB123CD", -2, -1, R.id.btn_storico_percorso);
+        show("AB123CD", -3, -2, R.id.btn_storico_percorso);
         view(R.id.floating_action_btn_map_play).performClick();
         for (int i = 0; i < 3; i++) {
             int index = i;
@@ -104,20 +105,20 @@ public class HistoryTest {
         }
         view(R.id.floating_action_btn_map_PausePlay).performClick();
         SeekBar slider = (SeekBar) view(R.id.play_slider);
-        assertEquals(7, slider.getMax());
-        // A tap on the slider at 6/7 of its track: the marker jumps to the seventh point.
-        float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) * 6 / 7f;
+        assertEquals(4, slider.getMax());
+        // A tap on the slider at 1/4 of its track: the marker goes back to the second point.
+        float x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) / 4f;
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0));
-        AppRun.waitFor(() -> marker().getNumberProperty("index").intValue() == 6);
-        assertEquals(trace().get(6).geometry(), marker().geometry());
+        AppRun.waitFor(() -> marker().getNumberProperty("index").intValue() == 1);
+        assertEquals(trace().get(1).geometry(), marker().geometry());
         view(R.id.floating_action_btn_map_ClosePlay).performClick();
         AppRun.waitFor(() -> marker() == null);
         assertEquals(View.VISIBLE, view(R.id.floating_action_btn_map_play).getVisibility());
 
         closeByToolbar();
-        show("IJ012KL", 0, 0, R.id.btn_storico_percorso);
+        show("IJ012KL", -1, 0, R.id.btn_storico_percorso);
         view(R.id.floating_action_btn_map_play).performClick();
         AppRun.waitFor(() -> marker() != null && marker().getNumberProperty("index").intValue() == 2);
         assertEquals(trace().get(2).geometry(), marker().geometry());
@@ -127,11 +128,11 @@ public class HistoryTest {
     @Test
     public void onlyStopsTableListsEachStopWithItsTimeAndAddress() {
         open("device-admin-01", "admin@flotta.example", "admin123", null);
-        ListView table = show("AB123CD", -2, -1, R.id.btn_storico_dettaglio);
-        assertEquals(8, table.getAdapter().getCount());
+        ListView table = show("AB123CD", -3, -2, R.id.btn_storico_dettaglio);
+        assertEquals(5, table.getAdapter().getCount());
         assertEquals(main.getString(R.string.storico) + " - AB123CD", main.getTitle().toString());
         view(R.id.checkBox_soste).performClick();
-        assertEquals(List.of(day(-2) + " 08:40:00", "Viale Monza 120, Milano", day(-1) + " 14:30:00", "Via Rombon 11, Milano"), rows(table));
+        assertEquals(List.of(day(-2) + " 08:40:00", "Viale Monza 120, Milano"), rows(table));
         view(R.id.closeStorico).performClick();
         assertEquals(View.GONE, view(R.id.layout_dettaglio_storico).getVisibility());
         assertEquals(main.getString(R.string.map), main.getTitle().toString());
@@ -146,7 +147,7 @@ public class HistoryTest {
     public void closingHistoryReturnsTheToolbarAndTheMapToLiveMode() {
         open("device-admin-01", "admin@flotta.example", "admin123", null);
         int live = pins().size();
-        show("IJ012KL", 0, 0, R.id.btn_storico_percorso);
+        show("IJ012KL", -1, 0, R.id.btn_storico_percorso);
         assertEquals(3, trace().size());
         assertFalse(shown(1));
         assertEquals(View.GONE, view(R.id.material_design_android_floating_action_menu).getVisibility());
