@@ -117,9 +117,10 @@ final class Api {
                         "address", k == 0 ? s(trip, "from") : k == last ? s(trip, "to") : null));
             }
         }
-        if (v.has("lastVehicleDashboardDistance"))
-            for (JsonElement pt : out)
-                pt.getAsJsonObject().addProperty("odometer", (int) Math.round(i(v, "lastVehicleDashboardDistance") - km + d(pt.getAsJsonObject(), "odometer")));
+        for (JsonElement pt : out) {
+            double at = pt.getAsJsonObject().remove("odometer").getAsDouble();
+            if (v.has("lastVehicleDashboardDistance")) pt.getAsJsonObject().addProperty("odometer", (int) Math.round(i(v, "lastVehicleDashboardDistance") - km + at));
+        }
         return out;
     }
 
@@ -285,7 +286,7 @@ final class Api {
                 "canLockDoors", b(v, "canLockDoors"), "dailyKm", dailyKm);
         for (String k : new String[]{"vehicleStatus", "vehicleClassification", "macAddress", "distance", "lastVehicleDashboardDistance", "icon", "dinStatus", "dinTime", "featureDout"})
             if (v.has(k)) t.add(k, v.get(k));
-        if (v.has("lastVehicleDashboardDistance")) t.add("lastVehicleDashboardDistance", pt.get("odometer"));
+        if (pt.has("odometer")) t.add("lastVehicleDashboardDistance", pt.get("odometer"));
         return t;
     }
 
