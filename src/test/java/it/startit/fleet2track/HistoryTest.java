@@ -1,5 +1,6 @@
 package it.startit.fleet2track;
 
+import android.app.AlertDialog;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,11 +11,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import android.app.AlertDialog;
-
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.azure.android.maps.control.DallaTia;
 import com.azure.android.maps.control.MapControl;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
@@ -44,7 +45,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import com.azure.android.maps.control.DallaTia;
 import app.dallatia.impl.DallaTiaImpl;
 
 import static org.junit.Assert.assertEquals;
@@ -157,6 +157,7 @@ public class HistoryTest {
         assertFalse(shown(2));
         assertEquals(main.getString(R.string.map), main.getTitle().toString());
         assertNull(main.getToolbar().getSubtitle());
+        assertTrue(main.getToolbar().getNavigationIcon() instanceof DrawerArrowDrawable);
         assertEquals(View.VISIBLE, view(R.id.material_design_android_floating_action_menu).getVisibility());
         assertEquals(View.GONE, view(R.id.SliderLayout).getVisibility());
         assertEquals(View.GONE, view(R.id.show_total_distance_km).getVisibility());
