@@ -1375,8 +1375,8 @@ public class FleetMapFragment extends Fragment {
     /**
      * One playback step. The first point zooms to 14.4; later points keep the user's current zoom.
      * The counter advances only when the slider is not being dragged. When it reaches size, the
-     * loop restarts from 0 on the next tick. With 5 points, points 0..4 are shown, then the counter
-     * hits 5 and play() starts over.
+     * loop restarts from 0. With 5 points, points 0..4 are shown, then the counter hits 5 and
+     * play() starts over.
      */
     public void CameraPlay () {
         // The reset runs a tick after the last point, so that point shows like the others and loadPlay
