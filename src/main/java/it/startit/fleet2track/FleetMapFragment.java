@@ -99,6 +99,9 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.CompositeDateValidator;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
+import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.mapbox.geojson.BoundingBox;
 import com.mapbox.geojson.Feature;
@@ -136,6 +139,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -1375,6 +1379,15 @@ public class FleetMapFragment extends Fragment {
      * play() starts over.
      */
     public void CameraPlay () {
+        // The reset runs a tick after the last point, so that point shows like the others and loadPlay
+        // never reads index size. play() builds a fresh Timer because the cancelled one can't be rescheduled.
+        if (playCounter == GlobalData.historyTraceList.size()) {
+            mTimer.cancel();
+            playCounter = 0;
+            mPlaySlider.setProgress(0);
+            play();
+            return;
+        }
         if (playCounter != 0) {
             mMapView.setCamera(AnimationOptions.animationType("ease"),
                     CameraOptions.center(Point.fromLngLat(GlobalData.historyTraceList.get(playCounter).getLocation().getLongitude(), GlobalData.historyTraceList.get(playCounter).getLocation().getLatitude())),
@@ -1391,15 +1404,6 @@ public class FleetMapFragment extends Fragment {
             playCounter++;
             mPlaySlider.setProgress(playCounter);
             slider = false;
-        }
-
-        // This reset runs before the next tick, so loadPlay never reads index size. play() builds
-        // a fresh Timer because the cancelled one can't be rescheduled.
-        if (playCounter == GlobalData.historyTraceList.size()) {
-            mTimer.cancel();
-            playCounter = 0;
-            mPlaySlider.setProgress(0);
-            play();
         }
     }
 
@@ -2779,6 +2783,7 @@ public class FleetMapFragment extends Fragment {
             super.onDestroy();
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
             stopRealtimeTimer();
+            mTimer.cancel();
             // On logout this also stops location updates and cancels notification id 1.
             if (Functions.logoutDialog) {
                 ((GlobalData) mActivity.getApplicationContext()).stopLocationUpdates(mActivity);
@@ -2904,6 +2909,8 @@ public class FleetMapFragment extends Fragment {
                 CalendarConstraints.Builder mCalendarConstraint = new CalendarConstraints.Builder();
                 if (finalMin != -1) mCalendarConstraint.setStart(finalMin);
                 if (finalMax != -1) mCalendarConstraint.setEnd(finalMax);
+                // Start and end bound only the months shown; the validator bounds the days.
+                if (finalMin != -1) mCalendarConstraint.setValidator(CompositeDateValidator.allOf(Arrays.asList(DateValidatorPointForward.from(finalMin), DateValidatorPointBackward.before(finalMax))));
 
                 mMaterialDatePicker.setCalendarConstraints(mCalendarConstraint.build());
                 mMaterialDatePicker.setTitleText(R.string.select_search_interval);
