@@ -62,12 +62,9 @@ public final class AppRun {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The launcher, and the main screen it starts. */
+    /** The launcher, and the main screen it starts (see enter). */
     public static FragmentChangeActivity launch() {
-        SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup().get();
+        return enter(Robolectric.buildActivity(SplashscreenActivity.class).setup()).get();
     }
 
     /** Types the user and password into the login dialog and sends them. */
@@ -82,12 +79,9 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Launches the app and logs in; returns the main screen once it shows a screen other than the login. */
+    /** Launches the app and logs in on a device the server knows; returns the main screen once it shows a screen other than the login. */
     public static FragmentChangeActivity loggedIn(String user, String password) {
-        FragmentChangeActivity main = launch();
-        login(user, password);
-        waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
-        return main;
+        return signIn(user, password, null).get();
     }
 
     public static Fragment screen(FragmentChangeActivity main) {
@@ -117,35 +111,10 @@ public final class AppRun {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
-    /**
-     * Launches the app and logs in as a user whose device the server does not know yet: names the device when the
-     * app asks, then returns the main screen. The launcher is destroyed once it has finished, as Android does: its
-     * receiver would otherwise hear the login (and wipe the preferences when the device is new).
-     */
-    public static FragmentChangeActivity loggedInNamingDevice(String user, String password, String deviceName) {
-        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        splash.pause().stop().destroy();
-        shown = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
-        FragmentChangeActivity main = shown.get();
-        login(user, password);
-        waitFor(() -> (main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment))
-                || (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
-                && latestDialog().isShowing()));
-        if (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null && latestDialog().isShowing()) {
-            MaterialDialog dialog = (MaterialDialog) latestDialog();
-            dialog.getInputEditText().setText(deviceName);
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
-            waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
-        }
-        return main;
-    }
-
     private static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> shown;
 
     /**
-     * Closes the main screen of loggedInNamingDevice, as leaving the app does: its screens stop their timers (the
+     * Closes the main screen of the last signIn, as leaving the app does: its screens stop their timers (the
      * fleet map polls every 10 s on a thread of its own, which would reach into the next test).
      */
     public static void closeApp() {
@@ -211,25 +180,22 @@ public final class AppRun {
     }
 
     /**
-     * As loggedIn, keeping the main screen's controller so that a test can close it, and with the finished launcher
-     * destroyed as a device does (so it hears no more login broadcasts). For a device the data file does not know
-     * (deviceName not null) the first login asks for a name, which is given.
+     * Launches the app and logs in, keeping the main screen's controller so that a test can close it (closeApp). When
+     * the server does not know the device yet, the first login asks for a name: deviceName is given.
      */
     public static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> signIn(String user, String password, String deviceName) {
-        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        splash.pause().stop().destroy();
-        org.robolectric.android.controller.ActivityController<FragmentChangeActivity> main = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+        shown = enter(Robolectric.buildActivity(SplashscreenActivity.class).setup());
+        FragmentChangeActivity main = shown.get();
         login(user, password);
-        if (deviceName != null) {
-            waitFor(() -> latestDialog() instanceof MaterialDialog && latestDialog().isShowing() && ((MaterialDialog) latestDialog()).getInputEditText() != null);
-            MaterialDialog dialog = (MaterialDialog) latestDialog();
-            dialog.getInputEditText().setText(deviceName);
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> (main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment))
+                || (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
+                && latestDialog().isShowing()));
+        if (deviceName != null && latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
+                && latestDialog().isShowing()) {
+            registerDevice(deviceName);
+            waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
         }
-        waitFor(() -> main.get().getCurrentFragment() != null && !(main.get().getCurrentFragment() instanceof LoginFragment));
-        return main;
+        return shown;
     }
 
     /** What another device would get or do: POSTs the JSON body to /api/<call> of the replacement server. */
@@ -266,29 +232,5 @@ public final class AppRun {
             if (service.getName().equals(i.getComponent().getClassName()))
                 return Robolectric.buildService(service, i).create().startCommand(0, 1);
         return null;
-    }
-
-    /**
-     * As launch(), and the launcher, finished, is then destroyed as the system does, so its receivers no longer act on the
-     * main screen's login broadcasts.
-     */
-    public static FragmentChangeActivity launchClosingLauncher() {
-        return started(Robolectric.buildActivity(SplashscreenActivity.class).setup());
-    }
-
-    /** The main screen the launcher starts (here with the intent a notification's tap gives it), once the launcher is closed. */
-    public static FragmentChangeActivity started(org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        splash.pause().stop().destroy();
-        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup().get();
-    }
-
-    /** As loggedIn(), through launchClosingLauncher(). */
-    public static FragmentChangeActivity loggedInClosingLauncher(String user, String password) {
-        FragmentChangeActivity main = launchClosingLauncher();
-        login(user, password);
-        waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
-        return main;
     }
 }

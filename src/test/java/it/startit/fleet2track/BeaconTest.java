@@ -172,7 +172,7 @@ public class BeaconTest {
     /** From the main screen's drawer entry, shown once the server has named beacons to set up; the device is in Milan. */
     private BeaconInventoryActivity openInventory() {
         if (main == null) {
-            main = AppRun.loggedInNamingDevice("admin@flotta.example", "admin123", "Telefono ufficio");
+            main = AppRun.signIn("admin@flotta.example", "admin123", "Telefono ufficio").get();
             waitFor(() -> main.navView.getMenu().findItem(R.id.nav_beacons).isVisible());
         }
         AppRun.openDrawerEntry(main, R.id.nav_beacons);

@@ -47,7 +47,7 @@ public class LocationTrackingTest {
 
     @Test
     public void eachFixWhileTrackingReachesTheServerAndShowsOnTheMap() {
-        FragmentChangeActivity main = NotificationsTest.mapShown(AppRun.loggedInClosingLauncher("admin@flotta.example", "admin123"));
+        FragmentChangeActivity main = NotificationsTest.mapShown(AppRun.loggedIn("admin@flotta.example", "admin123"));
         main.navView.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         AppRun.waitFor(() -> main.findViewById(R.id.switch1) != null);
         ((Switch) main.findViewById(R.id.switch1)).setChecked(true);
@@ -75,7 +75,7 @@ public class LocationTrackingTest {
 
     @Test
     public void logoutStopsTrackingAndItsNotification() {
-        FragmentChangeActivity main = AppRun.loggedInClosingLauncher("admin@flotta.example", "admin123");
+        FragmentChangeActivity main = AppRun.loggedIn("admin@flotta.example", "admin123");
         ServiceController<LocationUpdatesService> service = startTracking(main);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, LocationUpdatesService.class);
@@ -92,7 +92,7 @@ public class LocationTrackingTest {
 
     @Test
     public void withoutLocationPermissionItAsksAndStartsNothing() {
-        FragmentChangeActivity main = AppRun.loggedInClosingLauncher("admin@flotta.example", "admin123");
+        FragmentChangeActivity main = AppRun.loggedIn("admin@flotta.example", "admin123");
         shadowOf(app).denyPermissions(FINE);
         main.findViewById(R.id.floating_action_btn_register_location).performClick();
         assertEquals(FINE[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);

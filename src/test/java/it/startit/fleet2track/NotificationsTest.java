@@ -66,7 +66,7 @@ public class NotificationsTest {
 
     @Test
     public void eachKindOpensItsScreen() {
-        FragmentChangeActivity main = mapShown(AppRun.loggedInClosingLauncher("admin@flotta.example", "admin123"));
+        FragmentChangeActivity main = mapShown(AppRun.loggedIn("admin@flotta.example", "admin123"));
         click(fromDrawer(main), "Traino rilevato");
         AppRun.waitFor(() -> AppRun.screen(main) instanceof FleetMapFragment && dialogSays("Traino rilevato"));
         AppRun.waitFor(() -> ((TextView) main.findViewById(R.id.txt_infowindow_plate)).getText().toString().contains("AB123CD"));
@@ -87,7 +87,7 @@ public class NotificationsTest {
 
     @Test
     public void hubRegistrationIsSentAsTokenAtTheNextLogin() {
-        FragmentChangeActivity main = mapShown(AppRun.loggedInClosingLauncher("admin@flotta.example", "admin123"));
+        FragmentChangeActivity main = mapShown(AppRun.loggedIn("admin@flotta.example", "admin123"));
         String id = registered(main);
         JsonObject reg = row("hubRegistrations", "registrationId", id);
         assertEquals("fcm-device-admin-01", reg.get("token").getAsString());
@@ -102,7 +102,7 @@ public class NotificationsTest {
 
     @Test
     public void pushMessagePostsOnTheChannelTheAppCreatesAndItsTapOpensItsScreen() throws Exception {
-        FragmentChangeActivity main = AppRun.loggedInClosingLauncher("admin@flotta.example", "admin123");
+        FragmentChangeActivity main = AppRun.loggedIn("admin@flotta.example", "admin123");
         registered(main);
         FirebaseService push = Robolectric.setupService(FirebaseService.class);
         push.onMessageReceived(message("type", "1", "alert", "Traino rilevato", "title", "Allarme veicolo", "plate", "AB123CD"));
@@ -123,7 +123,7 @@ public class NotificationsTest {
         tap.send();
         Intent launcher = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashscreenActivity.class.getName(), launcher.getComponent().getClassName());
-        FragmentChangeActivity opened = AppRun.started(Robolectric.buildActivity(SplashscreenActivity.class, launcher).setup());
+        FragmentChangeActivity opened = AppRun.enter(Robolectric.buildActivity(SplashscreenActivity.class, launcher).setup()).get();
         AppRun.waitFor(() -> AppRun.screen(opened) instanceof ContractsMapFragment && dialogSays("Intervento bloccato"));
     }
 
@@ -147,7 +147,7 @@ public class NotificationsTest {
 
     /** A first login on this device: the app asks for a name for it and registers it. */
     private static FragmentChangeActivity loggedInNewDevice(String user, String password) {
-        FragmentChangeActivity main = AppRun.launchClosingLauncher();
+        FragmentChangeActivity main = AppRun.launch();
         AppRun.login(user, password);
         AppRun.waitFor(() -> AppRun.latestDialog() instanceof MaterialDialog && ((MaterialDialog) AppRun.latestDialog()).getInputEditText() != null);
         MaterialDialog name = (MaterialDialog) AppRun.latestDialog();

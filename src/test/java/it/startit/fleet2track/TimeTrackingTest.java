@@ -147,7 +147,7 @@ public class TimeTrackingTest {
     }
 
     private ListView open(String user, String password, boolean located) {
-        main = AppRun.loggedInNamingDevice(user, password, "Telefono di prova");
+        main = AppRun.signIn(user, password, "Telefono di prova").get();
         AppRun.openDrawerEntry(main, R.id.nav_time_tracking);
         waitFor(() -> AppRun.screen(main) instanceof TimeTrackingFragment && main.findViewById(R.id.card_listView) != null
                 && ((ListView) main.findViewById(R.id.card_listView)).getAdapter() != null
