@@ -279,8 +279,8 @@ public class ContractsMapFragment extends Fragment {
         mMapControl.onCreate(savedInstanceState);
         mMapControl.onReady(map -> {
             mMapView = map;
-            initMap();
             isMapReady = true;
+            initMap();
         });
         floatingActionMenu = (FloatingActionMenu) main_view.findViewById(R.id.material_design_android_floating_action_menu);
         fabAddAlert = (FloatingActionButton) main_view.findViewById(R.id.floating_action_btn_map_add_interv_alert);
