@@ -63,10 +63,20 @@ public class InsertPoiTest {
 
     private FragmentChangeActivity main;
 
-    /** A fresh app process: no session data kept from an earlier test. */
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        freshProcess();
+    }
+
+    /** A fresh app process: no session data, fix or location request kept from an earlier test in this JVM. */
+    static void freshProcess() throws ReflectiveOperationException {
         GlobalData.resetData();
+        GlobalData.mCurrentLocation = null;
+        java.lang.reflect.Field running = GlobalData.class.getDeclaredField("isLocationRequestRunning");
+        running.setAccessible(true);
+        running.set(null, false);
+        ContractsMapFragment.firstTime = ContractsMapFragment.mustCenterMap = true;
+        ContractsMapFragment.waitingForPositionCheckin = ContractsMapFragment.waitingForPositionCheckout = false;
     }
 
     private void login(String device, String user, String password) {
