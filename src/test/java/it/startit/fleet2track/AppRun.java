@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -95,5 +96,199 @@ public final class AppRun {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The main screen the started launcher opens; the launcher is then destroyed, as the system destroys a
+     * finished activity, so its receivers no longer hear the main screen's login results.
+     */
+    public static ActivityController<FragmentChangeActivity> enter(ActivityController<SplashscreenActivity> launcher) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
+        launcher.pause().stop().destroy();
+        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+    }
+
+    /** Names the device in the dialog a device unknown to the server gets after the login, and sends it. */
+    public static void registerDevice(String name) {
+        waitFor(() -> latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null);
+        MaterialDialog dialog = (MaterialDialog) latestDialog();
+        dialog.getInputEditText().setText(name);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /**
+     * Launches the app and logs in as a user whose device the server does not know yet: names the device when the
+     * app asks, then returns the main screen. The launcher is destroyed once it has finished, as Android does: its
+     * receiver would otherwise hear the login (and wipe the preferences when the device is new).
+     */
+    public static FragmentChangeActivity loggedInNamingDevice(String user, String password, String deviceName) {
+        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop().destroy();
+        shown = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+        FragmentChangeActivity main = shown.get();
+        login(user, password);
+        waitFor(() -> (main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment))
+                || (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null
+                && latestDialog().isShowing()));
+        if (latestDialog() instanceof MaterialDialog && ((MaterialDialog) latestDialog()).getInputEditText() != null && latestDialog().isShowing()) {
+            MaterialDialog dialog = (MaterialDialog) latestDialog();
+            dialog.getInputEditText().setText(deviceName);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
+        }
+        return main;
+    }
+
+    private static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> shown;
+
+    /**
+     * Closes the main screen of loggedInNamingDevice, as leaving the app does: its screens stop their timers (the
+     * fleet map polls every 10 s on a thread of its own, which would reach into the next test).
+     */
+    public static void closeApp() {
+        if (shown != null && !shown.get().isDestroyed()) shown.pause().stop().destroy();
+        shown = null;
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test of a class to the next, where a person's launch is a
+     * fresh process: clears the session data, the location request and the local broadcast receivers (those of the
+     * last test's screens, which are never destroyed) that a fresh process does not have.
+     */
+    public static void freshProcess() {
+        it.startit.fleet2track.util.GlobalData.resetData();
+        it.startit.fleet2track.util.GlobalData.mCurrentLocation = null;
+        try {
+            java.lang.reflect.Field running = it.startit.fleet2track.util.GlobalData.class.getDeclaredField("isLocationRequestRunning");
+            running.setAccessible(true);
+            running.setBoolean(null, false);
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens an entry of the main screen's drawer, as a tap on it does. */
+    public static void openDrawerEntry(FragmentChangeActivity main, int itemId) {
+        main.navView.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A fix of the device's position, handed to the platform location service (the fused provider reads it). */
+    public static void moveDeviceTo(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+    }
+
+    /** The texts of the views shown under a view (those not hidden). */
+    public static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view.getVisibility() != android.view.View.VISIBLE) return out;
+        if (view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Asks the replacement server directly, as another device would (e.g. to see what it keeps); returns its answer. */
+    public static String askServer(String path, String json) {
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("https://api.example" + path)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), json)).build()).execute()) {
+            return r.body().string();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * As loggedIn, keeping the main screen's controller so that a test can close it, and with the finished launcher
+     * destroyed as a device does (so it hears no more login broadcasts). For a device the data file does not know
+     * (deviceName not null) the first login asks for a name, which is given.
+     */
+    public static org.robolectric.android.controller.ActivityController<FragmentChangeActivity> signIn(String user, String password, String deviceName) {
+        org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<FragmentChangeActivity> main = Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup();
+        login(user, password);
+        if (deviceName != null) {
+            waitFor(() -> latestDialog() instanceof MaterialDialog && latestDialog().isShowing() && ((MaterialDialog) latestDialog()).getInputEditText() != null);
+            MaterialDialog dialog = (MaterialDialog) latestDialog();
+            dialog.getInputEditText().setText(deviceName);
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        waitFor(() -> main.get().getCurrentFragment() != null && !(main.get().getCurrentFragment() instanceof LoginFragment));
+        return main;
+    }
+
+    /** What another device would get or do: POSTs the JSON body to /api/<call> of the replacement server. */
+    public static String api(String call, String json) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://services.example/api/" + call).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return c.getResponseCode() + " " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of a table of the replacement server's data as it is now (e.g. "userTraces"), read under the server's lock. */
+    public static com.google.gson.JsonArray serverTable(String table) {
+        try {
+            Class<?> api = Class.forName("server.Api");
+            java.lang.reflect.Field db = api.getDeclaredField("db");
+            db.setAccessible(true);
+            synchronized (api) {
+                return ((com.google.gson.JsonObject) db.get(null)).getAsJsonArray(table).deepCopy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs, as the system would, the next service of this class that the app started; null when there is none. */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> runStartedService(Class<T> service) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (service.getName().equals(i.getComponent().getClassName()))
+                return Robolectric.buildService(service, i).create().startCommand(0, 1);
+        return null;
+    }
+
+    /**
+     * As launch(), and the launcher, finished, is then destroyed as the system does, so its receivers no longer act on the
+     * main screen's login broadcasts.
+     */
+    public static FragmentChangeActivity launchClosingLauncher() {
+        return started(Robolectric.buildActivity(SplashscreenActivity.class).setup());
+    }
+
+    /** The main screen the launcher starts (here with the intent a notification's tap gives it), once the launcher is closed. */
+    public static FragmentChangeActivity started(org.robolectric.android.controller.ActivityController<SplashscreenActivity> splash) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
+        splash.pause().stop().destroy();
+        return Robolectric.buildActivity(FragmentChangeActivity.class, next[0]).setup().get();
+    }
+
+    /** As loggedIn(), through launchClosingLauncher(). */
+    public static FragmentChangeActivity loggedInClosingLauncher(String user, String password) {
+        FragmentChangeActivity main = launchClosingLauncher();
+        login(user, password);
+        waitFor(() -> main.getCurrentFragment() != null && !(main.getCurrentFragment() instanceof LoginFragment));
+        return main;
     }
 }
