@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.vincent.filepicker.activity.ImagePickActivity;
@@ -40,6 +41,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -58,6 +61,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,6 +79,7 @@ public class ContractsMapTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
+        AppRun.freshProcess();
         InsertPoiTest.freshProcess();
     }
 
@@ -328,5 +334,132 @@ public class ContractsMapTest {
         waitMessage(R.string.success_edit_intervention);
         assertEquals(main.getString(R.string.interv_status_blocked), sheet(R.id.txt_infowindow_inverv_status).getText().toString());
         assertEquals("circle_red_orange", icon("poi-0003"));
+    }
+
+    /** The server's row of the intervention with these alert notes, null when it keeps none. */
+    private static JsonObject kept(String notesAlert) {
+        for (JsonElement e : AppRun.serverTable("interventions"))
+            if (notesAlert.equals(e.getAsJsonObject().get("notesAlert").getAsString()))
+                return e.getAsJsonObject();
+        return null;
+    }
+
+    private ListView alerts() {
+        return AppRun.screen(main).getView().findViewById(R.id.list_intervention_alerts);
+    }
+
+    /** The alerts list opened from the map's button, once the server's alerts are in. */
+    private ListView openAlerts() {
+        click(R.id.floating_action_btn_map_interv_alerts);
+        AppRun.waitFor(() -> AppRun.screen(main) instanceof InterventionAlertsFragment && alerts().getAdapter() != null);
+        return alerts();
+    }
+
+    private static String rowText(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The row of the alert with these notes, -1 when it is not listed. */
+    private static int row(ListView list, String notesAlert) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (notesAlert.equals(rowText(list, i, R.id.txt_alert)))
+                return i;
+        return -1;
+    }
+
+    /** Fills the weather alert dialog and saves it. */
+    private void weatherAlert(String description, String from, String to) {
+        MaterialDialog dialog = (MaterialDialog) AppRun.latestDialog();
+        ((TextView) dialog.getCustomView().findViewById(R.id.txt_weather_alert_description)).setText(description);
+        ((TextView) dialog.getCustomView().findViewById(R.id.edit_storico_dal)).setText(from);
+        ((TextView) dialog.getCustomView().findViewById(R.id.edit_storico_al)).setText(to);
+        answer(null);
+    }
+
+    @Test
+    public void externalUserAddsEditsAndRemovesAlertsThatTheServerKeeps() {
+        AppRun.prepare("device-partner-01");
+        main = AppRun.loggedInNamingDevice("contratti@partner.example", "partner123", "Telefono partner");
+        openMap();
+        assertEquals(2, pins().size());
+        tap("poi-0001");
+        assertTrue(shown(R.id.btn_infowindow_external_add_alert) && !shown(R.id.btn_infowindow_external_remove_alert));
+        click(R.id.btn_infowindow_external_add_alert);
+        answer("Scala inagibile");
+        waitMessage(R.string.alert_added_successfully);
+        assertEquals("Scala inagibile", sheet(R.id.txt_infowindow_notes_alert).getText().toString());
+        assertTrue(shown(R.id.btn_infowindow_external_remove_alert) && !shown(R.id.btn_infowindow_external_add_alert));
+        assertEquals("circle_red_blue", icon("poi-0001"));
+        JsonObject added = kept("Scala inagibile");
+        assertEquals("poi-0001 1 P3", added.get("codePoi").getAsString() + " " + added.get("type") + " " + added.get("createdBy").getAsString());
+        click(R.id.btn_infowindow_external_remove_alert);
+        answer(null);
+        waitMessage(R.string.alert_deleted_successfully);
+        assertTrue(!shown(R.id.layout_alert) && shown(R.id.btn_infowindow_external_add_alert));
+        assertEquals("circle_blue", icon("poi-0001"));
+        assertEquals(null, kept("Scala inagibile"));
+
+        tap("poi-0002");
+        assertEquals("Accesso carraio chiuso fino alle 14", sheet(R.id.txt_infowindow_notes_alert).getText().toString());
+        click(R.id.btn_infowindow_external_notes_alert);
+        answer("Accesso carraio chiuso fino alle 16");
+        waitMessage(R.string.success_edit_alert);
+        assertEquals("Accesso carraio chiuso fino alle 16", sheet(R.id.txt_infowindow_notes_alert).getText().toString());
+        assertEquals(105, kept("Accesso carraio chiuso fino alle 16").get("id").getAsInt());
+
+        // A weather alert has a period and no POI: no pin, but the alerts list shows it, and opens an open one for editing.
+        LocalDate today = LocalDate.now();
+        String day = today.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), next = today.plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        click(R.id.floating_action_btn_map_add_interv_alert);
+        ((AlertDialog) AppRun.latestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        weatherAlert("Neve in collina", day + " 00:00", next + " 23:00");
+        waitMessage(R.string.alert_added_successfully);
+        JsonObject weather = kept("Neve in collina");
+        assertEquals("2 " + today + "T00:00:00 " + today.plusDays(1) + "T23:00:00", weather.get("type") + " " + weather.get("localCheckin").getAsString() + " " + weather.get("localCheckout").getAsString());
+        assertEquals(2, pins().size());
+        ListView list = openAlerts();
+        int row = row(list, "Neve in collina");
+        assertEquals(main.getString(R.string.weather_alert) + " (" + main.getString(R.string.ongoing).toLowerCase() + ")", rowText(list, row, R.id.txt_title));
+        assertEquals(day + " 00:00 - " + next + " 23:00", rowText(list, row, R.id.txt_datetime));
+        list.performItemClick(null, row(list, "Allerta meteo: temporali forti"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.edit_weather_alert), ((MaterialDialog) AppRun.latestDialog()).getTitleView().getText().toString());
+        weatherAlert("Allerta meteo: grandine", day + " 06:00", next + " 12:00");
+        waitMessage(R.string.success_edit_alert);
+        AppRun.waitFor(() -> row(alerts(), "Allerta meteo: grandine") >= 0);
+        weather = kept("Allerta meteo: grandine");
+        assertEquals("106 " + today + "T06:00:00 " + today.plusDays(1) + "T12:00:00", weather.get("id") + " " + weather.get("localCheckin").getAsString() + " " + weather.get("localCheckout").getAsString());
+    }
+
+    @Test
+    public void alertsListHidesCompletedAlertsAndARowShowsItsPoiOnTheMap() {
+        login("device-tecnico-01", "tecnico@flotta.example", "tecnico123");
+        openMap();
+        ListView list = openAlerts();
+        int all = list.getAdapter().getCount();
+        assertTrue(row(list, "Allerta meteo: temporali forti") >= 0 || row(list, "Allerta meteo: grandine") >= 0);
+        assertEquals(main.getString(R.string.intervention_alert) + " (" + main.getString(R.string.interv_status_done) + ")", rowText(list, row(list, "Serranda da sostituire"), R.id.txt_title));
+        AppRun.screen(main).getView().findViewById(R.id.chk_hide_completed).performClick();
+        AppRun.waitFor(() -> list.getAdapter().getCount() == all - 1);
+        assertTrue(row(list, "Serranda da sostituire") < 0 && row(list, "Cane libero nel cortile") >= 0 && !shown(R.id.txt_no_intervention_alerts));
+        list.performItemClick(null, row(list, "Cane libero nel cortile"), 0);
+        AppRun.waitFor(() -> AppRun.screen(main) instanceof ContractsMapFragment && sheet(R.id.txt_infowindow_poi_name).isShown());
+        assertEquals("Deposito Est", sheet(R.id.txt_infowindow_poi_name).getText().toString());
+        CameraPosition camera = map.getCameraPosition();
+        assertEquals(45.4950, camera.target.getLatitude(), 1e-4);
+        assertEquals(9.2450, camera.target.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void aWeatherAlertWithoutPoisIsListedAndOnceEndedHidingCompletedLeavesTheNoResultLabel() {
+        login("device-sud-01", "esterno@sud.example", "sud123");
+        InsertPoiTest.open(main, R.id.nav_contracts_map, ContractsMapFragment.class);
+        ListView list = openAlerts();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Nebbia", rowText(list, 0, R.id.txt_alert));
+        assertEquals(main.getString(R.string.weather_alert) + " (" + main.getString(R.string.finished) + ")", rowText(list, 0, R.id.txt_title));
+        AppRun.screen(main).getView().findViewById(R.id.chk_hide_completed).performClick();
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 0 && shown(R.id.txt_no_intervention_alerts));
     }
 }
