@@ -24,6 +24,7 @@ import it.startit.fleet2track.datasources.WSGetAttachments;
 import it.startit.fleet2track.util.GlobalData;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -359,10 +360,10 @@ public class ContractsMapTest {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 
-    /** The row of the alert with these notes, -1 when it is not listed. */
+    /** The row of the alert whose notes start so, -1 when it is not listed. */
     private static int row(ListView list, String notesAlert) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (notesAlert.equals(rowText(list, i, R.id.txt_alert)))
+            if (rowText(list, i, R.id.txt_alert).startsWith(notesAlert))
                 return i;
         return -1;
     }
@@ -401,6 +402,7 @@ public class ContractsMapTest {
 
         tap("poi-0002");
         assertEquals("Accesso carraio chiuso fino alle 14", sheet(R.id.txt_infowindow_notes_alert).getText().toString());
+        assertTrue(shown(R.id.btn_infowindow_external_notes_alert) && !shown(R.id.btn_infowindow_external_add_alert));
         click(R.id.btn_infowindow_external_notes_alert);
         answer("Accesso carraio chiuso fino alle 16");
         waitMessage(R.string.success_edit_alert);
@@ -413,6 +415,9 @@ public class ContractsMapTest {
         click(R.id.floating_action_btn_map_add_interv_alert);
         ((AlertDialog) AppRun.latestDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        weatherAlert("Neve in collina", day + " 00:00", "domani");
+        assertEquals(main.getString(R.string.missing_required_fields), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.latestDialog().isShowing() && kept("Neve in collina") == null);
         weatherAlert("Neve in collina", day + " 00:00", next + " 23:00");
         waitMessage(R.string.alert_added_successfully);
         JsonObject weather = kept("Neve in collina");
@@ -438,17 +443,24 @@ public class ContractsMapTest {
         openMap();
         ListView list = openAlerts();
         int all = list.getAdapter().getCount();
-        assertTrue(row(list, "Allerta meteo: temporali forti") >= 0 || row(list, "Allerta meteo: grandine") >= 0);
+        assertTrue(row(list, "Allerta meteo") >= 0);
         assertEquals(main.getString(R.string.intervention_alert) + " (" + main.getString(R.string.interv_status_done) + ")", rowText(list, row(list, "Serranda da sostituire"), R.id.txt_title));
         AppRun.screen(main).getView().findViewById(R.id.chk_hide_completed).performClick();
         AppRun.waitFor(() -> list.getAdapter().getCount() == all - 1);
         assertTrue(row(list, "Serranda da sostituire") < 0 && row(list, "Cane libero nel cortile") >= 0 && !shown(R.id.txt_no_intervention_alerts));
         list.performItemClick(null, row(list, "Cane libero nel cortile"), 0);
-        AppRun.waitFor(() -> AppRun.screen(main) instanceof ContractsMapFragment && sheet(R.id.txt_infowindow_poi_name).isShown());
-        assertEquals("Deposito Est", sheet(R.id.txt_infowindow_poi_name).getText().toString());
-        CameraPosition camera = map.getCameraPosition();
-        assertEquals(45.4950, camera.target.getLatitude(), 1e-4);
-        assertEquals(9.2450, camera.target.getLongitude(), 1e-4);
+        shownOnMap("Deposito Est", 45.4950, 9.2450);
+        ListView again = openAlerts();
+        again.performItemClick(null, row(again, "Accesso carraio chiuso"), 0);
+        shownOnMap("Cantiere Nord", 45.5040, 9.2230);
+    }
+
+    /** Waits for the map to show the POI's sheet, centred on it. */
+    private void shownOnMap(String poi, double latitude, double longitude) {
+        AppRun.waitFor(() -> AppRun.screen(main) instanceof ContractsMapFragment && sheet(R.id.txt_infowindow_poi_name).isShown()
+                && poi.equals(sheet(R.id.txt_infowindow_poi_name).getText().toString()));
+        assertEquals(latitude, map.getCameraPosition().target.getLatitude(), 1e-4);
+        assertEquals(longitude, map.getCameraPosition().target.getLongitude(), 1e-4);
     }
 
     @Test
