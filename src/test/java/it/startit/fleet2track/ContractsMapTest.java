@@ -13,9 +13,11 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.vincent.filepicker.activity.ImagePickActivity;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import it.startit.fleet2track.beans.Attachment;
 import it.startit.fleet2track.beans.ContractIntervention;
@@ -66,6 +68,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -429,12 +432,28 @@ public class ContractsMapTest {
         assertEquals(day + " 00:00 - " + next + " 23:00", rowText(list, row, R.id.txt_datetime));
         list.performItemClick(null, row(list, "Allerta meteo: temporali forti"), 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.edit_weather_alert), ((MaterialDialog) AppRun.latestDialog()).getTitleView().getText().toString());
-        weatherAlert("Allerta meteo: grandine", day + " 06:00", next + " 12:00");
+        MaterialDialog edit = (MaterialDialog) AppRun.latestDialog();
+        assertEquals(main.getString(R.string.edit_weather_alert), edit.getTitleView().getText().toString());
+        ((TextView) edit.getCustomView().findViewById(R.id.txt_weather_alert_description)).setText("Allerta meteo: grandine");
+        // The period's end through its date and time pickers: two days on, at the time it had.
+        edit.getCustomView().findViewById(R.id.btn_storico_al).performClick();
+        LocalDate end = today.plusDays(2);
+        confirmPicker("Datepickerdialog", d -> ((DatePickerDialog) d).onDayOfMonthSelected(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth()));
+        confirmPicker("Timepickerdialog", t -> { });
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
         waitMessage(R.string.success_edit_alert);
         AppRun.waitFor(() -> row(alerts(), "Allerta meteo: grandine") >= 0);
         weather = kept("Allerta meteo: grandine");
-        assertEquals("106 " + today + "T06:00:00 " + today.plusDays(1) + "T12:00:00", weather.get("id") + " " + weather.get("localCheckin").getAsString() + " " + weather.get("localCheckout").getAsString());
+        assertEquals("106 " + today + "T00:00:00 " + end + "T23:59:00", weather.get("id") + " " + weather.get("localCheckin").getAsString() + " " + weather.get("localCheckout").getAsString());
+    }
+
+    /** Confirms the picker the weather alert dialog opened under this tag, after the change given. */
+    private void confirmPicker(String tag, Consumer<DialogFragment> change) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        change.accept(picker);
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
