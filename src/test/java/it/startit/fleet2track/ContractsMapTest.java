@@ -383,7 +383,7 @@ public class ContractsMapTest {
     @Test
     public void externalUserAddsEditsAndRemovesAlertsThatTheServerKeeps() {
         AppRun.prepare("device-partner-01");
-        main = AppRun.loggedInNamingDevice("contratti@partner.example", "partner123", "Telefono partner");
+        main = AppRun.signIn("contratti@partner.example", "partner123", "Telefono partner").get();
         openMap();
         assertEquals(2, pins().size());
         tap("poi-0001");
