@@ -141,7 +141,10 @@ public class TimeTrackingTest {
         waitFor(() -> latestDialog().isShowing() && main.getString(R.string.insert_failed).equals(content()));
     }
 
-    /** Opens time tracking from the drawer after a real login; the device is at Via Roma 1, Milano. */
+    /**
+     * Opens time tracking from the drawer after a real login, once its shifts and the user's vehicles have loaded (the
+     * progress view is shared with the map screen's loads, so it may hide before); the device is at Via Roma 1, Milano.
+     */
     private ListView open(String user, String password) {
         return open(user, password, true);
     }
@@ -151,7 +154,8 @@ public class TimeTrackingTest {
         AppRun.openDrawerEntry(main, R.id.nav_time_tracking);
         waitFor(() -> AppRun.screen(main) instanceof TimeTrackingFragment && main.findViewById(R.id.card_listView) != null
                 && ((ListView) main.findViewById(R.id.card_listView)).getAdapter() != null
-                && main.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
+                && main.findViewById(R.id.layout_progress).getVisibility() == View.GONE
+                && it.startit.fleet2track.util.GlobalData.mVehicles != null);
         if (located) AppRun.moveDeviceTo(45.4642, 9.19);
         return main.findViewById(R.id.card_listView);
     }
