@@ -82,8 +82,7 @@ public class ContractsMapTest {
     private MapboxMap map;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        AppRun.freshProcess();
+    public void setUp() {
         InsertPoiTest.freshProcess();
     }
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import it.startit.fleet2track.beans.PoiCategory;
-import it.startit.fleet2track.util.GlobalData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,17 +63,16 @@ public class InsertPoiTest {
     private FragmentChangeActivity main;
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         freshProcess();
     }
 
-    /** A fresh app process: no session data, fix or location request kept from an earlier test in this JVM. */
-    static void freshProcess() throws ReflectiveOperationException {
-        GlobalData.resetData();
-        GlobalData.mCurrentLocation = null;
-        java.lang.reflect.Field running = GlobalData.class.getDeclaredField("isLocationRequestRunning");
-        running.setAccessible(true);
-        running.set(null, false);
+    /**
+     * A fresh app process (AppRun.freshProcess: no session data, fix, location request or earlier screens' receivers
+     * kept from an earlier test in this JVM), with the contracts map's first-time state.
+     */
+    static void freshProcess() {
+        AppRun.freshProcess();
         ContractsMapFragment.firstTime = ContractsMapFragment.mustCenterMap = true;
         ContractsMapFragment.waitingForPositionCheckin = ContractsMapFragment.waitingForPositionCheckout = false;
     }
