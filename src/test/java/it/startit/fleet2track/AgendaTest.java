@@ -11,8 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -155,7 +153,7 @@ public class AgendaTest {
         DeviceGeocoder.addresses = Collections.singletonList(address(45.4961, 9.2271, "Via Padova 50, Milano"));
         sheet.findViewById(R.id.chk_bottom_sheet_checkin).performClick();
         AppRun.waitFor(() -> true);
-        fix(45.4961, 9.2271);
+        AppRun.moveDeviceTo(45.4961, 9.2271);
         AppRun.waitFor(() -> AppRun.latestDialog().isShowing() && AppRun.latestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) AppRun.latestDialog()).getItems() != null);
         ((MaterialDialog) AppRun.latestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
@@ -392,7 +390,7 @@ public class AgendaTest {
         MaterialDialog before = AppRun.latestDialog() instanceof MaterialDialog ? (MaterialDialog) AppRun.latestDialog() : null;
         view.performClick();
         AppRun.waitFor(() -> true);
-        fix(lat, lon);
+        AppRun.moveDeviceTo(lat, lon);
         AppRun.waitFor(() -> AppRun.latestDialog() != before && AppRun.latestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) AppRun.latestDialog()).getItems() != null);
         assertEquals(line, ((MaterialDialog) AppRun.latestDialog()).getItems().get(0).toString());
@@ -408,16 +406,6 @@ public class AgendaTest {
         return a;
     }
 
-    private void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
-        AppRun.waitFor(() -> true);
-    }
 
     /** Taps the pencil, types the text, taps the tick. */
     private static void edit(View screen, int button, int field, String value) {

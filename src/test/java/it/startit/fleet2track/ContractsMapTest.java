@@ -269,7 +269,7 @@ public class ContractsMapTest {
         click(R.id.btn_infowindow_checkin);
         answer(null);
         assertTrue(shown(R.id.rl_loading_location));
-        InsertPoiTest.fix(main, 45.4531, 9.1651);
+        AppRun.moveDeviceTo(45.4531, 9.1651);
         waitMessage(R.string.success_edit_intervention);
         assertEquals(main.getString(R.string.interv_status_inprogress), sheet(R.id.txt_infowindow_inverv_status).getText().toString());
         assertTrue(sheet(R.id.txt_infowindow_inverv_time).getText().toString().endsWith(main.getString(R.string.ongoing)));

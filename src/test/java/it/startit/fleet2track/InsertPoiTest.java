@@ -1,12 +1,9 @@
 package it.startit.fleet2track;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -92,15 +89,6 @@ public class InsertPoiTest {
         return a;
     }
 
-    /** The device's fix, as the location provider gives it. */
-    static void fix(Context context, double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
     /** Opens a drawer entry and waits for its screen. */
     static <T> T open(FragmentChangeActivity main, int entry, Class<T> screen) {
         main.navView.getMenu().performIdentifierAction(entry, 0);
@@ -148,7 +136,7 @@ public class InsertPoiTest {
 
         Geocoding.known = Arrays.asList(address("Via Dante 2, Milano", 45.4655, 9.1880), address("Via Dante 4, Milano", 45.4656, 9.1881));
         form().findViewById(R.id.btn_get_position).performClick();
-        fix(main, 45.4655, 9.1880);
+        AppRun.moveDeviceTo(45.4655, 9.1880);
         choose(null, 1);
         assertEquals("Via Dante 4, Milano", ((EditText) form().findViewById(R.id.editAddress)).getText().toString());
 
@@ -187,7 +175,7 @@ public class InsertPoiTest {
         type(R.id.editNotes, "Aperto la mattina");
         Geocoding.known = Collections.singletonList(address("Via Dante 2, Milano", 45.4655, 9.1880));
         form().findViewById(R.id.btn_get_position).performClick();
-        fix(main, 45.4655, 9.1880);
+        AppRun.moveDeviceTo(45.4655, 9.1880);
         choose(null, 0);
         assertEquals(main.getString(R.string.insert_poi_success), save());
         assertEquals("", ((EditText) form().findViewById(R.id.editName)).getText().toString());
@@ -214,7 +202,7 @@ public class InsertPoiTest {
         type(R.id.editName, "Bancarella Nord");
         Geocoding.known = Collections.emptyList();
         form().findViewById(R.id.btn_get_position).performClick();
-        fix(main, 45.4655, 9.1880);
+        AppRun.moveDeviceTo(45.4655, 9.1880);
         AppRun.waitFor(() -> main.getString(R.string.unknown_address).equals(ShadowToast.getTextOfLatestToast()));
         type(R.id.editAddress, "Via Nessuna 1");
         form().findViewById(R.id.btn_verify_address).performClick();

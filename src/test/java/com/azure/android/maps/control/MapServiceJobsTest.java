@@ -90,12 +90,17 @@ public class MapServiceJobsTest {
         return texts;
     }
 
-    @Test
-    public void cameraChangesAreAnnouncedAndTheCopyrightFollowsTheSources() throws Exception {
-        Activity activity = activity();
-        AccessibilityManager accessibility = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+    /** Turns on the screen reader's touch exploration, which the map's announcements need. */
+    private static AccessibilityManager touchExploration() {
+        AccessibilityManager accessibility = (AccessibilityManager) activity().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(accessibility).setEnabled(true);
         shadowOf(accessibility).setTouchExplorationEnabled(true);
+        return accessibility;
+    }
+
+    @Test
+    public void cameraChangesAreAnnouncedAndTheCopyrightFollowsTheSources() throws Exception {
+        AccessibilityManager accessibility = touchExploration();
         DallaTia map = openMap(CameraOptions.center(45.46, 9.19), CameraOptions.zoom(10));
         TextView copyright = ((Activity) map.getContext()).findViewById(R.id.azure_maps_copyright);
         waitFor(() -> copyright.getText().toString().equals("\u00a9 Cartografia Esempio, \u00a9 Stradario Italia, \u00a92021\u00a0Contoso"));
@@ -117,10 +122,7 @@ public class MapServiceJobsTest {
 
     @Test
     public void theMapLabelSpeaksTheOceanInTheMapsLanguage() throws Exception {
-        Activity activity = activity();
-        AccessibilityManager accessibility = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        shadowOf(accessibility).setEnabled(true);
-        shadowOf(accessibility).setTouchExplorationEnabled(true);
+        AccessibilityManager accessibility = touchExploration();
         openMap(StyleOptions.language("en-GB")).setCamera(CameraOptions.center(20, -150), CameraOptions.zoom(3));
         waitFor(() -> announced(accessibility).contains("Pacific Ocean"));
         DallaTia spanish = openMap(StyleOptions.language("es-ES"));
