@@ -380,6 +380,7 @@ public final class EventManagerImpl extends EventManager {
 
         @Override
         public void onMove(@NonNull MoveGestureDetector detector) {
+            this.event.onMove();
         }
 
         @Override
@@ -409,6 +410,7 @@ public final class EventManagerImpl extends EventManager {
 
         @Override
         public void onScale(@NonNull StandardScaleGestureDetector detector) {
+            this.event.onScale();
         }
 
         @Override
@@ -438,6 +440,7 @@ public final class EventManagerImpl extends EventManager {
 
         @Override
         public void onRotate(@NonNull RotateGestureDetector detector) {
+            this.event.onRotate();
         }
 
         @Override

@@ -21,4 +21,12 @@ public abstract class ControlManager {
     public abstract void _add(Control control, Option... options);
 
     public abstract void _remove(Control control);
+
+    public void add(Control control, Option... options) {
+        _add(control, options);
+    }
+
+    public void remove(Control control) {
+        _remove(control);
+    }
 }

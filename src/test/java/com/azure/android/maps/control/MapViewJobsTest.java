@@ -18,6 +18,7 @@ import com.azure.android.maps.control.source.DataSource;
 import com.mapbox.geojson.BoundingBox;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.dallatia.impl.DallaTiaImpl;
 
 import static com.azure.android.maps.control.MapTestSupport.*;
 import static org.junit.Assert.*;
@@ -86,9 +91,10 @@ public class MapViewJobsTest {
         assertEquals(47.1, map.getCamera().center.getLatitude(), 1e-6);
         assertEquals(6.6, map.getCamera().center.getLongitude(), 1e-6);
 
-        // Every style the map service knows, with its theme, in the language and view asked for.
-        Map<String, String> themes = Map.of("road", "light", "road_shaded_relief", "light", "grayscale_light", "light",
-                "satellite", "dark", "satellite_road_labels", "dark", "grayscale_dark", "dark", "night", "dark");
+        // Every style the library names (MapStyle), with its theme, in the language and view asked for.
+        Map<String, String> themes = new HashMap<>(Map.of("road", "light", "road_shaded_relief", "light", "grayscale_light", "light",
+                "satellite", "dark", "satellite_road_labels", "dark", "grayscale_dark", "dark", "night", "dark"));
+        themes.putAll(Map.of("blank", "light", "blank_accessible", "light", "high_contrast_dark", "dark", "high_contrast_light", "light"));
         map.setStyle(StyleOptions.language("it-IT"), StyleOptions.view("Unified"));
         for (String name : themes.keySet()) {
             map.setStyle(StyleOptions.style(name));
@@ -144,19 +150,20 @@ public class MapViewJobsTest {
         PitchControl pitch = new PitchControl(PitchControlOptions.pitchDegreesDelta(25f));
         RotationControl rotation = new RotationControl();
         TrafficControl traffic = new TrafficControl(TrafficControlOptions.trafficFlow(TrafficFlow.ABSOLUTE));
-        map.controls._add(zoom, new Option<>(ControlOptions.CONTROL_POSITION, "top-left"));
-        map.controls._add(pitch, new Option<>(ControlOptions.CONTROL_POSITION, "top-right"));
-        map.controls._add(rotation, new Option<>(ControlOptions.CONTROL_POSITION, "bottom-left"));
-        map.controls._add(traffic, new Option<>(ControlOptions.CONTROL_POSITION, "bottom-right"));
+        map.controls.add(zoom);
+        map.controls.add(pitch, new Option<>(ControlOptions.CONTROL_POSITION, "top-left"));
+        map.controls.add(rotation, new Option<>(ControlOptions.CONTROL_POSITION, "bottom-left"));
+        map.controls.add(traffic, new Option<>(ControlOptions.CONTROL_POSITION, "bottom-right"));
 
-        button(map, R.id.azure_maps_control_position_top_left, R.id.azure_maps_btn_zoom_in).performClick();
-        button(map, R.id.azure_maps_control_position_top_right, R.id.azure_maps_btn_pitch_up).performClick();
-        button(map, R.id.azure_maps_control_position_top_right, R.id.azure_maps_btn_pitch_up).performClick();
+        assertTrue(button(map, R.id.azure_maps_control_position_top_right, R.id.azure_maps_btn_zoom_in).isShown());
+        button(map, R.id.azure_maps_control_position_top_right, R.id.azure_maps_btn_zoom_in).performClick();
+        button(map, R.id.azure_maps_control_position_top_left, R.id.azure_maps_btn_pitch_up).performClick();
+        button(map, R.id.azure_maps_control_position_top_left, R.id.azure_maps_btn_pitch_up).performClick();
         button(map, R.id.azure_maps_control_position_bottom_left, R.id.azure_maps_btn_rotate_right).performClick();
         assertCamera(map, 45.46, 9.19, 11, 345, 50);
-        button(map, R.id.azure_maps_control_position_top_right, R.id.azure_maps_btn_pitch_up).performClick();
+        button(map, R.id.azure_maps_control_position_top_left, R.id.azure_maps_btn_pitch_up).performClick();
         assertEquals(60, map.getCamera().pitch, 1e-6);
-        assertFalse(button(map, R.id.azure_maps_control_position_top_right, R.id.azure_maps_btn_pitch_up).isEnabled());
+        assertFalse(button(map, R.id.azure_maps_control_position_top_left, R.id.azure_maps_btn_pitch_up).isEnabled());
 
         // The traffic button shows the flow the control was given, and hides it again.
         button(map, R.id.azure_maps_control_position_bottom_right, R.id.azure_maps_btn_traffic_flow).performClick();
@@ -164,9 +171,17 @@ public class MapViewJobsTest {
         button(map, R.id.azure_maps_control_position_bottom_right, R.id.azure_maps_btn_traffic_flow).performClick();
         assertEquals("none", style(map).getLayer("microsoft.maps.base.flow.absolute.line").getVisibility().getValue());
 
-        map.controls._remove(zoom);
+        map.controls.remove(zoom);
         assertNull(((Activity) map.getContext()).findViewById(R.id.azure_maps_btn_zoom_in));
         assertEquals(List.of(pitch, rotation, traffic), map.controls.controls);
+    }
+
+    /** The renderer stand-in's listeners of a gesture (it has no gesture input): a test plays the gesture on them. */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> gestureListeners(DallaTia map, String gesture) throws Exception {
+        Field listeners = MapboxMap.class.getDeclaredField(gesture + "Listeners");
+        listeners.setAccessible(true);
+        return (List<T>) listeners.get(((DallaTiaImpl) map).getMapboxMap());
     }
 
     @Test
@@ -179,6 +194,9 @@ public class MapViewJobsTest {
         map.events.add((OnLongClick) (lat, lon) -> seen.add(String.format("long click %.2f %.2f", lat, lon)) && false);
         map.events.add((OnCameraMove) () -> seen.add("move"));
         map.events.add((OnCameraIdle) () -> seen.add("idle"));
+        map.events.add((OnMove) () -> seen.add("gesture move"));
+        map.events.add((OnScale) () -> seen.add("scale"));
+        map.events.add((OnRotate) () -> seen.add("rotate"));
         map.events.add((OnSourceAdded) source -> seen.add("source added " + source.getId()));
         map.events.add((OnSourceRemoved) source -> seen.add("source removed " + source.getId()));
         map.events.add((OnLayerAdded) layer -> seen.add("layer added " + layer.getId()));
@@ -197,8 +215,11 @@ public class MapViewJobsTest {
         map.setCamera(CameraOptions.center(45.5, 9.2));
         tap(mapView(map), map.getScreenLocation(45.58, 9.27));
         press(mapView(map), map.getScreenLocation(45.5, 9.2), 600);
+        MapViewJobsTest.<MapboxMap.OnMoveListener>gestureListeners(map, "move").forEach(l -> l.onMove(null));
+        MapViewJobsTest.<MapboxMap.OnScaleListener>gestureListeners(map, "scale").forEach(l -> l.onScale(null));
+        MapViewJobsTest.<MapboxMap.OnRotateListener>gestureListeners(map, "rotate").forEach(l -> l.onRotate(null));
         assertEquals(List.of("ready true", "source added places", "layer added bubbles", "move", "idle",
-                "click 45.58 9.27", "feature Monza", "long click 45.50 9.20"), seen);
+                "click 45.58 9.27", "feature Monza", "long click 45.50 9.20", "gesture move", "scale", "rotate"), seen);
 
         seen.clear();
         map.setStyle(StyleOptions.style("grayscale_dark"));
