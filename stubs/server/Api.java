@@ -734,9 +734,12 @@ final class Api {
         });
         call("Salesforce/updateSalesforce", false, q -> {
             JsonObject v = need("visits", "id", s(q, "id"));
-            set(v, q, "notes", "localCheckin", "checkInLocation", "localCheckout", "checkOutLocation", "signatureName", "signatureStream", "signatureLog");
+            // The visit comes whole: a field the request leaves out is cleared.
+            for (String k : new String[]{"notes", "localCheckin", "checkInLocation", "localCheckout", "checkOutLocation", "signatureName", "signatureStream", "signatureLog"})
+                if (q.has(k)) v.add(k, q.get(k)); else v.remove(k);
             JsonObject rem = q.getAsJsonObject("reminder"), poi = need("pois", "code", s(v, "poiCode"));
-            if (rem != null) {
+            if (rem == null) poi.remove("reminder");
+            else {
                 if (!poi.has("reminder")) poi.add("reminder", obj("id", id(), "creationDate", stamp()));
                 set(poi.getAsJsonObject("reminder"), rem, "notes", "isComplete");
                 poi.getAsJsonObject("reminder").addProperty("modificationDate", stamp());

@@ -137,6 +137,9 @@ public class AgendaTest {
         pickAddress(sheet.findViewById(R.id.chk_bottom_sheet_checkout), 45.4782, 9.2102, "Corso Buenos Aires 35, Milano");
         AppRun.waitFor(() -> visit("5001").optString("localCheckout").length() > 0);
         assertEquals(45.4782, visit("5001").getJSONObject("checkOutLocation").getDouble("latitude"), 1e-9);
+        // Un-ticking the check-in clears both on the server.
+        sheet.findViewById(R.id.chk_bottom_sheet_checkin).performClick();
+        AppRun.waitFor(() -> visit("5001").optString("localCheckin").isEmpty() && !visit("5001").has("checkInLocation"));
 
         sheet.findViewById(R.id.btn_bottom_sheet_goto).performClick();
         assertEquals("http://maps.google.com/maps?daddr=" + place("5001"), shadowOf(main).getNextStartedActivity().getDataString());
@@ -185,6 +188,13 @@ public class AgendaTest {
         DetailsFragment other = details(agenda, "Bar Centrale", 1, 10);
         assertEquals("Corso Buenos Aires 40, Milano (Milano)", text(other.getView(), R.id.txt_details_subtitle));
         assertEquals("Portare il listino 2025", text(other.getView(), R.id.txt_details_reminder_state));
+        // Blanked note and reminder are cleared on the server.
+        main.onBackPressed();
+        View mine = details(agenda, "Bar Centrale", 0, 9).getView();
+        edit(mine, R.id.btn_details_edit_save, R.id.edit_details_note, "");
+        edit(mine, R.id.btn_details_edit_save_reminder, R.id.edit_details_reminder, "");
+        save();
+        assertTrue(visit("5001").isNull("notes") && visit("5001").getJSONObject("poi").isNull("reminder"));
     }
 
     @Test
