@@ -68,6 +68,20 @@ public class AgendaRoutesTest {
     }
 
     @Test
+    public void distributorTakesHisRouteWithNoPlate() throws Exception {
+        AppRun.prepare("device-nord-routes");
+        FragmentChangeActivity main = (screen = AppRun.signIn("distributore@nord.example", "nord123", "Tablet Nord")).get();
+        // Without a route, the list offers to choose one: yes.
+        AppRun.waitFor(() -> AppRun.latestDialog() instanceof MaterialDialog && AppRun.latestDialog().isShowing()
+                && ((MaterialDialog) AppRun.latestDialog()).getActionButton(DialogAction.NEGATIVE).getVisibility() == View.VISIBLE);
+        ((MaterialDialog) AppRun.latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.waitFor(() -> AppRun.latestDialog().isShowing() && AppRun.latestDialog().findViewById(R.id.dialog_flipper) != null);
+        choose(AppRun.latestDialog(), R.id.lv_salesforce_routes, 0);
+        AppRun.waitFor(() -> "Consegne Monza".equals(main.getToolbar().getSubtitle()));
+        assertTrue("P4".equals(route("P4", "R4").getString("assignedToCode")) && route("P4", "R4").isNull("plate"));
+    }
+
+    @Test
     public void salesmanLeavesHisRouteTakesAnotherAndIsRefusedOneJustTaken() throws Exception {
         AppRun.prepare("device-luca-routes");
         FragmentChangeActivity main = (screen = AppRun.signIn("luca.bianchi@flotta.example", "luca123", "Telefono Luca")).get();

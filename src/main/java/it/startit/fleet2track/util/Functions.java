@@ -1961,7 +1961,7 @@ public class Functions implements Constants {
                 } else if (isPlateChoice)
                     new WSChangePlateRoute().changePlate(context, adapterVehicles.getSelected().plate);
                 else
-                    new WSAssignRoute().set(context, adapterRoutes.getSelected().getCode(), adapterVehicles.getSelected().plate);
+                    new WSAssignRoute().set(context, adapterRoutes.getSelected().getCode(), GlobalData.clientHasDistributor ? null : adapterVehicles.getSelected().plate);
             });
 
             left.setOnClickListener(view -> {
