@@ -593,6 +593,16 @@ public class FragmentChangeActivity extends AppCompatActivity implements Selecte
         return super.onCreateDialog(id);
     }
 
+    /** The route date picker offers only the loaded period, the visits getSalesforcesByDate reads. */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 33 && GlobalData.mInterval != null) {
+            ((DatePickerDialog) dialog).getDatePicker().setMinDate(GlobalData.mInterval.start.getTimeInMillis());
+            ((DatePickerDialog) dialog).getDatePicker().setMaxDate(GlobalData.mInterval.end.getTimeInMillis());
+        }
+    }
+
     /**
      * Screens start pickers through this activity, so the result goes to the screen shown and, as
      * ON_ACTIVITY_RESULT, to the dialogs listening. The car sharing terminal's photo (256) and

@@ -310,6 +310,9 @@ public class AgendaTest {
         menu(R.id.action_daily_route);
         pick(2);
         DatePickerDialog picker = (DatePickerDialog) AppRun.latestDialog();
+        // Only the loaded period can be picked.
+        assertEquals(GlobalData.mInterval.start.getTimeInMillis(), picker.getDatePicker().getMinDate());
+        assertEquals(GlobalData.mInterval.end.getTimeInMillis(), picker.getDatePicker().getMaxDate());
         Calendar in2Days = day(2, 0);
         picker.updateDate(in2Days.get(Calendar.YEAR), in2Days.get(Calendar.MONTH), in2Days.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
