@@ -239,6 +239,12 @@ public class InsertPoiFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
+    }
+
     /**
      * True while the next address text change comes from the code rather than the user.
      */

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -169,6 +170,9 @@ public class InsertPoiTest {
     @Test
     public void twoPoisAreSavedAndKeptByTheServer() {
         login("device-tecnico-01", "tecnico@flotta.example", "tecnico123");
+        // The form opened before, left for another screen, hears no more.
+        open(main, R.id.nav_insert_poi, InsertPoiFragment.class);
+        open(main, R.id.nav_notifications, NotificationsFragment.class);
         open(main, R.id.nav_insert_poi, InsertPoiFragment.class);
         AppRun.waitFor(() -> ((Spinner) form().findViewById(R.id.spinnerCateg)).getAdapter() != null);
         type(R.id.editName, "Chiosco Dante");
@@ -177,7 +181,9 @@ public class InsertPoiTest {
         form().findViewById(R.id.btn_get_position).performClick();
         AppRun.moveDeviceTo(45.4655, 9.1880);
         choose(null, 0);
+        int shown = ShadowDialog.getShownDialogs().size();
         assertEquals(main.getString(R.string.insert_poi_success), save());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals("", ((EditText) form().findViewById(R.id.editName)).getText().toString());
 
         type(R.id.editName, "Edicola Orefici");
