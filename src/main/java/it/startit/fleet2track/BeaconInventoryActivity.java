@@ -341,6 +341,7 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
                                     if (Math.abs(timeCurrent - timeStart) > 2000) {
                                         timeStart = System.currentTimeMillis();
                                         timeCurrent = System.currentTimeMillis();
+                                        ba.notifyDataSetChanged();
                                     }
 
                                 }

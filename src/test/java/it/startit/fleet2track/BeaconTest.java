@@ -97,6 +97,8 @@ public class BeaconTest {
             list.getChildAt(i).findViewById(R.id.chk_beacon).performClick();
             ((EditText) list.getChildAt(i).findViewById(R.id.name_beacon)).setText("Carrello " + (i + 1));
         }
+        new Beacons().tag("C0:00:00:00:00:02", "C ID BCN002", -64).advertise(RADIO);
+        waitFor(() -> "-64 dBm".equals(((TextView) list.getChildAt(1).findViewById(R.id.rssi_beacon)).getText().toString()));
         shadowOf(inventory).clickMenuItem(R.id.action_send);
         ShadowActivity.IntentForResult picking = shadowOf(inventory).getNextStartedActivityForResult();
         Intent picked = pickOnMap(picking.intent, 45.4642, 9.1900);
@@ -118,6 +120,7 @@ public class BeaconTest {
         AROUND.advertise(RADIO);
         ListView again = resetting.findViewById(R.id.rv_beacons);
         waitFor(() -> again.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) assertEquals(View.GONE, again.getChildAt(i).findViewById(R.id.img_no_position).getVisibility());
         again.getChildAt(1).findViewById(R.id.chk_beacon).performClick();
         shadowOf(resetting).clickMenuItem(R.id.action_reset);
         ((MaterialDialog) latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

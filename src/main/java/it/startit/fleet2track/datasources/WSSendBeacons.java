@@ -55,11 +55,12 @@ public class WSSendBeacons extends HTTPSAbstractCall {
         if (statusCode == 200) {
             //Diciamo al context che lo stato è cambiato
             i.setAction("SUCCESS_BEACONS_SEND");
-            //Aggiorniamo il nome dei beacon appena scritti
+            //Aggiorniamo il nome e la posizione dei beacon appena scritti
             for (Beacon bea : GlobalData.filterBeacon) {
                 for (BeaconToInit bta : beacons) {
                     if (bea.getPlate().equals(bta.getPlate())) {
                         bea.setName(bta.getName());
+                        bea.setHasPosition(true);
                     }
                 }
             }
