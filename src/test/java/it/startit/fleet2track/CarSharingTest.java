@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,8 +115,13 @@ public class CarSharingTest {
         off.dismiss();
 
         bluetooth(true);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         VehicleUnit unit = vehicleUnit("AA:BB:CC:00:00:01");
         TerminalDialogFragment terminal = terminal(main, "AB123CD");
+        assertEquals(main.getString(R.string.permission_missing), toolbar(terminal).getSubtitle().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         AppRun.waitFor(() -> terminal.getView().findViewById(R.id.btn_unlock).isEnabled());
         assertEquals("AB123CD", toolbar(terminal).getTitle().toString());
         assertEquals(main.getString(R.string.connected), toolbar(terminal).getSubtitle().toString());

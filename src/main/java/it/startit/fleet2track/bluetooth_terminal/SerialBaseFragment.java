@@ -104,6 +104,13 @@ public abstract class SerialBaseFragment extends DialogFragment {
         });
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == Constants.PERMISSIONS_REQUEST_BT_CONNECT && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startSerialService(deviceAddress);
+    }
+
     public void stopSerialService() {
         if (serialExecutor != null)
             serialExecutor.shutdownNow();
