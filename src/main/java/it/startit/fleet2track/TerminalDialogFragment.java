@@ -278,6 +278,12 @@ public class TerminalDialogFragment extends SerialBaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(mParent).unregisterReceiver(mReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The host activity must be a FragmentChangeActivity, or this cast throws

@@ -146,6 +146,9 @@ public class CarSharingTest {
     @Test
     public void theTerminalListsTheVehiclesAndTheReservationsDocumentsAddsAPhotoAndDeletesOne() throws Exception {
         FragmentChangeActivity main = reservations("anna.verdi@flotta.example", "anna123", "device-anna-03");
+        TerminalDialogFragment closed = terminal(main, "IJ012KL");
+        AppRun.waitFor(() -> names(closed, R.id.list_attach_vehicle).equals(Collections.singletonList("polizza.txt")));
+        closed.dismiss();
         TerminalDialogFragment terminal = terminal(main, "AB123CD");
         AppRun.waitFor(() -> names(terminal, R.id.list_attach_vehicle).equals(Collections.singletonList("libretto.txt"))
                 && names(terminal, R.id.list_attach_carsharing).equals(Collections.singletonList("graffio.png")));
@@ -162,9 +165,11 @@ public class CarSharingTest {
         Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         Files.write(new File(GlobalData.currentPhotoPath).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, new Intent());
         String photo = new File(GlobalData.currentPhotoPath).getName();
         AppRun.waitFor(() -> names(terminal, R.id.list_attach_carsharing).equals(Arrays.asList("graffio.png", photo)));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         ListView list = terminal.getView().findViewById(R.id.list_attach_carsharing);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete_attach).performClick();
