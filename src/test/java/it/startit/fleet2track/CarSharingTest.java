@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,8 +115,13 @@ public class CarSharingTest {
         off.dismiss();
 
         bluetooth(true);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         VehicleUnit unit = vehicleUnit("AA:BB:CC:00:00:01");
         TerminalDialogFragment terminal = terminal(main, "AB123CD");
+        assertEquals(main.getString(R.string.permission_missing), toolbar(terminal).getSubtitle().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         AppRun.waitFor(() -> terminal.getView().findViewById(R.id.btn_unlock).isEnabled());
         assertEquals("AB123CD", toolbar(terminal).getTitle().toString());
         assertEquals(main.getString(R.string.connected), toolbar(terminal).getSubtitle().toString());
@@ -139,6 +146,9 @@ public class CarSharingTest {
     @Test
     public void theTerminalListsTheVehiclesAndTheReservationsDocumentsAddsAPhotoAndDeletesOne() throws Exception {
         FragmentChangeActivity main = reservations("anna.verdi@flotta.example", "anna123", "device-anna-03");
+        TerminalDialogFragment closed = terminal(main, "IJ012KL");
+        AppRun.waitFor(() -> names(closed, R.id.list_attach_vehicle).equals(Collections.singletonList("polizza.txt")));
+        closed.dismiss();
         TerminalDialogFragment terminal = terminal(main, "AB123CD");
         AppRun.waitFor(() -> names(terminal, R.id.list_attach_vehicle).equals(Collections.singletonList("libretto.txt"))
                 && names(terminal, R.id.list_attach_carsharing).equals(Collections.singletonList("graffio.png")));
@@ -155,9 +165,11 @@ public class CarSharingTest {
         Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         Files.write(new File(GlobalData.currentPhotoPath).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, new Intent());
         String photo = new File(GlobalData.currentPhotoPath).getName();
         AppRun.waitFor(() -> names(terminal, R.id.list_attach_carsharing).equals(Arrays.asList("graffio.png", photo)));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         ListView list = terminal.getView().findViewById(R.id.list_attach_carsharing);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete_attach).performClick();
