@@ -454,15 +454,21 @@ public class FragmentChangeActivity extends AppCompatActivity implements Selecte
 
     /**
      * A new label type redraws the fleet map's pins; the position switch starts or stops the
-     * location updates (kept while the position is being recorded).
+     * location updates (kept while the position is being recorded), and off takes the user's pin
+     * off the fleet maps.
      */
     public void settingChangedCallback(boolean enabled, boolean labelChanged) {
         if (labelChanged)
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ACTION_REFRESH_PUSHPINS"));
         else if (enabled)
             ((GlobalData) getApplication()).startLocationUpdates(this);
-        else if (!GlobalData.registerLocation)
-            ((GlobalData) getApplication()).stopLocationUpdates(this);
+        else {
+            if (!GlobalData.registerLocation)
+                ((GlobalData) getApplication()).stopLocationUpdates(this);
+            for (Fragment f : getSupportFragmentManager().getFragments())
+                if (f instanceof FleetMapFragment)
+                    ((FleetMapFragment) f).removeUserLocationPushpin();
+        }
     }
 
     public void settingChangedTrafficCallback(boolean visible) {

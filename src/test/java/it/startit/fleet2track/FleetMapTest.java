@@ -244,6 +244,11 @@ public class FleetMapTest {
         map.getView().findViewById(R.id.floating_action_btn_map_my_location).performClick();
         AppRun.waitFor(() -> map(map).getCamera().zoom == 18);
         assertCentredOn(map, 45.47, 9.19);
+
+        // Position off: the user's pin and its circle leave the map.
+        ((Switch) openSettings().findViewById(R.id.switch1)).performClick();
+        assertEquals(null, userPin(map));
+        assertEquals(0, circlesAround(map, 45.47, 9.19));
     }
 
     // ---- helpers, shared with HistoryTest ----
