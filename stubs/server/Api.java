@@ -280,7 +280,7 @@ final class Api {
     }
 
     static JsonObject trace(JsonObject v, JsonObject pt, int dailyKm) {
-        JsonObject t = obj("idVehicle", s(v, "idVehicle"), "plate", s(v, "plate"), "driver", s(v, "driver"), "eventId", s(pt, "eventId"),
+        JsonObject t = obj("idVehicle", s(v, "idVehicle"), "plate", s(v, "plate"), "driver", orEmpty(s(v, "driver")), "eventId", s(pt, "eventId"),
                 "localDate", s(pt, "localDate"), "address", s(pt, "address"), "speed", i(pt, "speed"), "angle", i(pt, "angle"),
                 "location", obj("latitude", d(pt, "latitude"), "longitude", d(pt, "longitude"), "address", s(pt, "address")),
                 "canLockDoors", b(v, "canLockDoors"), "dailyKm", dailyKm);

@@ -152,6 +152,22 @@ public class FleetMapTest {
         AppRun.waitFor(() -> map(map).getCamera().zoom == 15);
         assertCentredOn(map, 45.5845, 9.2744);
         assertEquals("EF456GH", ((TextView) map.getView().findViewById(R.id.txt_infowindow_plate)).getText().toString());
+
+        // With the Driver label, both searches find the driver's vehicle among those with and without a driver.
+        ((ToggleSwitch) openSettings().findViewById(R.id.toggleSwitchMultiple)).setCheckedPosition(2);
+        main.onBackPressed();
+        ListView found = map.getView().findViewById(R.id.findList);
+        AppRun.waitFor(() -> searchItem() != null);
+        refreshed(map); // the map's search takes the label at a refresh
+        searchItem().expandActionView();
+        searchView().setQuery("ros", false);
+        AppRun.waitFor(() -> found.getAdapter().getCount() == 1);
+        main.navView.getMenu().performIdentifierAction(R.id.nav_realtime_list, 0);
+        ListView drivers = main.findViewById(R.id.ListOfVehicles);
+        AppRun.waitFor(() -> main.getToolbar().getMenu().findItem(R.id.action_refresh) == null && searchItem() != null);
+        searchView().setQuery("ros", false);
+        AppRun.waitFor(() -> drivers.getAdapter().getCount() == 1);
+        assertEquals("AB123CD", ((it.startit.fleet2track.beans.Trace) drivers.getAdapter().getItem(0)).getPlate());
     }
 
     @Test
