@@ -186,12 +186,18 @@ public class VehicleSheetTest {
 
     @Test
     public void documentsAreListedAndOpenedOrSharedThroughTheFileProvider() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // as on a device, the public Documents folder lies in external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         login("admin@flotta.example", "admin123", null);
         tap("AB123CD");
         View row = documentRow("libretto.txt");
+        // Share before the storage permission: the permission is asked, nothing is shared.
+        row.findViewById(R.id.btn_share_attach).performClick();
+        AppRun.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
+        assertEquals(103, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         row.performClick();
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -1480,13 +1480,15 @@ public class Functions implements Constants {
     public static void shareFile(Activity mContext, Attachment mAttach) {
         String filename = generateLocalFilename(mAttach.fileName, mAttach.id);
         String fulPath = getFileFromBase64(mContext, filename, mAttach.fileStream);
-        mContext.startActivity(Intent.createChooser(getIntentWithExtras(mContext, Intent.ACTION_SEND, fulPath, filename), mContext.getString(R.string.share)));
+        if (fulPath != null)
+            mContext.startActivity(Intent.createChooser(getIntentWithExtras(mContext, Intent.ACTION_SEND, fulPath, filename), mContext.getString(R.string.share)));
     }
 
     public static void shareFile(Activity mContext, VehicleAttachment mAttach) {
         String filename = generateLocalFilename(mAttach.fileName, mAttach.id);
         String fulPath = getFileFromBase64(mContext, filename, mAttach.fileStream);
-        mContext.startActivity(Intent.createChooser(getIntentWithExtras(mContext, Intent.ACTION_SEND, fulPath, filename), mContext.getString(R.string.share)));
+        if (fulPath != null)
+            mContext.startActivity(Intent.createChooser(getIntentWithExtras(mContext, Intent.ACTION_SEND, fulPath, filename), mContext.getString(R.string.share)));
     }
 
     private static Uri getUriForFile(Context mContext, String mFullPath) {
