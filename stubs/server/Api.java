@@ -503,8 +503,12 @@ final class Api {
             String from = s(q, "periodFrom") + "T00:00:00", to = s(q, "periodTo") + "T23:59:59", now = stamp();
             JsonArray out = new JsonArray();
             for (JsonObject pt : rows(v, "points"))
-                if (between(s(pt, "localDate"), from, to) && s(pt, "localDate").compareTo(now) <= 0 && sees(p, s(v, "plate"), s(pt, "localDate")))
-                    out.add(trace(v, pt, 0));
+                if (between(s(pt, "localDate"), from, to) && s(pt, "localDate").compareTo(now) <= 0 && sees(p, s(v, "plate"), s(pt, "localDate"))) {
+                    // A point has a PTO time only when its event is a PTO one; the vehicle's is its current one.
+                    JsonObject t = trace(v, pt, 0);
+                    if (!List.of("20", "21", "V", "v", "30", "31", "40", "41", "1000", "1001").contains(s(pt, "eventId"))) t.remove("dinTime");
+                    out.add(t);
+                }
             return out;
         });
         call("Location/SetUserPositionTrace", false, q -> {

@@ -139,6 +139,11 @@ public class HistoryTest {
 
         table = show("EF456GH", -4, -1, R.id.btn_storico_dettaglio);
         assertEquals(7, table.getAdapter().getCount());
+        // Only the PTO's row shows a PTO time.
+        List<String> pto = new ArrayList<>();
+        for (int i = 0; i < 7; i++)
+            if (table.getAdapter().getView(i, null, table).findViewById(R.id.din_time_container).getVisibility() == View.VISIBLE) pto.add(rows(table).get(2 * i));
+        assertEquals(List.of(day(-4) + " 08:30:00"), pto);
         view(R.id.checkBox_soste).performClick();
         assertEquals(List.of(day(-4) + " 09:00:00", "Piazza del Duomo, Milano", day(-1) + " 10:00:00", "Via Torino 20, Monza"), rows(table));
     }
