@@ -2082,8 +2082,10 @@ public class FleetMapFragment extends Fragment {
     }
 
     public void removeUserLocationPushpin () {
-        mUserPositionDataSource.clear();
-        mUserPositionDataFeatures.clear();
+        if (isMapReady) {
+            mUserPositionDataSource.clear();
+            mUserPositionDataFeatures.clear();
+        }
     }
 
     /**

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +61,7 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import app.dallatia.impl.DallaTiaImpl;
+import it.startit.fleet2track.util.Functions;
 import it.startit.fleet2track.util.GlobalData;
 
 import static org.junit.Assert.assertEquals;
@@ -265,6 +267,33 @@ public class FleetMapTest {
         ((Switch) openSettings().findViewById(R.id.switch1)).performClick();
         assertEquals(null, userPin(map));
         assertEquals(0, circlesAround(map, 45.47, 9.19));
+    }
+
+    /** Position off while the fleet map is still loading (here its map service refuses the key, so it stays so). */
+    @Test
+    public void positionOffBeforeTheMapIsReady() throws ReflectiveOperationException {
+        AppRun.prepare("device-admin-01");
+        AppRun.freshProcess();
+        Functions.putBooleanInPrefs(RuntimeEnvironment.getApplication(), "posizione", true);
+        Class<?> api = Class.forName("server.Api");
+        Field db = api.getDeclaredField("db");
+        db.setAccessible(true);
+        JsonArray keys = ((JsonObject) db.get(null)).getAsJsonArray("mapSubscriptionKeys"), kept = keys.deepCopy();
+        synchronized (api) {
+            while (keys.size() > 0) keys.remove(0);
+        }
+        try {
+            started.add(AppRun.signIn("admin@flotta.example", "admin123", "Telefono di prova"));
+            main = (FragmentChangeActivity) started.get(0).get();
+            FleetMapFragment map = (FleetMapFragment) main.getCurrentFragment();
+            ((Switch) openSettings().findViewById(R.id.switch1)).performClick();
+            assertFalse(GlobalData.prefs.getBoolean("posizione", true));
+            assertEquals(null, map(map));
+        } finally {
+            synchronized (api) {
+                keys.addAll(kept);
+            }
+        }
     }
 
     // ---- helpers, shared with HistoryTest ----
