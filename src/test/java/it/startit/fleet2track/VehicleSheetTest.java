@@ -33,6 +33,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.azure.android.maps.control.DallaTia;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.azure.android.maps.control.MapControl;
 import com.mapbox.mapboxsdk.maps.MapView;
 
@@ -96,7 +97,10 @@ public class VehicleSheetTest {
         tap("AB123CD");
         assertEquals("Corso Buenos Aires 33, Milano", text(R.id.txt_infowindow_adress));
         assertEquals("Furgoni", text(R.id.txt_infowindow_group));
-        assertTrue(text(R.id.txt_infowindow_dailykm).endsWith(": 3 Km"));
+        // The day's km the server gives (3 in the day; less just after midnight, when the trip started yesterday).
+        int km = JsonParser.parseString(AppRun.askServer("/api/Location/GetRealtime", "{\"personCode\":\"P1\",\"listPlate\":[\"AB123CD\"]}"))
+                .getAsJsonArray().get(0).getAsJsonObject().get("dailyKm").getAsInt();
+        assertTrue(text(R.id.txt_infowindow_dailykm).endsWith(": " + km + " Km"));
         assertEquals(View.GONE, sheet.findViewById(R.id.txt_infowindow_speed).getVisibility()); // last event: stop
         sheet.findViewById(R.id.btn_infowindow_navigate).performClick();
         assertEquals("http://maps.google.com/maps?daddr=45.478,9.21", shadowOf(main).getNextStartedActivity().getDataString());
