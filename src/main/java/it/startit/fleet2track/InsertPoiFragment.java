@@ -240,8 +240,8 @@ public class InsertPoiFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
     }
 

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -169,11 +171,16 @@ public class InsertPoiTest {
 
     @Test
     public void twoPoisAreSavedAndKeptByTheServer() {
-        login("device-tecnico-01", "tecnico@flotta.example", "tecnico123");
-        // The form opened before, left for another screen, hears no more.
+        AppRun.prepare("device-tecnico-01");
+        ActivityController<FragmentChangeActivity> screen = AppRun.signIn("tecnico@flotta.example", "tecnico123", null);
+        main = screen.get();
+        // The form opened before, left for another screen, hears no more; nor does its view before the device turned.
         open(main, R.id.nav_insert_poi, InsertPoiFragment.class);
         open(main, R.id.nav_notifications, NotificationsFragment.class);
         open(main, R.id.nav_insert_poi, InsertPoiFragment.class);
+        RuntimeEnvironment.setQualifiers("+land");
+        main = screen.configurationChange().visible().get();
+        AppRun.waitFor(() -> AppRun.screen(main) instanceof InsertPoiFragment);
         AppRun.waitFor(() -> ((Spinner) form().findViewById(R.id.spinnerCateg)).getAdapter() != null);
         type(R.id.editName, "Chiosco Dante");
         type(R.id.editNotes, "Aperto la mattina");
