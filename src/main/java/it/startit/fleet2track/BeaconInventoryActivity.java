@@ -269,6 +269,7 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
                     // Show
                     fab.show();
                     progress.setVisibility(View.GONE);
+                    ba.notifyDataSetChanged();
                     if (beacons.size() == 0) {
                         emptyText.setVisibility(View.VISIBLE);
                         hideLoading(false);

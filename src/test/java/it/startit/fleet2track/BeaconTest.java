@@ -99,6 +99,10 @@ public class BeaconTest {
         }
         new Beacons().tag("C0:00:00:00:00:02", "C ID BCN002", -64).advertise(RADIO);
         waitFor(() -> "-64 dBm".equals(((TextView) list.getChildAt(1).findViewById(R.id.rssi_beacon)).getText().toString()));
+        // A change heard within 2 s of the last redraw shows when the scan ends.
+        new Beacons().tag("C0:00:00:00:00:02", "C ID BCN002", -66).advertise(RADIO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> "-66 dBm".equals(((TextView) list.getChildAt(1).findViewById(R.id.rssi_beacon)).getText().toString()));
         shadowOf(inventory).clickMenuItem(R.id.action_send);
         ShadowActivity.IntentForResult picking = shadowOf(inventory).getNextStartedActivityForResult();
         Intent picked = pickOnMap(picking.intent, 45.4642, 9.1900);
