@@ -283,8 +283,9 @@ public class FleetMapTest {
             while (keys.size() > 0) keys.remove(0);
         }
         try {
-            started.add(AppRun.signIn("admin@flotta.example", "admin123", "Telefono di prova"));
-            main = (FragmentChangeActivity) started.get(0).get();
+            ActivityController<FragmentChangeActivity> screen = AppRun.signIn("admin@flotta.example", "admin123", "Telefono di prova");
+            started.add(screen);
+            main = screen.get();
             FleetMapFragment map = (FleetMapFragment) main.getCurrentFragment();
             ((Switch) openSettings().findViewById(R.id.switch1)).performClick();
             assertFalse(GlobalData.prefs.getBoolean("posizione", true));
