@@ -37,7 +37,8 @@ public final class ImageManagerImpl extends ImageManager {
 
     @Override
     public void _remove(@NonNull String id) {
-        mapHolder.getMapboxMap().getStyle().removeImage(id);
+        if (mapHolder.getMapboxMap().getStyle() != null)
+            mapHolder.getMapboxMap().getStyle().removeImage(id);
         bitmaps.remove(id);
     }
 
