@@ -155,6 +155,7 @@ public class MapAuthSupport {
         public SharedPreferences prefs = null;
         public Handler handler = null;
         public ActivityResultListener resultListener = null;
+        private final OnAuthenticationNeeded authNeededListener = this::scheduleAuthCheck;
 
         /**
          * A result is accepted only when it is non-null, has a non-empty token and has Succeeded
@@ -184,7 +185,9 @@ public class MapAuthSupport {
                     expireSeconds = 3600L;
                 }
                 // Refresh silently after 90% of the token lifetime.
-                delegate.handler.sendEmptyMessageDelayed(1, 900 * Math.max(expireSeconds, 100));
+                if (null != delegate.handler) {
+                    delegate.handler.sendEmptyMessageDelayed(1, 900 * Math.max(expireSeconds, 100));
+                }
                 return true;
             }
             logger.error("ADAL Auth failed: Successful result was not valid");
@@ -203,7 +206,7 @@ public class MapAuthSupport {
         public void attachMap(DallaTia map) {
             tenant = map.options.store.getValue("aadTenant", String.class);
             appId = map.options.store.getValue("aadAppId", String.class);
-            map.events.add((OnAuthenticationNeeded) this::scheduleAuthCheck);
+            map.events.add(authNeededListener);
             maps.add(map);
         }
 
@@ -294,7 +297,7 @@ public class MapAuthSupport {
          * tenant and appId keep the values from the last attach.
          */
         public void detachMap(DallaTia map) {
-            map.events.remove((OnAuthenticationNeeded) this::scheduleAuthCheck);
+            map.events.remove(authNeededListener);
             maps.remove(map);
         }
 
