@@ -159,6 +159,7 @@ public class MapLabelController {
         }
 
         new Handler(backgroundThread.getLooper());
+        backgroundThread.quitSafely();
 
         // The message queue is used to queue calls to updateLabelsTask().
         this.handler = new Handler(Looper.getMainLooper());
@@ -221,7 +222,7 @@ public class MapLabelController {
 
             // From zoom 8 on, look for roads near the map center.
             if(cameraOptions.zoom >= 8) {
-                RectF screen = new RectF(-360, -360, 360, 360);
+                RectF screen = new RectF(center.x - 360, center.y - 360, center.x + 360, center.y + 360);
                 List<Feature> ways = getMapboxMap().queryRenderedFeatures(screen, Expression.eq(Expression.geometryType(), Expression.literal("LineString")));
 
                 // Find the closest named road to the map center. When a road with another name
@@ -237,14 +238,14 @@ public class MapLabelController {
                             String name = way.getStringProperty("name");
                             if (name != null && !name.isEmpty()) {
                                 Feature point = MapMath.getClosestPointOnGeometry(cameraOptions.center, way.geometry());
-                                if(points[0] == null || point.getNumberProperty("distance").doubleValue() < points[0].getNumberProperty("distance").doubleValue()) {
+                                if(points[0] == null || point.getNumberProperty("distance").doubleValue() < points[0].getNumberProperty("distance").doubleValue() || !name.equals(results[0].getStringProperty("name"))) {
                                     // A closer segment of the same road only moves its point, so
                                     // the second road keeps a different name.
                                     if(results[0] != null && name.equals(results[0].getStringProperty("name"))) {
                                         points[0] = point;
                                     } else {
-                                        if(results[0] != null && name.equals(results[0].getStringProperty("name"))) {
-                                            if(points[0] == null || point.getNumberProperty("distance").doubleValue() < points[1].getNumberProperty("distance").doubleValue()) {
+                                        if(points[0] != null && point.getNumberProperty("distance").doubleValue() >= points[0].getNumberProperty("distance").doubleValue()) {
+                                            if(points[1] == null || point.getNumberProperty("distance").doubleValue() < points[1].getNumberProperty("distance").doubleValue()) {
                                                 results[1] = way;
                                                 points[1] = point;
                                             }
