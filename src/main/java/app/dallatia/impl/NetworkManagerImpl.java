@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
 
@@ -350,7 +351,10 @@ public final class NetworkManagerImpl {
     }
 
     public final boolean isMapOrTrafficUrl(String url) {
-        return url.contains(domain) && (url.contains("/map/") || url.contains("/traffic/"));
+        HttpUrl parsed = HttpUrl.parse(url);
+        HttpUrl base = HttpUrl.parse(domain);
+        return parsed != null && base != null && parsed.host().equalsIgnoreCase(base.host())
+            && (url.contains("/map/") || url.contains("/traffic/"));
     }
 
     public final Interceptor createLoggingInterceptor() {
@@ -433,11 +437,23 @@ public final class NetworkManagerImpl {
             // Without a provider, the main thread takes the write lock and holds it until a
             // non-empty token option arrives. The isWriteLocked check stops a second hold while
             // already waiting.
+            final CountDownLatch posted = new CountDownLatch(1);
             mainHandler.postAtFrontOfQueue(() -> {
-                if (!tokenLock.isWriteLocked() && tokenLock.writeLock().tryLock()) {
-                    map.options.updateOptions(AuthenticationOptions.accessToken(""));
+                try {
+                    if (!tokenLock.isWriteLocked() && tokenLock.writeLock().tryLock()) {
+                        map.options.updateOptions(AuthenticationOptions.accessToken(""));
+                    }
+                } finally {
+                    posted.countDown();
                 }
             });
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    posted.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 }
