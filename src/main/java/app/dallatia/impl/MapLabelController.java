@@ -352,7 +352,7 @@ public class MapLabelController {
                     // and majorPoi are looked up only when the polygon under the center belongs to
                     // that category.
                     if(!("water".equals(key) || "majorPoi".equals(key)) || ruleCategory != null && ruleCategory.equals(key)) {
-                        entry = placeNameCache.findLabel(key, position, cameraOptions.zoom);
+                        entry = placeNameCache.findLabel(key, position, cameraOptions.zoom, language);
                     }
 
                     if (entry != null) {

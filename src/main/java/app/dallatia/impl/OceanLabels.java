@@ -20,6 +20,7 @@ public class OceanLabels {
         public Double maxZoom;
 
         public Position position;
+        public String language;
 
         public LabelEntry(String name, Double maxDistance, Double minZoom, Double maxZoom, Position position) {
             this.name = name;
@@ -100,9 +101,10 @@ public class OceanLabels {
      * Returns the nearest entry whose zoom range contains forZoom, with inclusive bounds, and
      * whose distance is under maxDistance. A null bound, or a maxZoom of 0 (a rule that sets
      * none), means no limit. Returns null for an
-     * unknown category or no match. On a tie the later entry wins because of the <= comparison.
+     * unknown category or no match. On a tie an entry in the map's language wins; otherwise the
+     * later entry wins.
      */
-    public LabelEntry findLabel(String category, Position atPosition, double forZoom) {
+    public LabelEntry findLabel(String category, Position atPosition, double forZoom, String language) {
         List<LabelEntry> entries = labelsByCategory.get(category);
 
         if (entries != null) {
@@ -116,7 +118,8 @@ public class OceanLabels {
                     double distance = MapMath.getDistanceTo(entry.position, atPosition);
                     if (entry.maxDistance == null
                             || distance < entry.maxDistance) {
-                        if (distance <= closestDistance) {
+                        if (distance < closestDistance || (distance <= closestDistance
+                                && (isLanguage(entry, language) || !isLanguage(closestEntry, language)))) {
                             closestEntry = entry;
                             closestDistance = distance;
                         }
@@ -127,6 +130,10 @@ public class OceanLabels {
             return closestEntry;
         }
         return null;
+    }
+
+    private static boolean isLanguage(LabelEntry entry, String language) {
+        return entry != null && language != null && language.equals(entry.language);
     }
 
     public void addLabel(String name, MapLabelController.LabelRule labelRule, Position position, String language) {
@@ -150,7 +157,9 @@ public class OceanLabels {
                 && entries != null) {
             // Skip labels that were already added
             if (!keys.contains(key)) {
-                entries.add(new LabelEntry(name, labelRule.maxDistance, labelRule.minZoom, labelRule.maxZoom, position));
+                LabelEntry entry = new LabelEntry(name, labelRule.maxDistance, labelRule.minZoom, labelRule.maxZoom, position);
+                entry.language = language;
+                entries.add(entry);
                 keys.add(key);
             }
         }
