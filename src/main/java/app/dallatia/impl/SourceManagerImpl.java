@@ -23,7 +23,7 @@ public final class SourceManagerImpl extends SourceManager {
     public void _add(@NonNull Source source, boolean clear) {
         String id = source.getId();
         // A duplicate id with clear true is reported as a strict-mode violation; with clear false
-        // the old entry is simply dropped.
+        // the old source is removed from the map and the style before the new one is added.
         if (sources.containsKey(id)) {
             if (clear) {
                 MapStrictMode.violation(
@@ -33,7 +33,7 @@ public final class SourceManagerImpl extends SourceManager {
                         id
                 );
             } else {
-                sources.remove(id);
+                _remove(id);
             }
         }
 
