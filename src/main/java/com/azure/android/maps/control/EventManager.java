@@ -75,7 +75,11 @@ public abstract class EventManager {
 
         eventWrapper.attach();
 
-        eventWrappers.put(listener, eventWrapper);
+        EventWrapper previousWrapper = eventWrappers.put(listener, eventWrapper);
+
+        if (previousWrapper != null) {
+            previousWrapper.detach();
+        }
 
         return listener;
     }
