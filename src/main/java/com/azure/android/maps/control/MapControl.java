@@ -140,7 +140,7 @@ public final class MapControl extends BaseMapView {
                                 && auth instanceof MapAuthSupport.SupportAuthFragment) {
                                 ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
                                     .add((MapAuthSupport.SupportAuthFragment) auth, tag)
-                                    .addToBackStack(null).commit();
+                                    .commit();
                                 break attach;
                             }
                         } catch (Exception ignored) {
@@ -151,7 +151,7 @@ public final class MapControl extends BaseMapView {
                                 && auth instanceof MapAuthSupport.AuthFragment) {
                                 ((ComponentActivity) context).getFragmentManager().beginTransaction()
                                     .add((MapAuthSupport.AuthFragment) auth, tag)
-                                    .addToBackStack(null).commit();
+                                    .commit();
                                 break attach;
                             }
                         } catch (Exception ignored) {
@@ -162,7 +162,7 @@ public final class MapControl extends BaseMapView {
                                 && auth instanceof MapAuthSupport.AuthFragment) {
                                 ((Activity) context).getFragmentManager().beginTransaction()
                                     .add((MapAuthSupport.AuthFragment) auth, tag)
-                                    .addToBackStack(null).commit();
+                                    .commit();
                                 break attach;
                             }
                         } catch (Exception ignored) {
