@@ -1141,7 +1141,7 @@ public class MapMath {
         C.add(new Double[]{1.0, 0.0, 0.0, 0.0});
 
         for (int j = 1; j < segments - 1; j++) {
-            double t = j / (double) segments;
+            double t = j / (double) (segments - 1);
             double t2 = t * t;
             double t3 = t * t2;
 
