@@ -163,7 +163,7 @@ public final class StyleBuilder
                 .filter(styleDefinition -> this.styleName.equals(styleDefinition.name))
                 .map(styleDefinition -> styleDefinition.theme)
                 .onErrorReturnItem("")
-                .firstOrError()
+                .first("")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((theme) -> applyStyle(builder, start, theme));
     }
