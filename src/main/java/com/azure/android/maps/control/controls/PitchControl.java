@@ -34,6 +34,10 @@ public class PitchControl extends Control {
      */
     private Float pitchDegreeDelta;
 
+    // The map and camera-idle listener registered by add(), released by remove()
+    private DallaTia map;
+    private OnCameraIdle cameraIdleListener;
+
     /**
      * The options listener keeps pitchDegreeDelta in step with the pitchDegreesDelta option.
      */
@@ -80,7 +84,11 @@ public class PitchControl extends Control {
             setControlStyle(this.pitchControls, style);
         }, true, false);
         // map binding
-        map.events.add((OnCameraIdle) () -> {
+        if(this.map != null && this.cameraIdleListener != null) {
+            this.map.events.remove(this.cameraIdleListener);
+        }
+        this.map = map;
+        map.events.add(this.cameraIdleListener = (OnCameraIdle) () -> {
             // Runs whenever the camera becomes idle. Pitch within THRESHOLD of a limit counts as
             // at that limit. For example, 59.99995 disables pitch up.
             final CameraOptions cameraOptions = map.getCamera();
@@ -96,6 +104,11 @@ public class PitchControl extends Control {
         if(parent != null && this.pitchControls != null) {
             parent.removeView(this.pitchControls);
         }
+        if(this.map != null && this.cameraIdleListener != null) {
+            this.map.events.remove(this.cameraIdleListener);
+        }
+        this.map = null;
+        this.cameraIdleListener = null;
     }
 
     /**
