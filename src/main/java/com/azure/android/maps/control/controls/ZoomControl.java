@@ -31,6 +31,8 @@ public class ZoomControl extends Control {
     private ImageButton zoomIn;
     private ImageButton zoomOut;
     private Float zoomDelta;
+    private DallaTia map;
+    private OnCameraIdle cameraIdleListener;
 
     public ZoomControl(final Option ... options)
     {
@@ -79,7 +81,8 @@ public class ZoomControl extends Control {
         }, true, false);
 
         // map binding
-        map.events.add((OnCameraIdle) () -> {
+        this.map = map;
+        map.events.add(this.cameraIdleListener = (OnCameraIdle) () -> {
             final CameraOptions cameraOptions = map.getCamera();
             // Exact comparisons, with no tolerance. A button is disabled only when zoom sits
             // exactly at the limit, which the clamps above produce.
@@ -91,6 +94,11 @@ public class ZoomControl extends Control {
     @Override
     public void remove(final ViewGroup parent)
     {
+        if(this.map != null && this.cameraIdleListener != null) {
+            this.map.events.remove(this.cameraIdleListener);
+            this.cameraIdleListener = null;
+            this.map = null;
+        }
         // Does nothing for a null parent or before add() has inflated the controls.
         if(parent != null && this.zoomControls != null) {
             parent.removeView(this.zoomControls);
