@@ -88,8 +88,8 @@ public class Option<T> implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
-        // Requires a non-null value, because the class name is read from it.
-        dest.writeString(value.getClass().getName());
+        // The class name is read from the value; a null value is written with the Object class name.
+        dest.writeString(value != null ? value.getClass().getName() : Object.class.getName());
         dest.writeValue(value);
     }
 }
