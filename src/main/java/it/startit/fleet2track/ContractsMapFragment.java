@@ -252,6 +252,7 @@ public class ContractsMapFragment extends Fragment {
         intentFilter.addAction("UPDATE_LOCATION_ACTION_BROADCAST");
         // The receiver stays registered until onDestroy, so broadcasts still arrive while the
         // fragment is stopped.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, intentFilter);
 
         //Style picker
@@ -1790,12 +1791,14 @@ public class ContractsMapFragment extends Fragment {
                 if(waitingForPositionCheckin) {
                     waitingForPositionCheckin = false;
                     hideLoading();
-                    callRequestCheckIn();
+                    if (getSelectedIntervention() != null)
+                        callRequestCheckIn();
                 }
                 else if(waitingForPositionCheckout) {
                     waitingForPositionCheckout = false;
                     hideLoading();
-                    callRequestCheckout();
+                    if (getSelectedIntervention() != null)
+                        callRequestCheckout();
                 }
         } else if (Objects.requireNonNull(intent.getAction()).equals("INSERT_ATTACHMENT_SUCCESS")) {
                 FragmentChangeActivity.showProgress(false);
