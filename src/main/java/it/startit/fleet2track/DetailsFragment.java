@@ -120,9 +120,9 @@ public class DetailsFragment extends Fragment
     }
 
     /**
-     * Registered in onCreateView and unregistered only in onDestroy. It handles the attachment
-     * results, the save result and the location update broadcast, which stops the updates
-     * started in onCreateView.
+     * Registered in onCreateView, replacing any earlier registration, and unregistered in
+     * onDestroy. It handles the attachment results, the save result and the location update
+     * broadcast, which stops the updates started in onCreateView.
      */
     private BroadcastReceiver mReceiver = new BroadcastReceiver()
     {
@@ -202,6 +202,7 @@ public class DetailsFragment extends Fragment
     {
         super.onDestroy();
         LocalBroadcastManager.getInstance(mParent).unregisterReceiver(mReceiver);
+        ((GlobalData) mParent.getApplicationContext()).stopLocationUpdates(mParent);
     }
 
     @Override
@@ -298,6 +299,7 @@ public class DetailsFragment extends Fragment
         filter.addAction("GET_ATTACHMENTS_FAILED");
         filter.addAction("GET_ATTACHMENT_STREAM_FAILED");
         filter.addAction("UPDATE_LOCATION_ACTION_BROADCAST");
+        LocalBroadcastManager.getInstance(mParent).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(mParent).registerReceiver(mReceiver, filter);
         mView.findViewById(R.id.btn_attach_add).setOnClickListener(view -> chooseImage());
 
@@ -346,7 +348,7 @@ public class DetailsFragment extends Fragment
             {
                 chk_details_checkin.setChecked(true);
                 String checkinAdress = obj.getCheckInLocation() != null ? obj.getCheckInLocation().getAddress() : null;
-                if (checkinAdress != null && checkinAdress != "null")
+                if (checkinAdress != null && !"null".equals(checkinAdress))
                     txt_details_checkin.setText(getString(R.string.checkin_at, Constants.GUI_DATE_FORMAT.format(obj.getCheckin()), Constants.GUI_TIME_FORMAT.format(obj.getCheckin())+"\n"+checkinAdress));
                 else
                     txt_details_checkin.setText(getString(R.string.checkin_at, Constants.GUI_DATE_FORMAT.format(obj.getCheckin()), Constants.GUI_TIME_FORMAT.format(obj.getCheckin())));
@@ -354,7 +356,7 @@ public class DetailsFragment extends Fragment
                 {
                     chk_details_checkout.setChecked(true);
                     String checkoutAdress = obj.getCheckOutLocation() != null ? obj.getCheckOutLocation().getAddress() : null;
-                    if (checkoutAdress != null && checkoutAdress != "null")
+                    if (checkoutAdress != null && !"null".equals(checkoutAdress))
                         txt_details_checkout.setText(getString(R.string.checkout_at, Constants.GUI_DATE_FORMAT.format(obj.getCheckout()), Constants.GUI_TIME_FORMAT.format(obj.getCheckout()) + "\n" + checkoutAdress));
                     else
                         txt_details_checkout.setText(getString(R.string.checkout_at, Constants.GUI_DATE_FORMAT.format(obj.getCheckout()), Constants.GUI_TIME_FORMAT.format(obj.getCheckout())));
@@ -974,7 +976,7 @@ public class DetailsFragment extends Fragment
                 {
                     // If the EXIF read fails, exif stays null and getAttributeInt throws. That
                     // exception, and any failure in decoding or compressing, is caught below.
-                    // sendAttach is then still called, with an empty list.
+                    // An error dialog is then shown and nothing is sent.
                     ExifInterface exif = null;
                     try
                     {
@@ -1002,6 +1004,8 @@ public class DetailsFragment extends Fragment
                 {
                     // Error composing object
                     e.printStackTrace();
+                    Functions.showSimpleDialog(mParent, R.string.unexpected_error, R.string.insert_attach_failed);
+                    return;
                 }
                 Toast.makeText(mParent, R.string.save_in_progress, Toast.LENGTH_LONG).show();
                 new WSInsertAttachment().sendAttach(mParent, attachments, 1);
@@ -1058,15 +1062,20 @@ public class DetailsFragment extends Fragment
             fd = ctx.getContentResolver().openFileDescriptor(uri, "r");
             if (fd != null)
             {
-                FileInputStream inputStream = new FileInputStream(fd.getFileDescriptor());
-                // The buffer is sized from available() and filled by one read call.
-                byte[] bytes = new byte[inputStream.available()];
-                // read data to bytes
-                inputStream.read(bytes);
-                //Base64 encoded content
-                String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
-                inputStream.close();
-                return encoded;
+                try (FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(fd))
+                {
+                    // The content is read in chunks until the end of the stream.
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int read;
+                    // read data to bytes
+                    while ((read = inputStream.read(chunk)) != -1)
+                        buffer.write(chunk, 0, read);
+                    byte[] bytes = buffer.toByteArray();
+                    //Base64 encoded content
+                    String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
+                    return encoded;
+                }
             }
         } catch (IOException e)
         {
@@ -1220,16 +1229,17 @@ public class DetailsFragment extends Fragment
         {
             // Guards against a position that no longer fits the list, which can happen if the list
             // changed meanwhile.
+            Salesforce saved = new Salesforce(obj);
             if (GlobalData.mSalesforces.size() > GlobalData.getCurrentSalesforcePos())
-                GlobalData.mSalesforces.set(GlobalData.getCurrentSalesforcePos(), obj);
+                GlobalData.mSalesforces.set(GlobalData.getCurrentSalesforcePos(), saved);
             else
                 Toast.makeText(mParent, "ERRORE", Toast.LENGTH_SHORT).show();
             // Update anche i sf con stesso poi
             Stream.of(GlobalData.mSalesforces)
-                    .filter((Salesforce s) -> s.getCodePoi().equals(obj.getCodePoi()))
+                    .filter((Salesforce s) -> s.getCodePoi() != null && s.getCodePoi().equals(obj.getCodePoi()))
                     .forEach((Salesforce s) ->
                     {
-                        s.setPoi(obj.getPoi());
+                        s.setPoi(saved.getPoi());
                     });
 
             // Reset so goBack leaves without asking after a save.
@@ -1332,8 +1342,10 @@ public class DetailsFragment extends Fragment
         public void showPoiAddress(String poiAddress)
         {
             newind = poiAddress;
-            TextView poi_indirizzo = mView.findViewById(R.id.poi_indirizzo);
-            poi_indirizzo.setText(getString(R.string.address_param, newind));
+            mParent.runOnUiThread(() -> {
+                TextView poi_indirizzo = mView.findViewById(R.id.poi_indirizzo);
+                poi_indirizzo.setText(getString(R.string.address_param, poiAddress));
+            });
 
         }
     }
