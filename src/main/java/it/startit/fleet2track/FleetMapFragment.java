@@ -1657,7 +1657,7 @@ public class FleetMapFragment extends Fragment {
                     public boolean onQueryTextChange(String newText) {
                         // mSearchVehicleAdapter exists only after setupRealtimeData has run with
                         // data.
-                        mSearchVehicleAdapter.getFilter().filter(newText);
+                        if (mSearchVehicleAdapter != null) mSearchVehicleAdapter.getFilter().filter(newText);
                         return false;
                     }
 
@@ -1849,6 +1849,9 @@ public class FleetMapFragment extends Fragment {
                                 CameraBoundsOptions.bounds(MapMath.fromPositions(boundsPositions.toArray(new Position[0]))),
                                 CameraBoundsOptions.maxZoom(mMapView.getCamera().zoom)
                         );
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            mMapView.setCamera(CameraBoundsOptions.maxZoom(22.0));
+                        }, 1000);
                     }
                 } else if (forceZoomLevel) {
                     mMapView.setCamera(AnimationOptions.animationType("ease"),
@@ -3077,13 +3080,16 @@ public class FleetMapFragment extends Fragment {
         return ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     /**
-     * When a rationale should be shown, this only logs and no request is made.
+     * When a rationale should be shown, this logs it and still makes the request.
      */
     private void requestPermissions() {
         boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (shouldProvideRationale) {
             Log.i(TAG, "Displaying permission rationale to provide additional context.");
+            ActivityCompat.requestPermissions(mActivity,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    REQUEST_PERMISSIONS_REQUEST_CODE);
         } else {
             Log.i(TAG, "Requesting permission");
             ActivityCompat.requestPermissions(mActivity,
