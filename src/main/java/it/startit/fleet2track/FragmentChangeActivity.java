@@ -175,6 +175,12 @@ public class FragmentChangeActivity extends AppCompatActivity implements Selecte
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        if (progressLayout == findViewById(R.id.layout_progress)) {
+            progressLayout = null;
+            toolbarProgress = null;
+            fabLayout = null;
+            txtBadge = null;
+        }
     }
 
     /**
@@ -318,10 +324,12 @@ public class FragmentChangeActivity extends AppCompatActivity implements Selecte
      * only while there are unseen notifications.
      */
     public static void updateBadgeFab(int count) {
-        if (fabLayout != null)
-            fabLayout.post(() -> {
-                txtBadge.setText(String.valueOf(count));
-                fabLayout.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        View fab = fabLayout;
+        TextView badge = txtBadge;
+        if (fab != null)
+            fab.post(() -> {
+                badge.setText(String.valueOf(count));
+                fab.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             });
     }
 
