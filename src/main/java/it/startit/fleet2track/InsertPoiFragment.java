@@ -164,6 +164,7 @@ public class InsertPoiFragment extends Fragment {
                         Toast.makeText(parent, R.string.unknown_address, Toast.LENGTH_SHORT).show();
                     }
                 } catch (IOException e) {
+                    Toast.makeText(parent, R.string.download_failed, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // An empty field gets a warning, and focus returns to the address field.
@@ -279,7 +280,7 @@ public class InsertPoiFragment extends Fragment {
 
     /**
      * Checks run in order: name, then category, then address. The first failure gives feedback and
-     * stops. Notes are copied only when non-empty.
+     * stops. Notes are copied when non-empty and cleared otherwise.
      */
     public void save() {
         if (editName.getText().toString().length() > 0) {
@@ -287,6 +288,8 @@ public class InsertPoiFragment extends Fragment {
                 if (isAddressValid()) {
                     if (editNotes.getText().toString().length() > 0) {
                         poi.notes = editNotes.getText().toString();
+                    } else {
+                        poi.notes = null;
                     }
 
                     poi.name = editName.getText().toString();
@@ -391,6 +394,11 @@ public class InsertPoiFragment extends Fragment {
 
                     try {
                         mySpinner.setSelection(0);
+                        PoiCategory item = (PoiCategory) mySpinner.getSelectedItem();
+                        if (item != null) {
+                            poi.categoryCode = item.categoryCode;
+                            poi.categoryDescription = item.name;
+                        }
                     } catch (Exception e) {
                     }
 
