@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -18,7 +20,7 @@ import android.widget.Toast;
  */
 public class InternetCheckJobService extends JobService {
 
-    private boolean isJobCancelled = false;
+    private volatile boolean isJobCancelled = false;
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -28,16 +30,20 @@ public class InternetCheckJobService extends JobService {
             public void run() {
                 boolean isConnected = isInternetConnectionAvailable();
                 Log.d("JOB", "RUN RUN RUN RUN RUN RUN RUN RUN RUN RUN RUN RUN");
-                Toast.makeText(getApplicationContext(), "Internet connection available", Toast.LENGTH_SHORT).show();
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                toneG.startTone(24,1000);
+                final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 if(isConnected){
-                    Toast.makeText(getApplicationContext(), "Internet connection available", Toast.LENGTH_SHORT).show();
+                    showToast("Internet connection available");
                     toneG.startTone(24,1000);
                 }else{
-                    Toast.makeText(getApplicationContext(), "Internet connection NOT available", Toast.LENGTH_SHORT).show();
+                    showToast("Internet connection NOT available");
                     toneG.startTone(24,1000);
                 }
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        toneG.release();
+                    }
+                }, 1000);
                 // false requests no retry; the next run comes only from scheduleJob below.
                 jobFinished(params, false);
 
@@ -62,6 +68,15 @@ public class InternetCheckJobService extends JobService {
         NetworkInfo networkInfo = (cm != null) ? cm.getActiveNetworkInfo() : null;
         // Connected only when an active network exists and reports itself connected.
         return (networkInfo != null && networkInfo.isConnected());
+    }
+
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void scheduleJob() {
