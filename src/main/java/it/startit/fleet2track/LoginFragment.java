@@ -283,7 +283,7 @@ public class LoginFragment extends Fragment {
 
         CheckBox checkBox = (CheckBox) loginDialog.getCustomView().findViewById(R.id.showPassword);
         checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
-            passwordInput.setInputType(b ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordInput.setInputType(b ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordInput.setTransformationMethod(b ? null : PasswordTransformationMethod.getInstance());
         });
 
