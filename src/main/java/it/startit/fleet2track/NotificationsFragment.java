@@ -33,7 +33,7 @@ import java.util.List;
 public class NotificationsFragment extends Fragment {
 
     private static View view;
-    private static FragmentChangeActivity parent;
+    private FragmentChangeActivity parent;
     private List<Notification> notifications;
 
     @Override
@@ -152,13 +152,21 @@ public class NotificationsFragment extends Fragment {
     }
 
     public static void showNoResultLabel(boolean show) {
-        view.findViewById(R.id.ll_no_notif).setVisibility(show ? View.VISIBLE : View.GONE);
+        if (view != null)
+            view.findViewById(R.id.ll_no_notif).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
         LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (view == getView())
+            view = null;
     }
 
     public boolean goBack() {
