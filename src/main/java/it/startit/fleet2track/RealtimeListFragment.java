@@ -21,7 +21,7 @@ import it.startit.fleet2track.util.GlobalData;
 import it.startit.fleet2track.util.SelectedItem;
 
 public class RealtimeListFragment extends Fragment {
-    static FragmentChangeActivity parent;
+    FragmentChangeActivity parent;
     public static View view;
     ListView listOfTrack;
     private CustomAdapterRealTime adapter;
@@ -29,6 +29,9 @@ public class RealtimeListFragment extends Fragment {
 
     private SearchView searchView;
     private MenuItem searchItem;
+
+    public RealtimeListFragment() {
+    }
 
     public RealtimeListFragment(SelectedItem callback) {
         this.callback = callback;
@@ -54,9 +57,17 @@ public class RealtimeListFragment extends Fragment {
         listOfTrack = view.findViewById(R.id.ListOfVehicles);
         adapter = new CustomAdapterRealTime(getContext(), GlobalData.realtimeTraceList, type);
         listOfTrack.setAdapter(adapter);
+        if (callback == null)
+            callback = parent;
         listOfTrack.setOnItemClickListener((adapterView, view, i, l) -> callback.onItemClick(adapter.getItem(i)));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
 
@@ -105,6 +116,8 @@ public class RealtimeListFragment extends Fragment {
     }
 
     public static void showNoResultLabel(boolean show) {
+        if (view == null)
+            return;
         view.findViewById(R.id.ll_no_results_find_cont).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
