@@ -149,6 +149,7 @@ public class SalesforceListFragment extends Fragment {
         filter.addAction("CHANGE_PLATE_ROUTE_SUCCESS");
         filter.addAction("CHANGE_PLATE_ROUTE_FAILED");
 
+        LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(parent).registerReceiver(
                 mReceiver, filter);
 
@@ -187,7 +188,7 @@ public class SalesforceListFragment extends Fragment {
 
                 // Leaves only the first route that is mine and not finished. Nothing is sent if
                 // there is none.
-                if (GlobalData.mSalesforceRoutes.stream().anyMatch(route -> route.isMine() && !route.isFinish())) {
+                if (GlobalData.mSalesforceRoutes != null && GlobalData.mSalesforceRoutes.stream().anyMatch(route -> route.isMine() && !route.isFinish())) {
                     new WSAssignRoute().leave(parent,
                             GlobalData.mSalesforceRoutes.stream().filter(route -> route.isMine() && !route.isFinish()).findFirst().get().getCode());
                 }
@@ -433,7 +434,7 @@ public class SalesforceListFragment extends Fragment {
             now.set(Calendar.SECOND, 0);
             Date nowDate = now.getTime();
 
-            Date current = nowDate;
+            Date current = null;
             for (String date : sections) {
                 Date date2;
 
@@ -444,11 +445,11 @@ public class SalesforceListFragment extends Fragment {
                     Log.e("getFirstVisibleDate", e.toString());
                 }
 
-                if (date2.compareTo(nowDate) <= 0 && date2.compareTo(current) > 0)
+                if (date2.compareTo(nowDate) <= 0 && (current == null || date2.compareTo(current) > 0))
                     current = date2;
             }
 
-            return Constants.GUI_DATE_FORMAT.format(current);
+            return Constants.GUI_DATE_FORMAT.format(current != null ? current : nowDate);
         }
 
         protected void prepareSections() {
@@ -798,7 +799,7 @@ public class SalesforceListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver registered in onCreateView is removed only here.
+        // The receiver registered in onCreateView is removed here when the fragment is destroyed.
         LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
     }
 
