@@ -92,6 +92,12 @@ public class TerminalDialogFragment extends SerialBaseFragment {
      */
     private boolean                          mClosePrenotationClicked = false;
 
+    /**
+     * Set once a non-stock end reservation has removed the vehicle, so lock and unlock stay
+     * disabled when the serial link reconnects.
+     */
+    private boolean                          mVehicleRemoved = false;
+
     private View                             mView;
 
     String currentPhotoPath;
@@ -219,6 +225,7 @@ public class TerminalDialogFragment extends SerialBaseFragment {
                         TBVehiclesCarSharing objRemove = listVehiclesCarSharing.stream().filter(x -> x.getId().equals(vehicleCarSharing.getId())).findFirst().orElse(null);
                         if (objRemove != null)
                             listVehiclesCarSharing.remove(objRemove);
+                        mVehicleRemoved = true;
                         btn_lock.setEnabled(false);
                         btn_lock.setAlpha(.5f);
                         btn_unlock.setEnabled(false);
@@ -460,6 +467,7 @@ public class TerminalDialogFragment extends SerialBaseFragment {
                 GlobalData.currentPhotoPath = currentPhotoPath;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(mParent, R.string.unexpected_error, Toast.LENGTH_LONG).show();
             }
             if (file != null) {
                 // The authority must match the FileProvider declared for the app, or getUriForFile
@@ -547,11 +555,14 @@ public class TerminalDialogFragment extends SerialBaseFragment {
     public void onSerialConnected() {
         toolbar.setSubtitle(R.string.connected);
         showToolbarProgress(false);
-        // Lock and unlock are enabled only once the serial link is up.
-        btn_unlock.setEnabled(true);
-        btn_unlock.setAlpha(1.0f);
-        btn_lock.setEnabled(true);
-        btn_lock.setAlpha(1.0f);
+        // Lock and unlock are enabled only once the serial link is up, and only while the vehicle
+        // has not been removed by an end reservation.
+        if (!mVehicleRemoved) {
+            btn_unlock.setEnabled(true);
+            btn_unlock.setAlpha(1.0f);
+            btn_lock.setEnabled(true);
+            btn_lock.setAlpha(1.0f);
+        }
     }
 
     @Override
