@@ -219,7 +219,8 @@ public class TimeTrackingFragment extends Fragment {
         filter.addAction("ADD_LUNCH_TIME_FAILED");
         filter.addAction("SUCCESS_ADD_LUNCH_TIME");
 
-        // Registered here and unregistered only in onDestroy.
+        // Any earlier registration is dropped before registering here; unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(parent).registerReceiver(mReceiver, filter);
         ((GlobalData) parent.getApplicationContext()).startLocationUpdates(parent);
         listView = (ListView) view.findViewById(R.id.card_listView);
@@ -380,6 +381,9 @@ public class TimeTrackingFragment extends Fragment {
 
         // The "no shifts" label is shown only for an empty list.
         showNoResultLabel(mDailyWorkShifts.size() != 0 ? false : true);
+
+        isThereOnGoing = false;
+        isThereLunch = false;
 
         if(mDailyWorkShifts.size() > 0)
         {
