@@ -146,6 +146,7 @@ public class WeekCalendarFragment extends Fragment implements MonthLoader.MonthC
         intentFilter.addAction("CHANGE_PLATE_ROUTE_SUCCESS");
         intentFilter.addAction("CHANGE_PLATE_ROUTE_FAILED");
         // Uses the same receiver instance that onDestroy unregisters.
+        LocalBroadcastManager.getInstance(parent).unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(parent).registerReceiver(mReceiver, intentFilter);
 
         // Get plates
