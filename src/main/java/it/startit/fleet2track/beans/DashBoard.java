@@ -54,7 +54,7 @@ public class DashBoard implements Serializable, Parcelable
 
     /**
      * Reads in exactly the order writeToParcel writes: data list, then hasFlag, hasCan, hasSensor,
-     * hasTacho, hasContinental. Adding a field means changing both in step.
+     * hasTacho, hasContinental, tachoData. Adding a field means changing both in step.
      */
     protected DashBoard(Parcel in) {
         this.dashBoardData = new ArrayList<DashBoardValue>();
@@ -65,6 +65,7 @@ public class DashBoard implements Serializable, Parcelable
         this.hasSensor = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.hasTacho = (Boolean) in.readValue(Boolean.class.getClassLoader());
         this.hasContinental = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.tachoData = (TachoData) in.readValue(TachoData.class.getClassLoader());
     }
 
     public List<DashBoardValue> getDashBoardData() {
@@ -160,6 +161,7 @@ public class DashBoard implements Serializable, Parcelable
         dest.writeValue(hasSensor);
         dest.writeValue(hasTacho);
         dest.writeValue(hasContinental);
+        dest.writeValue(tachoData);
     }
 
     public Boolean getHasContinental() {

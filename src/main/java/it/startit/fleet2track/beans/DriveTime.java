@@ -3,11 +3,13 @@ package it.startit.fleet2track.beans;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson keys are capitalised, and the Integer fields stay null when a key is missing, rather than
  * 0.
  */
-public class DriveTime {
+public class DriveTime implements Serializable {
 
     @Expose
     @SerializedName("MaxTimeMinutes")

@@ -3,7 +3,9 @@ package it.startit.fleet2track.beans;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class DriverInfo {
+import java.io.Serializable;
+
+public class DriverInfo implements Serializable {
 
     @Expose
     @SerializedName("Activity")

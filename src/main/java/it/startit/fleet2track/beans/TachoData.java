@@ -3,10 +3,12 @@ package it.startit.fleet2track.beans;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson maps the capitalized JSON keys "Plate", "Driver1Info" and "Driver2Info" onto these fields.
  */
-public class TachoData {
+public class TachoData implements Serializable {
     @Expose
     @SerializedName("Plate")
     public String plate;
