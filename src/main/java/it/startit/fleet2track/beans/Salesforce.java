@@ -182,10 +182,10 @@ public class Salesforce {
     }
 
     /**
-     * True as soon as either check-in or check-out is set. Both are not required.
+     * True as soon as check-out is set. Check-in is not required.
      */
     public boolean isFinish() {
-        return this.checkout != null || this.checkin != null;
+        return this.checkout != null;
     }
 
     public Poi getPoi() {
@@ -298,7 +298,7 @@ public class Salesforce {
 
     /**
      * Shows orange if either check-in or check-out is missing, and green only when both are set.
-     * isFinish, by contrast, needs just one.
+     * isFinish, by contrast, needs just check-out.
      */
     public int getColor(){
         int color = R.color.green_material;
