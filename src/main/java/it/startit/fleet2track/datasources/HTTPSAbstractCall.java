@@ -3,6 +3,7 @@ package it.startit.fleet2track.datasources;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import it.startit.fleet2track.FragmentChangeActivity;
 import it.startit.fleet2track.util.Constants;
@@ -161,6 +162,8 @@ public class HTTPSAbstractCall implements Constants {
                                 // The body can be read only once, because string() consumes and
                                 // closes it.
                                 res = response.body().string();
+                            } else {
+                                response.close();
                             }
                             String finalRes = res;
                             mainHandler.post(() -> {
@@ -207,17 +210,17 @@ public class HTTPSAbstractCall implements Constants {
                                 FragmentChangeActivity.showProgress(false);
                             });
                         }
+                        onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
                     }
                 }
             });
         } catch (Exception e) {
             //no-op
             if (!inBackground) {
-                // This runs on the caller's thread, so the progress is hidden directly instead of
-                // through the handler.
-                FragmentChangeActivity.showProgress(false);
+                // The hide is posted to the main thread so it runs after any show posted above.
+                new Handler(Looper.getMainLooper()).post(() -> FragmentChangeActivity.showProgress(false));
             } else if (showToolbarProgress) {
-                FragmentChangeActivity.showToolbarProgress(false);
+                new Handler(Looper.getMainLooper()).post(() -> FragmentChangeActivity.showToolbarProgress(false));
             }
         }
     }
