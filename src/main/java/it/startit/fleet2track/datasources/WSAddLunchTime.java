@@ -22,7 +22,7 @@ public class WSAddLunchTime extends HTTPSAbstractCall {
     public void addLunchTime(Context mContext, Location location, String notes, String place) {
         this.mContext = mContext;
         JSONObject jBody;
-        // An exception while building the body is swallowed, so no request is made and nothing is
+        // An exception while building the body means no request is made and ADD_LUNCH_TIME_FAILED is
         // broadcast.
         try {
             jBody = new JSONObject();
@@ -35,7 +35,7 @@ public class WSAddLunchTime extends HTTPSAbstractCall {
 
             doPostRequest("https://services.company.example/api/TimeTracking/addLunchTime", jBody.toString(), false);
         } catch (Exception ignored) {
-            //NO-OP
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("ADD_LUNCH_TIME_FAILED"));
         }
     }
 
@@ -54,7 +54,8 @@ public class WSAddLunchTime extends HTTPSAbstractCall {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GlobalData.mDailyWorkShifts.add(workShift);
+            if (workShift != null)
+                GlobalData.mDailyWorkShifts.add(workShift);
             intent.setAction("SUCCESS_ADD_LUNCH_TIME");
         } else {
             intent.setAction("ADD_LUNCH_TIME_FAILED");
