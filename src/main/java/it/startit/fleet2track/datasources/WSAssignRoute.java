@@ -86,7 +86,7 @@ public class WSAssignRoute extends HTTPSAbstractCall {
     protected void getRequestResult(int statusCode, JSONArray jsonResArray) {
         Intent intent = new Intent();
         if (statusCode == 200) {
-            GlobalData.setMySalesforceRoute(routeCode, plate);
+            GlobalData.setMySalesforceRoute(leaving ? null : routeCode, leaving ? null : plate);
             intent.setAction(getIntentAction(true));
         } else {
             intent.setAction(getIntentAction(false));
