@@ -86,7 +86,10 @@ public class WSGetContractsInterventions extends HTTPSAbstractCall{
 
 	@Override
 	protected void getRequestResult(int responseCode, JSONObject jsonObj) {
-		Intent intent = new Intent();
+		// A 200 body that is not JSON also reaches the JSONArray overload, which reports it.
+		if (responseCode == HttpURLConnection.HTTP_OK && jsonObj == null)
+			return;
+		Intent intent = new Intent("GET_CONTRACT_INTERVENTIONS_FAILED");
 		if (responseCode != HttpURLConnection.HTTP_OK) {
 			intent.setAction("GET_CONTRACT_INTERVENTIONS_FAILED");
 		}
