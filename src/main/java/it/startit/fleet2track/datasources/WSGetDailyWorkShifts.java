@@ -84,10 +84,11 @@ public class WSGetDailyWorkShifts extends HTTPSAbstractCall {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                GlobalData.mDailyWorkShifts = null;
             }
-                // Any 200 response broadcasts success, even when parsing above threw and the list
-                // is still null.
-                intent.setAction("SUCCESS_GET_DAILY_WORKSHIFTS");
+                // A 200 response broadcasts success only when the list was parsed; otherwise the
+                // list stays null and failure is broadcast.
+                intent.setAction(GlobalData.mDailyWorkShifts != null ? "SUCCESS_GET_DAILY_WORKSHIFTS" : "GET_DAILY_WORKSHIFTS_FAILED");
         } else {
             intent.setAction("GET_DAILY_WORKSHIFTS_FAILED");
         }
