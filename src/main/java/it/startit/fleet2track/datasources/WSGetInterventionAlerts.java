@@ -57,7 +57,10 @@ public class WSGetInterventionAlerts extends HTTPSAbstractCall {
 
     @Override
     protected void getRequestResult(int responseCode, JSONObject jObj) {
-        Intent intent = new Intent();
+        // A 200 body that is not JSON also reaches the JSONArray overload, which reports it.
+        if(responseCode == 200 && jObj == null)
+            return;
+        Intent intent = new Intent("GET_INTERVENTION_ALERTS_FAILED");
 
         if(responseCode != 200) {
             intent.setAction("GET_INTERVENTION_ALERTS_FAILED");
