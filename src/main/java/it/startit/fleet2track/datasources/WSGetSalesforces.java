@@ -197,8 +197,9 @@ public class WSGetSalesforces extends HTTPSAbstractCall {
     }
 
     /**
-     * A null array gives an empty list. Entries that throw while parsing, or lack a POI with a
-     * location, are dropped silently. Cycle fields are read only when isCycle, else null and 0.
+     * A null array gives an empty list. Entries that throw while parsing, lack a POI with a
+     * location or lack a due date, are dropped silently. Cycle fields are read only when isCycle,
+     * else null and 0.
      */
     private ArrayList<Salesforce> parseSalesforce(JSONArray jsonArray) {
         ArrayList<Salesforce> salesforces = new ArrayList<Salesforce>();
@@ -229,7 +230,7 @@ public class WSGetSalesforces extends HTTPSAbstractCall {
                             this.getNullableString(jobj.getString("routeCode")),
                             this.getNullableString(jobj.getString("routeDescription"))
                     );
-                    if(s.getPoi() != null && s.getPoi().location != null){
+                    if(s.getPoi() != null && s.getPoi().location != null && s.getTodo() != null){
                         salesforces.add(s);
                     }
                 } catch (Exception e) { }
