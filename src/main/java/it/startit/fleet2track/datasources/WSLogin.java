@@ -138,9 +138,10 @@ public class WSLogin extends HTTPSAbstractCall {
                         }
                         ((GlobalData) mContext.getApplicationContext()).setIdentity(identity);
                         if (GlobalData.isExternalUserContract()) {
-                            if ((!json.has("contractCode") || json.getString("contractCode") == null) && json.getString("contractCode").trim().length() <= 0) {
+                            if ((!json.has("contractCode") || json.getString("contractCode") == null) || json.getString("contractCode").trim().length() <= 0) {
                                 i.setAction("login_failed");
                                 GlobalData.resetData();
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
                                 return;
                             }
                             GlobalData.contractCode = json.getString("contractCode");
