@@ -41,6 +41,7 @@ public class WSStartWorkShift extends HTTPSAbstractCall
 		}
 		catch (Exception e)
 		{
+			LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("START_WORKSHIFT_FAILED"));
 		}
 	}
 
@@ -64,7 +65,9 @@ public class WSStartWorkShift extends HTTPSAbstractCall
 			{
 				e.printStackTrace();
 			}
-			GlobalData.mDailyWorkShifts.add(tWorkShift);
+			// The server has started the shift, so success stands; only a parsed shift is listed.
+			if (tWorkShift != null)
+				GlobalData.mDailyWorkShifts.add(tWorkShift);
 			tIntent.setAction("SUCCESS_START_WORKSHIFT");
 		}else
 			tIntent.setAction("START_WORKSHIFT_FAILED");
