@@ -32,6 +32,7 @@ public class WSStopWorkShift extends HTTPSAbstractCall
 		}
 		catch (Exception e)
 		{
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("STOP_WORKSHIFT_FAILED"));
 		}
 	}
 
