@@ -120,6 +120,9 @@ public class DashboardRecyclerViewAdapter
 						.error(errorImg)
 						.into(holder.img);
 			}
+		} else {
+			Picasso.with(this.mContext).cancelRequest(holder.img);
+			holder.img.setImageDrawable(null);
 		}
 	}
 
@@ -180,12 +183,18 @@ public class DashboardRecyclerViewAdapter
 				public void onResponse(Call call,
 				                       @NonNull Response response) {
 					try {
-						// Any exception here is swallowed. Unlike onFailure, it sets no fallback
-						// image, so the target keeps whatever it showed before.
+						// An error status or any exception here sets the fallback image, as onFailure does.
+						if (!response.isSuccessful()) {
+							target.post(() -> target.setImageResource(defaultImg));
+							return;
+						}
 						InputStream inputStream = response.body().byteStream();
 						Sharp.loadInputStream(inputStream).into(target);
 						inputStream.close();
 					} catch (Exception ignored) {
+						target.post(() -> target.setImageResource(defaultImg));
+					} finally {
+						response.close();
 					}
 				}
 			});
