@@ -80,6 +80,9 @@ public class FlagRecyclerViewAdapter
 			       .load(currValue.getIcon())
 			       .error(R.drawable.default_dash_io)
 			       .into(holder.img);
+		} else {
+			Picasso.with(this.mContext).cancelRequest(holder.img);
+			holder.img.setImageDrawable(null);
 		}
 	}
 
