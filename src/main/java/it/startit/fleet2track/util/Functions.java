@@ -169,7 +169,7 @@ public class Functions implements Constants {
         put(16, 2.3887d);
         put(17, 1.1943d);
         put(18, 0.5972d);
-        put(19, 0.14929d);
+        put(19, 0.29858d);
         put(20, 0.14929d);
         put(21, 0.074646d);
         put(22, 0.037323d);
@@ -711,8 +711,7 @@ public class Functions implements Constants {
 
     public static int convertPixelsToDp(Context mContext, int pixels) {
 
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                pixels, mContext.getResources().getDisplayMetrics());
+        return (int) (pixels / mContext.getResources().getDisplayMetrics().density);
     }
 
     /**
@@ -1279,8 +1278,10 @@ public class Functions implements Constants {
         try {
             File file = new File(path);
             byte[] buffer = new byte[(int) file.length() + 100];
-            int length = new FileInputStream(file).read(buffer);
-            base64 = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                int length = fis.read(buffer);
+                base64 = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1563,7 +1564,11 @@ public class Functions implements Constants {
         if (fulPath != null) {
             Intent mIntent = getIntentWithExtras(mContext, Intent.ACTION_VIEW, fulPath, filename);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(mIntent);
+            try {
+                mContext.startActivity(mIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("openFile", "Error startActivity ACTION_VIEW: " + e.toString());
+            }
         }
     }
 
