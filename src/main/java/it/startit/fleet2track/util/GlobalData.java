@@ -145,6 +145,7 @@ public class GlobalData extends MultiDexApplication {
          */
         public deviceBTAvailable(boolean isAvailable, String clientCode, String plate, Long dateInit, Long dateFinish, String deviceIDBT, Long ID) {
             super(clientCode, plate, dateInit, dateFinish, deviceIDBT, ID);
+            this.isAvailable = isAvailable;
         }
 
         public void setAvailable(boolean newValue) {
@@ -292,6 +293,7 @@ public class GlobalData extends MultiDexApplication {
                 // RESOLUTION_REQUIRED shows the system dialog; its outcome reaches the activity's
                 // onActivityResult with REQUEST_CHECK_SETTINGS. SETTINGS_CHANGE_UNAVAILABLE cannot
                 // be fixed by the user, so only a message is shown.
+                isLocationRequestRunning = false;
                 int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode) {
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
