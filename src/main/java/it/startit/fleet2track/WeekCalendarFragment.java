@@ -251,7 +251,7 @@ public class WeekCalendarFragment extends Fragment implements MonthLoader.MonthC
                 dialog.dismiss();
 
                 // Leave the current route
-                if (GlobalData.mSalesforceRoutes.stream().anyMatch(x -> x.isMine() && !x.isFinish()))
+                if (GlobalData.mSalesforceRoutes != null && GlobalData.mSalesforceRoutes.stream().anyMatch(x -> x.isMine() && !x.isFinish()))
                     new WSAssignRoute().leave(parent, GlobalData.mSalesforceRoutes.stream().filter(x -> x.isMine() && !x.isFinish()).findFirst().get().getCode());
             };
 
