@@ -126,7 +126,15 @@ public class InterventionAlertsFragment extends Fragment {
     }
 
     public static void showNoResultLabel(boolean show) {
+        if (view == null)
+            return;
         view.findViewById(R.id.txt_no_intervention_alerts).setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     @Override
