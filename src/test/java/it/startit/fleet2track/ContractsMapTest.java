@@ -339,6 +339,21 @@ public class ContractsMapTest {
         assertEquals("circle_red_orange", icon("poi-0003"));
     }
 
+    @Test
+    public void aCheckInWaitingForAFixIsLeftWhenTheSheetCloses() {
+        login("device-tecnico-01", "tecnico@flotta.example", "tecnico123");
+        openMap();
+        tap("poi-0007");
+        String planned = icon("poi-0007");
+        click(R.id.btn_infowindow_checkin);
+        answer(null);
+        assertTrue(shown(R.id.rl_loading_location));
+        main.onBackPressed();
+        AppRun.moveDeviceTo(45.4531, 9.1651);
+        AppRun.waitFor(() -> !shown(R.id.rl_loading_location) && !shown(R.id.bottom_sheet));
+        assertEquals(planned, icon("poi-0007"));
+    }
+
     /** The server's row of the intervention with these alert notes, null when it keeps none. */
     private static JsonObject kept(String notesAlert) {
         for (JsonElement e : AppRun.serverTable("interventions"))

@@ -173,6 +173,17 @@ public class FleetMapTest {
     }
 
     @Test
+    public void aRealtimeListRowOpensTheMapAfterTheDeviceTurns() {
+        openMap("device-admin-01", "admin@flotta.example", "admin123");
+        main.navView.getMenu().performIdentifierAction(R.id.nav_realtime_list, 0);
+        RuntimeEnvironment.setQualifiers("+land");
+        main = (FragmentChangeActivity) started.get(0).configurationChange().visible().get();
+        AppRun.waitFor(() -> main.getCurrentFragment() instanceof RealtimeListFragment);
+        ((ListView) main.findViewById(R.id.ListOfVehicles)).performItemClick(null, 0, 0);
+        AppRun.waitFor(() -> main.getCurrentFragment() instanceof FleetMapFragment);
+    }
+
+    @Test
     public void searchCentresOnAVehicleFollowsOneFitsAllAndResetsTheCompass() {
         FleetMapFragment map = openMap("device-admin-01", "admin@flotta.example", "admin123");
         ListView found = map.getView().findViewById(R.id.findList);
