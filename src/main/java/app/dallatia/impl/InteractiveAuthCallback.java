@@ -29,7 +29,9 @@ public class InteractiveAuthCallback implements AuthenticationCallback<Authentic
                 MapAuthSupport.logger.logThrowableAsWarning(exc);
             } else if (error == ADALError.AUTH_FAILED_NO_TOKEN) {
                 MapAuthSupport.logger.warning("ADAL Auth failed: No token");
-                delegate.handler.sendEmptyMessage(3);
+                if (null != delegate.handler) {
+                    delegate.handler.sendEmptyMessage(3);
+                }
             }
         } else {
             MapAuthSupport.logger.warning("ADAL Auth failed");

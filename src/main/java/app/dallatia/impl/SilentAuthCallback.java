@@ -33,13 +33,15 @@ public class SilentAuthCallback implements AuthenticationCallback<Authentication
             }
         }
 
-        target.handler.sendEmptyMessage(2);
+        if (null != target.handler) {
+            target.handler.sendEmptyMessage(2);
+        }
     }
 
     @Override
     public void onSuccess(AuthenticationResult result) {
         // A silent result that fails validation also falls back to interactive sign-in.
-        if (!MapAuthSupport.AuthDelegate.handleAuthResult(delegate, result)) {
+        if (!MapAuthSupport.AuthDelegate.handleAuthResult(delegate, result) && null != delegate.handler) {
             delegate.handler.sendEmptyMessage(2);
         }
     }
