@@ -145,7 +145,8 @@ public final class NetworkManagerImpl {
     private Response authorizeMapRequest(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         String url = request.url().toString();
-        if (isMapOrTrafficUrl(url) || (url.contains(domain) && url.contains("/styling/"))) {
+        HttpUrl base = HttpUrl.parse(domain);
+        if (isMapOrTrafficUrl(url) || (base != null && request.url().host().equalsIgnoreCase(base.host()) && url.contains("/styling/"))) {
             request = authorizeRequest(request);
             return chain.proceed(request);
         }
