@@ -224,5 +224,13 @@ public class MapDataJobsTest {
         assertEquals(bitmap, style(map).getImage("bitmap"));
         assertNull(style(map).getImage("drawn"));
         assertEquals(List.of("bitmap", "jam", "marker-default"), new java.util.TreeSet<>(map.images.getImageIds()).stream().toList());
+
+        // A style the service does not list still loads, and fails, leaving no style: an image added and
+        // removed meanwhile is gone.
+        map.setStyle(StyleOptions.style("no_such_style"));
+        waitFor(() -> style(map) == null);
+        map.images.add("late", bitmap);
+        map.images.remove("late");
+        assertFalse(map.images.hasImage("late"));
     }
 }
