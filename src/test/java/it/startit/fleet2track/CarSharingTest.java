@@ -195,6 +195,10 @@ public class CarSharingTest {
         AppRun.waitFor(() -> main.getString(R.string.success_sending_command).equals(ShadowToast.getTextOfLatestToast())
                 && plates(main).isEmpty() && storedEvents() == 0);
         assertFalse(end.isEnabled());
+        // The unit's link coming up again, as it does on each return to the app, leaves the returned vehicle's
+        // lock and unlock off.
+        terminal.onSerialConnected();
+        assertFalse(terminal.getView().findViewById(R.id.btn_lock).isEnabled() || terminal.getView().findViewById(R.id.btn_unlock).isEnabled());
 
         // The server ended it: the next login hands out no reservation.
         terminal.dismiss();

@@ -123,7 +123,8 @@ public class MapServiceJobsTest {
     @Test
     public void theMapLabelSpeaksTheOceanInTheMapsLanguage() throws Exception {
         AccessibilityManager accessibility = touchExploration();
-        openMap(StyleOptions.language("en-GB")).setCamera(CameraOptions.center(20, -150), CameraOptions.zoom(3));
+        DallaTia english = openMap(StyleOptions.language("en-GB"));
+        english.setCamera(CameraOptions.center(20, -150), CameraOptions.zoom(3));
         waitFor(() -> announced(accessibility).contains("Pacific Ocean"));
         DallaTia spanish = openMap(StyleOptions.language("es-ES"));
         spanish.setCamera(CameraOptions.center(30, -40), CameraOptions.zoom(3));
@@ -135,6 +136,9 @@ public class MapServiceJobsTest {
         spanish.setCamera(CameraOptions.center(45.46, 9.19));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(spoken, announced(accessibility).size());
+        // The English map keeps its own names, which the Spanish one now shares a place with.
+        english.setCamera(CameraOptions.center(30, -40));
+        waitFor(() -> announced(accessibility).contains("Atlantic Ocean"));
     }
 
     @Test
@@ -167,5 +171,7 @@ public class MapServiceJobsTest {
         control.onReady(map -> ready[0] = true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ready[0]);
+        // Back stays the activity's: the sign-in leaves nothing on its back stack.
+        assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
     }
 }
