@@ -117,7 +117,7 @@ import org.json.JSONObject;
 
 public class ContractsMapFragment extends Fragment {
 
-    private static Context mContext;
+    private Context mContext;
     private FragmentChangeActivity mActivity;
 
     private View main_view;
