@@ -2775,10 +2775,19 @@ public class FleetMapFragment extends Fragment {
     }
 
     /**
-     * Valid only after an instance has run onCreateView.
+     * Does nothing while no map screen has its view.
      */
     public static void showNoResultSearchVehicle(boolean value) {
+        if (noResultSearchVehicle == null)
+            return;
         noResultSearchVehicle.setVisibility(value ? View.VISIBLE:View.GONE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (noResultSearchVehicle == getView().findViewById(R.id.ll_no_results_find))
+            noResultSearchVehicle = null;
     }
 
     @Override
