@@ -278,7 +278,7 @@ public final class DallaTiaImpl extends DallaTia {
                 mapboxMap == null ? null : mapboxMap.getCameraPosition());
     }
 
-    public MapView.OnDidFinishLoadingStyleListener styleLoadedLister = () -> {
+    public MapView.OnDidFinishLoadingStyleListener styleLoadedListener = () -> {
         // A finished style load rebuilds images first, then sources, then layers, so that layers
         // come after the images and sources they may reference. Light and building options are
         // then re-applied to the new style.
@@ -302,7 +302,7 @@ public final class DallaTiaImpl extends DallaTia {
         }
     };
 
-    public MapView.OnDidFinishLoadingMapListener mapLoadedLister = () -> {
+    public MapView.OnDidFinishLoadingMapListener mapLoadedListener = () -> {
         // Fires only once the first style has loaded. If the map finishes loading before that,
         // this call sends nothing.
         if (pendingStyleLoads == 0) {
@@ -316,7 +316,7 @@ public final class DallaTiaImpl extends DallaTia {
         images.add("marker-default", R.drawable.azure_maps_marker_default);
         options.addBatchListener(options -> {
             // Style, language and view changes rebuild the style. The rebuilt style then runs
-            // styleLoadedLister, which restores images, sources and layers.
+            // styleLoadedListener, which restores images, sources and layers.
             if (options.containsAny("style", "language", "view")) {
                 styleBuilder.loadStyle();
             }

@@ -216,11 +216,11 @@ public final class MapControl extends BaseMapView {
             //
 
             mapView.addOnDidFinishLoadingStyleListener(
-                dallaTia.styleLoadedLister
+                dallaTia.styleLoadedListener
             );
 
             mapView.addOnDidFinishLoadingMapListener(
-                dallaTia.mapLoadedLister
+                dallaTia.mapLoadedListener
             );
 
             mapView.getMapAsync(dallaTia::onMapReady);
