@@ -74,7 +74,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the contracts map of a contracts technician and of an external user, its alerts and address search. */
+/** The contracts map of a contracts technician and of an external user, its alerts and address search. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractsMapTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the insert-POI screen of a user with the manage-POI policy, the location flow and the geocoder. */
+/** The insert-POI screen of a user with the manage-POI policy, the location flow and the geocoder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InsertPoiTest.Geocoding.class)
 public class InsertPoiTest {
