@@ -88,7 +88,7 @@ public class PitchControl extends Control {
             this.map.events.remove(this.cameraIdleListener);
         }
         this.map = map;
-        map.events.add(this.cameraIdleListener = (OnCameraIdle) () -> {
+        map.events.add(this.cameraIdleListener = () -> {
             // Runs whenever the camera becomes idle. Pitch within THRESHOLD of a limit counts as
             // at that limit. For example, 59.99995 disables pitch up.
             final CameraOptions cameraOptions = map.getCamera();

@@ -82,7 +82,7 @@ public class ZoomControl extends Control {
 
         // map binding
         this.map = map;
-        map.events.add(this.cameraIdleListener = (OnCameraIdle) () -> {
+        map.events.add(this.cameraIdleListener = () -> {
             final CameraOptions cameraOptions = map.getCamera();
             // Exact comparisons, with no tolerance. A button is disabled only when zoom sits
             // exactly at the limit, which the clamps above produce.
