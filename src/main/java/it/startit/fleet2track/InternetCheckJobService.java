@@ -33,10 +33,10 @@ public class InternetCheckJobService extends JobService {
                 final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 if(isConnected){
                     showToast("Internet connection available");
-                    toneG.startTone(24,1000);
+                    toneG.startTone(ToneGenerator.TONE_PROP_BEEP,1000);
                 }else{
                     showToast("Internet connection NOT available");
-                    toneG.startTone(24,1000);
+                    toneG.startTone(ToneGenerator.TONE_PROP_BEEP,1000);
                 }
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
