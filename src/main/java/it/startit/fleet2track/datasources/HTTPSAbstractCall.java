@@ -202,14 +202,8 @@ public class HTTPSAbstractCall implements Constants {
                             }
                         }
                     } catch (Exception e) {
-                        // If handling the response throws, the full-screen progress is still
-                        // hidden.
-                        if (!inBackground) {
-                            mainHandler.post(() -> {
-                                // UI code goes here
-                                FragmentChangeActivity.showProgress(false);
-                            });
-                        }
+                        // If handling the response throws, it ends as a failure, which also hides
+                        // the progress.
                         onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
                     }
                 }
