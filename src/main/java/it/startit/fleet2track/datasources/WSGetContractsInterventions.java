@@ -90,9 +90,6 @@ public class WSGetContractsInterventions extends HTTPSAbstractCall{
 		if (responseCode == HttpURLConnection.HTTP_OK && jsonObj == null)
 			return;
 		Intent intent = new Intent("GET_CONTRACT_INTERVENTIONS_FAILED");
-		if (responseCode != HttpURLConnection.HTTP_OK) {
-			intent.setAction("GET_CONTRACT_INTERVENTIONS_FAILED");
-		}
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 }

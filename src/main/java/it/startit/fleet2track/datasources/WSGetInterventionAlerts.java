@@ -61,12 +61,6 @@ public class WSGetInterventionAlerts extends HTTPSAbstractCall {
         if(responseCode == 200 && jObj == null)
             return;
         Intent intent = new Intent("GET_INTERVENTION_ALERTS_FAILED");
-
-        if(responseCode != 200) {
-            intent.setAction("GET_INTERVENTION_ALERTS_FAILED");
-        }
-
-
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 }
