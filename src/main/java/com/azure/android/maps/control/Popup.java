@@ -244,10 +244,10 @@ public class Popup
                     break;
                 case "left":
                     xy.y-=h/2;
-                    xy.x-=w;
                     break;
                 case "right":
                     xy.y-=h/2;
+                    xy.x-=w;
                     break;
                 // Any anchor string not listed falls through to centering.
                 default:

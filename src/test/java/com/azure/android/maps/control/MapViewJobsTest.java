@@ -128,6 +128,8 @@ public class MapViewJobsTest {
         // Popups follow the camera, and the close button hides the frame until it is opened again.
         map.setCamera(CameraOptions.center(45.5, 9.3));
         assertEquals(map.getScreenLocation(45.58, 9.27).y, monza.getFrame().getY(), 0.5);
+        milan.setOptions(PopupOptions.anchor("left"));
+        assertEquals(map.getScreenLocation(45.46, 9.19).x, milan.getFrame().getX(), 0.5);
         View close = milan.getFrame().findViewById(R.id.azure_maps_popup_close);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
