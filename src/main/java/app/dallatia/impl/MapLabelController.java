@@ -104,10 +104,9 @@ public class MapLabelController {
         public double maxDistance;
         /**
          * The rule picks its nearest feature only when a polygon from one of these layers lies
-         * under the map center. With the default empty list, its category is labelled only through
-         * the place name cache, and only if the category is in fallbackCategories.
+         * under the map center. Without a list (the default), it picks it wherever the center is.
          */
-        public List<String> featureNames = new ArrayList<>();
+        public List<String> featureNames;
 
         public LabelRule(String ...names) {
             super();
