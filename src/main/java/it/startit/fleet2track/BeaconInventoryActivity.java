@@ -168,6 +168,7 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         checkBluetooth();
+        if (isFinishing()) return;
 
 
         // Listen for send/reset results, check state changes and location updates

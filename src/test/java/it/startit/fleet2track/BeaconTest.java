@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -174,6 +175,13 @@ public class BeaconTest {
         asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        opened.pause().stop().destroy();
+
+        // A phone without Bluetooth: the screen says so and closes.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BeaconInventoryActivity without = openInventory();
+        assertEquals(app.getString(R.string.bluetooth_unavailable), ShadowToast.getTextOfLatestToast());
+        assertTrue(without.isFinishing());
     }
 
     /** From the main screen's drawer entry, shown once the server has named beacons to set up; the device is in Milan. */
