@@ -419,7 +419,20 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
                             bluetoothAdapter.enable();
                         }
                     }
-                    scanLeDevice(true);
+                    if (bluetoothAdapter.isEnabled()) {
+                        scanLeDevice(true);
+                        return;
+                    }
+                    // enable() only starts turning Bluetooth on, so the scan waits until it is on.
+                    registerReceiver(new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                                unregisterReceiver(this);
+                                scanLeDevice(true);
+                            }
+                        }
+                    }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                 }).show();
     }
 

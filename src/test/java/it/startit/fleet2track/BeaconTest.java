@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -62,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BeaconTest.PlacesGeocoder.class)
+@Config(shadows = {BeaconTest.PlacesGeocoder.class, BeaconTest.PhoneBluetooth.class})
 public class BeaconTest {
 
     private static final Beacons AROUND = new Beacons().tag("C0:00:00:00:00:01", "C ID BCN001", -58).tag("C0:00:00:00:00:02", "C ID BCN002", -71)
@@ -77,7 +79,7 @@ public class BeaconTest {
         AppRun.freshProcess();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
     }
 
     @After
@@ -155,6 +157,8 @@ public class BeaconTest {
         assertEquals(app.getString(R.string.bluetooth_disabled_message), offer.getContentView().getText().toString());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         offer.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(adapter.isEnabled());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
         opened.pause().stop().destroy();
@@ -261,6 +265,20 @@ public class BeaconTest {
         shadowOf(device).setName(name);
         for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) scan.onLeScan(device, rssi, record);
     };
+
+    /** The phone's Bluetooth adapter: turning it on takes a moment, and then it says so. */
+    @Implements(BluetoothAdapter.class)
+    public static class PhoneBluetooth extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                setState(BluetoothAdapter.STATE_ON);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            }, 500);
+            return true;
+        }
+    }
 
     /** The device's geocoder: knows the address of the place the test picks. */
     @Implements(Geocoder.class)
