@@ -37,7 +37,8 @@ public class BeaconMapActivity extends AppCompatActivity {
         mMapControl.onReady(map -> {
             map.setCamera(CameraOptions.center(Point.fromLngLat(longitude, latitude)), CameraOptions.zoom(17d));
             map.events.add((OnClick) (lat, lng) -> {
-                confirmPosition(lat, lng);
+                // The address lookup may go over the network, so it runs off the main thread.
+                new Thread(() -> confirmPosition(lat, lng)).start();
                 return true;
             });
         });
@@ -52,7 +53,10 @@ public class BeaconMapActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         final String chosenAddress = address;
-        new MaterialDialog.Builder(this)
+        runOnUiThread(() -> {
+            // The screen may have been left or rebuilt during the lookup: then there is nothing to confirm.
+            if (isFinishing() || isDestroyed()) return;
+            new MaterialDialog.Builder(this)
                 .title(R.string.fca_use_this_position)
                 .content(chosenAddress != null ? chosenAddress : latitude + ", " + longitude)
                 .positiveText(R.string.ok)
@@ -65,6 +69,7 @@ public class BeaconMapActivity extends AppCompatActivity {
                     finish();
                 })
                 .show();
+        });
     }
 
     @Override

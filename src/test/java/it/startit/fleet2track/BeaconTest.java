@@ -60,6 +60,7 @@ import static it.startit.fleet2track.AppRun.latestDialog;
 import static it.startit.fleet2track.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,7 @@ public class BeaconTest {
         waitFor(() -> latestDialog() instanceof MaterialDialog && latestDialog().isShowing());
         ((MaterialDialog) latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertNotSame(Looper.getMainLooper().getThread(), PlacesGeocoder.askedOn);
         Intent answer = shadowOf(picker).getResultIntent();
         assertEquals(latitude, answer.getDoubleExtra("EXTRA_LATITUDE", 0), 1e-4);
         assertEquals(longitude, answer.getDoubleExtra("EXTRA_LONGITUDE", 0), 1e-4);
@@ -284,6 +286,7 @@ public class BeaconTest {
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
         static Address address;
+        static Thread askedOn;
 
         @Implementation
         protected static boolean isPresent() {
@@ -292,6 +295,7 @@ public class BeaconTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOn = Thread.currentThread();
             address.setLatitude(latitude);
             address.setLongitude(longitude);
             return List.of(address);
