@@ -129,6 +129,8 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
 
     // Stops scanning after 60 seconds.
     private static final long SCAN_PERIOD = 60000;
+    // Holds the pending end of the scan; a new scan replaces it, so it runs its full period.
+    private final Handler scanStop = new Handler(Looper.getMainLooper());
 
     /**
      * Together with timeStart, opens a new 2000 ms window each time more than 2000 ms have passed
@@ -260,11 +262,12 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
+            scanStop.removeCallbacksAndMessages(null);
             emptyText.setVisibility(View.GONE);
             rv.setVisibility(View.VISIBLE);
 
             // Stops scanning after a pre-defined scan period.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            scanStop.postDelayed(() -> {
                 getBleScanner().stopLeScan(mLeScanCallback);
                 runOnUiThread(() -> {
                     // Show

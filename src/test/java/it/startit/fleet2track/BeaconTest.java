@@ -142,6 +142,12 @@ public class BeaconTest {
     @Test
     public void aScanThatFindsNoMatchingBeaconShowsTheEmptyState() {
         BeaconInventoryActivity inventory = openInventory();
+        // Stopped early by a send and started again, a scan still runs its full time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(inventory).clickMenuItem(R.id.action_send);
+        inventory.findViewById(R.id.fab_scanner).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
         new Beacons().tag("C0:00:00:00:00:09", "C ID ZZ999", -60).tag("C0:00:00:00:00:10", "Cuffie", -40).advertise(RADIO);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(View.VISIBLE, inventory.findViewById(R.id.text_empty_beacons).getVisibility());
