@@ -629,8 +629,8 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
         if (requestCode == LAUNCH_BEACON_MAP_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 // Get latitude and longitude
-                double latitude = data.getDoubleExtra("EXTRA_LATITUDE", location.getLatitude());
-                double longitude = data.getDoubleExtra("EXTRA_LONGITUDE", location.getLongitude());
+                double latitude = data.getDoubleExtra("EXTRA_LATITUDE", 0);
+                double longitude = data.getDoubleExtra("EXTRA_LONGITUDE", 0);
                 String address = data.getStringExtra("EXTRA_ADDRESS");
 
                 // Call WebService
@@ -640,6 +640,11 @@ public class BeaconInventoryActivity extends AppCompatActivity implements Consta
                     if (b.isChecked()) {
                         toInit.add(new BeaconToInit(b.getId(), b.getPlate(), b.getImei(), b.getName(), address, latitude, longitude));
                     }
+                }
+                // A screen rebuilt while the map was open (the device turned) has lost the ticks.
+                if (toInit.isEmpty()) {
+                    Toast.makeText(this, R.string.select_beacons, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 showLoading(-1);
                 WSSendBeacons send = new WSSendBeacons();

@@ -61,6 +61,7 @@ import static it.startit.fleet2track.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,6 +194,23 @@ public class BeaconTest {
         BeaconInventoryActivity without = openInventory();
         assertEquals(app.getString(R.string.bluetooth_unavailable), ShadowToast.getTextOfLatestToast());
         assertTrue(without.isFinishing());
+    }
+
+    @Test
+    public void aPlacePickedWhileTheDeviceTurnedSendsNothingAndAsksForTheBeaconsAgain() {
+        BeaconInventoryActivity inventory = openInventory();
+        AROUND.advertise(RADIO);
+        ListView list = inventory.findViewById(R.id.rv_beacons);
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.chk_beacon).performClick();
+        shadowOf(inventory).clickMenuItem(R.id.action_send);
+        ShadowActivity.IntentForResult picking = shadowOf(inventory).getNextStartedActivityForResult();
+        Intent picked = pickOnMap(picking.intent, 45.4642, 9.1900);
+        BeaconInventoryActivity turned = opened.recreate().get();
+        shadowOf(turned).receiveResult(picking.intent, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.select_beacons), ShadowToast.getTextOfLatestToast());
+        assertNull(title());
     }
 
     /** From the main screen's drawer entry, shown once the server has named beacons to set up; the device is in Milan. */
