@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 
 import it.startit.fleet2track.util.GlobalData;
@@ -76,8 +77,11 @@ public class AgendaRoutesTest {
                 && ((MaterialDialog) AppRun.latestDialog()).getActionButton(DialogAction.NEGATIVE).getVisibility() == View.VISIBLE);
         ((MaterialDialog) AppRun.latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppRun.waitFor(() -> AppRun.latestDialog().isShowing() && AppRun.latestDialog().findViewById(R.id.dialog_flipper) != null);
+        List<?> visits = GlobalData.mSalesforces, plates = GlobalData.mPlates;
         choose(AppRun.latestDialog(), R.id.lv_salesforce_routes, 0);
         AppRun.waitFor(() -> "Consegne Monza".equals(main.getToolbar().getSubtitle()));
+        // The list then reloads the plates, visits and routes: awaited, else their answers land in the next test.
+        AppRun.waitFor(() -> GlobalData.mPlates != plates && GlobalData.mSalesforces != visits && GlobalData.mSalesforceRoutes != null);
         assertTrue("P4".equals(route("P4", "R4").getString("assignedToCode")) && route("P4", "R4").isNull("plate"));
     }
 
